@@ -1,0 +1,3 @@
+package io.lorlato.api;
+
+public enum ConfidenceBand { LOW, MEDIUM, HIGH }

@@ -1,0 +1,3 @@
+package io.lorlato.api;
+
+public enum ReviewMode { SINGLE, SVN_BASE_TO_SNAPSHOT, SVN_REVISIONS }

@@ -1,0 +1,20 @@
+package io.lorlato.api;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ReviewResult {
+    public String requestId;
+    public String projectId;
+    public ReviewMode mode;
+    public ReviewStatus status = ReviewStatus.COMPLETED;
+    public String engineVersion;
+    public String ruleSnapshotDigest;
+    public Coverage coverage = new Coverage();
+    public List<String> errors = new ArrayList<>();
+    public List<Finding> findings = new ArrayList<>();
+    public int effectiveFindingCount;
+    public Map<String, Long> timingsMs = new LinkedHashMap<>();
+}
