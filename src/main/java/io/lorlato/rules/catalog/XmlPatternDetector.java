@@ -1,0 +1,39 @@
+package io.lorlato.rules.catalog;
+
+import java.util.*;
+import java.util.regex.*;
+
+/** Lines of XML files whose path matches the glob files and whose text matches the regular expression pattern. */
+public final class XmlPatternDetector implements Detector {
+    public String id() { return "xml.pattern"; }
+    public String version() { return "1.0.0"; }
+    public String description() { return "Lines of matching XML files that match a regular expression"; }
+    public List<String> capabilities() { return List.of("XML_TEXT"); }
+    public List<String> produces() { return List.of("FINDING_LINE"); }
+    public List<ParameterSpec> parameters() {
+        return List.of(new ParameterSpec("files", "string", "**/*.xml", List.of(), null, null, "Glob of project paths"),
+                new ParameterSpec("pattern", "string", null, List.of(), null, null, "Regular expression (required)"));
+    }
+    public boolean appliesTo(String path) { return path.matches("(?i).*\\.x(ht)?ml"); }
+
+    public List<Hit> detect(DetectionInput in, Map<String, Object> params) {
+        List<Hit> hits = new ArrayList<>();
+        // Glob: "**/" is any number of folders, "*" and "?" stay within one name.
+        String glob = Pattern.compile("\\*\\*/|\\*\\*|\\*|\\?|[^*?]+").matcher((String) params.get("files"))
+                .replaceAll(t -> switch (t.group()) {
+                    case "**/" -> "(?:.*/)?";
+                    case "**" -> ".*";
+                    case "*" -> "[^/]*";
+                    case "?" -> "[^/]";
+                    default -> Matcher.quoteReplacement(Pattern.quote(t.group()));
+                });
+        if (!in.path().matches(glob)) return hits;
+        Pattern pattern = Pattern.compile((String) params.get("pattern"));
+        String[] lines = in.text().split("\r?\n|\r", -1);
+        for (int i = 0; i < lines.length; i++) {
+            Matcher m = pattern.matcher(lines[i]);
+            if (m.find()) hits.add(new Hit(i + 1, Map.of("match", m.group()), lines[i].strip(), null, lines[i].strip()));
+        }
+        return hits;
+    }
+}

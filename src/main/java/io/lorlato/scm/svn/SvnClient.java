@@ -1,0 +1,106 @@
+package io.lorlato.scm.svn;
+
+import io.lorlato.api.CancelToken;
+import io.lorlato.api.ErrorCode;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.*;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.concurrent.TimeUnit;
+
+/** The real svn command-line client: a process per call, never prompting. */
+public final class SvnClient {
+    private final String executable;
+
+    private SvnClient(String executable) {
+        this.executable = executable;
+    }
+
+    /** The client when {@code executable} (null: svn on PATH) runs {@code --version --quiet}, else empty. */
+    public static Optional<SvnClient> detect(String executable) {
+        SvnClient c = new SvnClient(executable == null || executable.isBlank() ? "svn" : executable);
+        try {
+            c.run(CancelToken.none(), "--version", "--quiet");
+            return Optional.of(c);
+        } catch (ScmException e) {
+            return Optional.empty();
+        }
+    }
+
+    /** Standard output; a non-zero exit is SVN_FAILED with svn's error text, a cancelled token ends the process. */
+    public byte[] run(CancelToken token, String... args) throws ScmException {
+        List<String> cmd = new ArrayList<>(List.of(executable, "--non-interactive"));
+        cmd.addAll(List.of(args));
+        File out = null, err = null;
+        Process p = null;
+        try {
+            out = File.createTempFile("lorlato-svn", ".out");
+            err = File.createTempFile("lorlato-svn", ".err");
+            ProcessBuilder pb = new ProcessBuilder(cmd).redirectOutput(out).redirectError(err);
+            // Without any locale svn cannot convert non-ASCII file names.
+            if (System.getenv("LC_ALL") == null && System.getenv("LC_CTYPE") == null && System.getenv("LANG") == null) {
+                pb.environment().put("LC_CTYPE", "C.UTF-8");
+            }
+            p = pb.start();
+            p.getOutputStream().close();
+            while (!p.waitFor(50, TimeUnit.MILLISECONDS)) {
+                if (token.isCancelled()) {
+                    p.descendants().forEach(ProcessHandle::destroyForcibly); // e.g. the ssh of svn+ssh
+                    p.destroyForcibly();
+                    throw new ScmException(ErrorCode.SVN_FAILED, "svn " + args[0] + " cancelled");
+                }
+            }
+            String msg = new String(Files.readAllBytes(err.toPath()), Charset.defaultCharset()).strip();
+            if (p.exitValue() != 0) {
+                throw new ScmException(ErrorCode.SVN_FAILED, msg.isEmpty() ? "svn " + args[0] + " exited with " + p.exitValue() : msg);
+            }
+            return Files.readAllBytes(out.toPath());
+        } catch (IOException | InterruptedException e) {
+            if (p != null) {
+                p.destroyForcibly();
+            }
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new ScmException(p == null ? ErrorCode.SVN_UNAVAILABLE : ErrorCode.SVN_FAILED, executable + ": " + e);
+        } finally {
+            for (File f : new File[] {out, err}) {
+                if (f != null) {
+                    f.delete();
+                }
+            }
+        }
+    }
+
+    public String text(CancelToken token, String... args) throws ScmException {
+        return new String(run(token, args), StandardCharsets.UTF_8);
+    }
+
+    /** Runs a command with --xml output and returns its elements named {@code tag}, in document order. */
+    public List<Element> xml(CancelToken token, String tag, String... args) throws ScmException {
+        byte[] bytes = run(token, args);
+        try {
+            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            NodeList n = f.newDocumentBuilder().parse(new ByteArrayInputStream(bytes)).getElementsByTagName(tag);
+            List<Element> list = new ArrayList<>();
+            for (int i = 0; i < n.getLength(); i++) {
+                list.add((Element) n.item(i));
+            }
+            return list;
+        } catch (Exception e) {
+            throw new ScmException(ErrorCode.SVN_FAILED, "unreadable output of svn " + args[0] + ": " + e.getMessage());
+        }
+    }
+
+    /** Attribute {@code name} of the first element {@code tag} inside {@code e}; "" when there is none. */
+    public static String attr(Element e, String tag, String name) {
+        NodeList n = e.getElementsByTagName(tag);
+        return n.getLength() == 0 ? "" : ((Element) n.item(0)).getAttribute(name);
+    }
+}

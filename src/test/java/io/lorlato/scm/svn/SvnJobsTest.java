@@ -1,0 +1,129 @@
+package io.lorlato.scm.svn;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import io.lorlato.cli.Main;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The Subversion jobs through the command line, on repositories made with svnadmin. */
+class SvnJobsTest {
+    static final String JAVA = "class A {\n  void f(int a, int b) {\n    int x = 0;\n    int[] v = {a, b, a};\n  }\n\n"
+            + "  void g(int a, int b) {\n    int[] v = {a, b, a};\n  }\n}\n";
+    @TempDir
+    Path tmp;
+
+    void exec(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+    }
+
+    /** Working copy of a new repository: r1 holds A.java; method f is edited locally. */
+    Path wc() throws Exception {
+        exec("svnadmin", "create", tmp + "/repo");
+        exec("svn", "co", "-q", "file://" + tmp + "/repo", tmp + "/wc");
+        Files.createDirectories(tmp.resolve("wc/src"));
+        Files.writeString(tmp.resolve("wc/src/A.java"), JAVA);
+        exec("svn", "add", "-q", tmp + "/wc/src");
+        exec("svn", "ci", "-q", "-m", "r1", tmp + "/wc");
+        Files.writeString(tmp.resolve("wc/src/A.java"), JAVA.replace("x = 0", "x = 1"));
+        return tmp.resolve("wc");
+    }
+
+    int cli(String... args) {
+        return Main.run(Stream.of(new String[] {"--user-home", tmp + "/home"}, args).flatMap(Arrays::stream).toArray(String[]::new));
+    }
+
+    List<Integer> lines(Path wc, String... args) throws Exception {
+        Path out = tmp.resolve("r.json");
+        List<String> a = new ArrayList<>(List.of("review", "-f", "json", "-o", out.toString(), "-p", wc.toString()));
+        a.addAll(List.of(args));
+        assertEquals(0, cli(a.toArray(String[]::new)));
+        List<Integer> l = new ArrayList<>();
+        new ObjectMapper().readTree(out.toFile()).path("findings").forEach(f -> l.add(f.path("line").asInt()));
+        return l.stream().sorted().toList();
+    }
+
+    @Test
+    void svnBaseReportsTheChangedMethodUnlessAll() throws Exception {
+        Path wc = wc();
+        assertEquals(List.of(4), lines(wc, "--mode", "svn-base"));
+        assertEquals(List.of(4, 8), lines(wc, "--mode", "svn-base", "--all"));
+    }
+
+    @Test
+    void svnRevisionsReadsTheNewRevision() throws Exception {
+        Path wc = wc();
+        exec("svn", "ci", "-q", "-m", "r2", wc.toString());
+        Files.delete(wc.resolve("src/A.java"));
+        assertEquals(List.of(4), lines(wc, "--mode", "svn-revisions", "--old", "1", "--new", "2"));
+        assertEquals(List.of(4), lines(wc, "--mode", "svn-revisions", "--old", "1", "--new", "2",
+                "--svn-target", "file://" + tmp + "/repo/src"));
+    }
+
+    @Test
+    void localSvnExecutableOnlyWithTrustProject() throws Exception {
+        Path wc = wc(), used = tmp.resolve("used"), script = tmp.resolve("svn.sh");
+        Files.writeString(script, "#!/bin/sh\ntouch " + used + "\nexec svn \"$@\"\n");
+        assertTrue(script.toFile().setExecutable(true));
+        Files.createDirectories(wc.resolve(".lorlato"));
+        Files.writeString(wc.resolve(".lorlato/local.yaml"), "svnExecutable: " + script + "\n");
+        assertEquals(List.of(4), lines(wc, "--mode", "svn-base"));
+        assertFalse(Files.exists(used));
+        assertEquals(List.of(4), lines(wc, "--mode", "svn-base", "--trust-project"));
+        assertTrue(Files.exists(used));
+    }
+
+    void pkg(Path d, String id) throws Exception {
+        Files.createDirectories(d.resolve("rules"));
+        Files.createDirectories(d.resolve("tests"));
+        Files.writeString(d.resolve("manifest.json"), ("{'packageId':'" + id + "','packageVersion':'1.0.0','rules':[{'id':'T-1'}]}").replace('\'', '"'));
+        Files.writeString(d.resolve("rules/T-1.json"), ("{'id':'T-1','ruleVersion':1,'title':{'en':'t'},'message':{'en':'m'},"
+                + "'severity':'INFO','confidence':'HIGH','group':'g','tags':[],'detector':{'id':'xml.pattern','version':'1.0.0'},"
+                + "'parameters':{'pattern':'TODO'}}").replace('\'', '"'));
+        Files.writeString(d.resolve("tests/T-1.yaml"), "ruleId: T-1\ncases:\n  - id: c\n    path: a.xml\n    code: <a>TODO</a>\n    expectLines: [1]\n");
+        assertEquals(0, cli("rules", "package", d.toString()));
+        assertEquals(0, cli("rules", "approve", d.toString(), "--approver", "me"));
+        Files.createDirectories(d.resolveSibling("channels"));
+        Files.writeString(d.resolveSibling("channels").resolve(id + ".json"),
+                "{\"packages\":[{\"packageId\":\"" + id + "\",\"packageVersion\":\"1.0.0\",\"path\":\"" + id + "\"}]}");
+    }
+
+    String sync(int code, String channel) {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            assertEquals(code, cli("rules", "sync", "--repo", "file://" + tmp + "/rules", "--channel", channel, "-p", tmp.toString()));
+        } finally {
+            System.setOut(old);
+        }
+        return buf.toString();
+    }
+
+    @Test
+    void rulesSyncInstallsSignedOnceAndRejectsUnsigned() throws Exception {
+        Path pub = tmp.resolve("pub");
+        pkg(pub.resolve("signed"), "signed");
+        pkg(pub.resolve("unsigned"), "unsigned");
+        assertEquals(0, cli("keys", "generate", "--out", tmp + "/k", "--key-id", "k1"));
+        assertEquals(0, cli("keys", "trust", tmp + "/k/k1.pub", "--key-id", "k1", "--owner", "me"));
+        assertEquals(0, cli("rules", "sign", pub + "/signed", "--key", tmp + "/k/k1.key", "--key-id", "k1"));
+        exec("svnadmin", "create", tmp + "/rules");
+        exec("svn", "import", "-q", "-m", "publish", pub.toString(), "file://" + tmp + "/rules");
+        assertTrue(sync(0, "signed").contains("signed@1.0.0  INSTALLED"));
+        assertTrue(sync(0, "signed").contains("signed@1.0.0  PRESENT"));
+        assertTrue(sync(4, "unsigned").contains("unsigned@1.0.0  REJECTED"));
+    }
+}
