@@ -3,25 +3,11 @@ package io.lorlato.engine;
 import io.lorlato.analysis.java.JavaAnalyzer;
 import io.lorlato.analysis.java.SourceText;
 import io.lorlato.api.Finding;
+import io.lorlato.api.ReviewableFiles;
 import io.lorlato.engine.project.JavaConfig;
-import org.eclipse.jdt.core.dom.ASTNode;
-import org.eclipse.jdt.core.dom.ASTVisitor;
-import org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
-import org.eclipse.jdt.core.dom.ClassInstanceCreation;
-import org.eclipse.jdt.core.dom.CompilationUnit;
-import org.eclipse.jdt.core.dom.IMethodBinding;
-import org.eclipse.jdt.core.dom.MethodDeclaration;
-import org.eclipse.jdt.core.dom.MethodInvocation;
-import org.eclipse.jdt.core.dom.SuperMethodInvocation;
+import org.eclipse.jdt.core.dom.*;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.IdentityHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 /** The method or type holding a line, and the direct callers of such methods. */
@@ -37,27 +23,19 @@ final class Containers {
         u.accept(new ASTVisitor() {
             @Override
             public boolean preVisit2(ASTNode n) {
-                if (n != u && (first(u, n) > line || last(u, n) < line)) {
-                    return false;
-                }
-                if (n instanceof MethodDeclaration || n instanceof AbstractTypeDeclaration) {
-                    found[0] = n;
-                }
+                if (n != u && (first(u, n) > line || last(u, n) < line)) return false;
+                if (n instanceof MethodDeclaration || n instanceof AbstractTypeDeclaration) found[0] = n;
                 return true;
             }
         });
-        ASTNode n = found[0];
-        if (n == null) {
-            return null;
+        if (found[0] == null) return null;
+        String name = "";
+        for (ASTNode p = found[0]; p != null; p = p.getParent()) {
+            String id = p instanceof MethodDeclaration m ? m.getName().getIdentifier()
+                    : p instanceof AbstractTypeDeclaration t ? t.getName().getIdentifier() : null;
+            if (id != null) name = name.isEmpty() ? id : id + "." + name;
         }
-        MethodDeclaration m = n instanceof MethodDeclaration md ? md : null;
-        StringBuilder name = new StringBuilder(m == null ? "" : m.getName().getIdentifier());
-        for (ASTNode p = m == null ? n : m.getParent(); p != null; p = p.getParent()) {
-            if (p instanceof AbstractTypeDeclaration t) {
-                name.insert(0, t.getName().getIdentifier() + (name.length() == 0 ? "" : "."));
-            }
-        }
-        return new Container(name.toString(), first(u, n), last(u, n), m);
+        return new Container(name, first(u, found[0]), last(u, found[0]), found[0] instanceof MethodDeclaration m ? m : null);
     }
 
     private static int first(CompilationUnit u, ASTNode n) {
@@ -70,57 +48,30 @@ final class Containers {
 
     /**
      * Fills {@code impact} of each finding held by a method with the "path:line" of every call of
-     * that method (resolved by binding) in the given sources. False when stopped early.
+     * that method (resolved by binding) in the given Java sources. False when stopped early.
      */
     static boolean impact(List<Finding> findings, Collection<SourceText> sources, JavaConfig java, BooleanSupplier stop) {
         Map<String, CompilationUnit> units = new HashMap<>();
         for (SourceText s : sources) {
-            if (stop.getAsBoolean()) {
-                return false;
-            }
-            units.put(s.path(), JavaAnalyzer.parse(s, java, true));
+            if (stop.getAsBoolean()) return false;
+            if (ReviewableFiles.isJava(s.path())) units.put(s.path(), JavaAnalyzer.parse(s, java, true));
         }
-        Map<Finding, String> keys = new IdentityHashMap<>();
+        Map<String, List<String>> callers = new HashMap<>();
+        units.forEach((path, u) -> u.accept(new ASTVisitor() {
+            @Override
+            public void preVisit(ASTNode n) {
+                IMethodBinding b = n instanceof MethodInvocation m ? m.resolveMethodBinding()
+                        : n instanceof SuperMethodInvocation m ? m.resolveMethodBinding()
+                        : n instanceof ClassInstanceCreation m ? m.resolveConstructorBinding() : null;
+                if (b != null) callers.computeIfAbsent(b.getMethodDeclaration().getKey(), k -> new ArrayList<>()).add(path + ":" + first(u, n));
+            }
+        }));
         for (Finding f : findings) {
             CompilationUnit u = units.get(f.path);
             Container c = u == null ? null : of(u, f.line);
             IMethodBinding b = c == null || c.method() == null ? null : c.method().resolveBinding();
-            if (b != null) {
-                keys.put(f, b.getKey());
-            }
+            if (b != null) f.impact = callers.getOrDefault(b.getKey(), List.of()).stream().sorted().toList();
         }
-        Set<String> wanted = new HashSet<>(keys.values());
-        Map<String, List<String>> callers = new HashMap<>();
-        for (Map.Entry<String, CompilationUnit> e : units.entrySet()) {
-            CompilationUnit u = e.getValue();
-            u.accept(new ASTVisitor() {
-                private void call(IMethodBinding b, ASTNode n) {
-                    String key = b == null ? null : b.getMethodDeclaration().getKey();
-                    if (key != null && wanted.contains(key)) {
-                        callers.computeIfAbsent(key, k -> new ArrayList<>()).add(e.getKey() + ":" + first(u, n));
-                    }
-                }
-
-                @Override
-                public boolean visit(MethodInvocation n) {
-                    call(n.resolveMethodBinding(), n);
-                    return true;
-                }
-
-                @Override
-                public boolean visit(SuperMethodInvocation n) {
-                    call(n.resolveMethodBinding(), n);
-                    return true;
-                }
-
-                @Override
-                public boolean visit(ClassInstanceCreation n) {
-                    call(n.resolveConstructorBinding(), n);
-                    return true;
-                }
-            });
-        }
-        keys.forEach((f, k) -> f.impact = new ArrayList<>(callers.getOrDefault(k, List.of()).stream().sorted().toList()));
         return true;
     }
 }

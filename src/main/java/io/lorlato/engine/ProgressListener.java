@@ -1,6 +1,6 @@
 package io.lorlato.engine;
 
-/** Review progress: phase "collect" (0 of the files found), then "review" per file done. */
+/** Review progress: phase "review", called after each file. */
 @FunctionalInterface
 public interface ProgressListener {
     void progress(String phase, int done, int total);

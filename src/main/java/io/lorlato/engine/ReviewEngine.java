@@ -1,22 +1,9 @@
 package io.lorlato.engine;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import io.lorlato.analysis.java.JavaAnalyzer;
 import io.lorlato.analysis.java.SourceText;
-import io.lorlato.api.BaselineState;
-import io.lorlato.api.CancelToken;
-import io.lorlato.api.ConfidenceBand;
-import io.lorlato.api.Coverage;
-import io.lorlato.api.EngineCapabilities;
-import io.lorlato.api.Finding;
-import io.lorlato.api.FindingMessage;
-import io.lorlato.api.ReviewMode;
-import io.lorlato.api.ReviewRequest;
-import io.lorlato.api.ReviewResult;
-import io.lorlato.api.ReviewStatus;
-import io.lorlato.api.ReviewableFiles;
-import io.lorlato.api.Severity;
+import io.lorlato.api.*;
 import io.lorlato.engine.baseline.Baseline;
 import io.lorlato.engine.project.JavaConfig;
 import io.lorlato.engine.project.ProjectConfigLoader;
@@ -25,10 +12,7 @@ import io.lorlato.engine.snapshot.SourceCollector;
 import io.lorlato.engine.snapshot.SvnChanges;
 import io.lorlato.engine.suppress.InlineSuppressions;
 import io.lorlato.repository.RepositoryRuleSource;
-import io.lorlato.rules.catalog.DetectionInput;
-import io.lorlato.rules.catalog.Detector;
-import io.lorlato.rules.catalog.DetectorRegistry;
-import io.lorlato.rules.catalog.Hit;
+import io.lorlato.rules.catalog.*;
 import io.lorlato.rules.compile.CompiledRule;
 import io.lorlato.rules.compile.RuleDefinition;
 import io.lorlato.rules.runtime.RuleSnapshot;
@@ -41,33 +25,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Objects;
-import java.util.Set;
-import java.util.TreeMap;
+import java.util.*;
 import java.util.function.BiFunction;
-import java.util.function.Function;
-import java.util.function.Supplier;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Reviews a project's sources with its rule snapshot. A detector failure never crashes a review:
  * that rule's coverage is FAILED, the checks are incomplete and the message goes to errors.
  */
 public final class ReviewEngine implements AutoCloseable {
-    private static final ObjectMapper JSON = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    private static final ObjectMapper JSON = new ObjectMapper();
     private static final Pattern PLACEHOLDER = Pattern.compile("\\{([\\w.-]+)}");
     private final DetectorRegistry registry;
     private final RepositoryRuleSource source;
@@ -119,25 +89,25 @@ public final class ReviewEngine implements AutoCloseable {
 
     public ReviewResult review(ResolvedProject project, ReviewRequest request, CancelToken token,
                                ProgressListener listener) {
-        open();
-        return run(project, request, token, listener, () -> source.snapshot(project), collect(project, request, token));
+        ReviewResult r = run(project, request, token, listener, source.snapshot(project), collect(project, request, token));
+        // A package that did not load (a draft given with --rules, a local package) is named in the notes.
+        RuleStatus.LastUpdate u = source.status(project).lastUpdate;
+        if (u != null && "FAILED".equals(u.state)) r.coverage.notes.add("rule packages not loaded: " + u.message);
+        return r;
     }
 
     /** Nothing is activated: the candidate snapshot is only run. */
     public Preview preview(ResolvedProject project, ReviewRequest request, RuleSnapshot candidate, CancelToken token) {
-        open();
         Input in = collect(project, request, token);
-        ReviewResult cur = run(project, request, token, null, () -> source.snapshot(project), in);
-        ReviewResult cand = run(project, request, token, null, () -> candidate, in);
+        ReviewResult cur = run(project, request, token, null, source.snapshot(project), in),
+                cand = run(project, request, token, null, candidate, in);
         Map<String, Finding> a = byFingerprint(cur), b = byFingerprint(cand);
-        List<Finding> changed = b.values().stream().filter(f -> a.containsKey(f.fingerprint)
-                && (a.get(f.fingerprint).severity != f.severity || a.get(f.fingerprint).effective != f.effective
-                || !Objects.equals(a.get(f.fingerprint).message, f.message))).toList();
-        String ids = (in.sources() == null ? List.<SourceText>of() : in.sources()).stream()
-                .map(s -> s.path() + "=" + s.sha256() + "\n").sorted().collect(Collectors.joining());
-        return new Preview(sha256(ids), complete(cur) && complete(cand),
+        return new Preview(sha256(in.sources().stream().map(s -> s.path() + "=" + s.sha256() + "\n").sorted()
+                .collect(Collectors.joining())), complete(cur) && complete(cand),
                 b.values().stream().filter(f -> !a.containsKey(f.fingerprint)).toList(),
-                a.values().stream().filter(f -> !b.containsKey(f.fingerprint)).toList(), changed, cur, cand);
+                a.values().stream().filter(f -> !b.containsKey(f.fingerprint)).toList(),
+                b.values().stream().filter(f -> a.containsKey(f.fingerprint)
+                        && !state(a.get(f.fingerprint)).equals(state(f))).toList(), cur, cand);
     }
 
     /** Title and message of a finding in another locale, from its rule in the project's current snapshot. */
@@ -166,13 +136,11 @@ public final class ReviewEngine implements AutoCloseable {
             i.description = d.description();
             i.capabilities.addAll(d.capabilities());
             i.produces.addAll(d.produces());
-            for (var s : d.parameters()) {
+            for (ParameterSpec s : d.parameters()) {
                 EngineCapabilities.ParameterInfo p = new EngineCapabilities.ParameterInfo();
                 p.name = s.name();
                 p.type = s.type();
-                if (s.allowedValues() != null) {
-                    p.allowedValues.addAll(s.allowedValues());
-                }
+                p.allowedValues.addAll(s.allowedValues() == null ? List.of() : s.allowedValues());
                 p.min = s.min();
                 p.max = s.max();
                 p.defaultValue = s.defaultValue();
@@ -181,9 +149,7 @@ public final class ReviewEngine implements AutoCloseable {
             caps.addAll(d.capabilities());
             c.detectors.add(i);
         }
-        if (SvnClient.detect(null).isPresent()) {
-            caps.add("SVN");
-        }
+        if (SvnClient.detect(null).isPresent()) caps.add("SVN");
         caps.addAll(List.of("INLINE_SUPPRESSIONS", "BASELINE", "SARIF", "HTML_REPORT", "IMPACT", "RULE_PREVIEW"));
         c.capabilities.addAll(caps);
         return c;
@@ -194,87 +160,45 @@ public final class ReviewEngine implements AutoCloseable {
         closed = true;
     }
 
-    private void open() {
-        if (closed) {
-            throw new IllegalStateException("review engine is closed");
-        }
-    }
-
     private static Input collect(ResolvedProject p, ReviewRequest req, CancelToken token) {
         long t = System.nanoTime();
-        List<String> errors = new ArrayList<>(), notes = new ArrayList<>();
-        List<SourceText> sources = null;
-        Map<String, Set<Integer>> changed = null;
-        try {
-            if (mode(req) == ReviewMode.SINGLE) {
-                SourceCollector.Collected c = new SourceCollector().collect(p, req, token);
-                sources = c.sources();
-                errors.addAll(c.errors());
-            } else {
-                SvnChanges.Changed c = SvnChanges.collect(p, req, token);
-                sources = c.sources();
-                changed = c.changedLines();
-                notes.addAll(c.warnings());
-            }
-        } catch (ScmException e) {
-            errors.add(e.code() + ": " + e.getMessage());
-        } catch (Exception e) {
-            errors.add("sources not collected: " + e);
+        if (mode(req) == ReviewMode.SINGLE) {
+            SourceCollector.Collected c = new SourceCollector().collect(p, req, token);
+            return new Input(c.sources(), null, c.errors(), List.of(), ms(t));
         }
-        return new Input(sources, changed, errors, notes, ms(t));
+        try {
+            SvnChanges.Changed c = SvnChanges.collect(p, req, token);
+            return new Input(c.sources(), c.changedLines(), List.of(), c.warnings(), ms(t));
+        } catch (ScmException e) {
+            return new Input(null, null, List.of(e.code() + ": " + e.getMessage()), List.of(), ms(t));
+        }
     }
 
     private ReviewResult run(ResolvedProject p, ReviewRequest req, CancelToken token, ProgressListener l,
-                             Supplier<RuleSnapshot> rules, Input in) {
+                             RuleSnapshot snap, Input in) {
+        if (closed) throw new IllegalStateException("review engine is closed");
         long t0 = System.nanoTime() - in.ms() * 1_000_000;
         ReviewResult res = new ReviewResult();
+        Coverage cov = res.coverage;
         res.requestId = req.requestId;
         res.projectId = p.projectId();
         res.mode = mode(req);
         res.engineVersion = EngineInfo.version();
+        res.ruleSnapshotDigest = snap.digest();
         res.errors.addAll(in.errors());
-        res.coverage.notes.addAll(in.notes());
-        res.coverage.allApplicableChecksCompleted = in.errors().isEmpty();
+        cov.notes.addAll(in.notes());
+        cov.allApplicableChecksCompleted = in.errors().isEmpty();
         res.timingsMs.put("collect", in.ms());
         if (in.sources() == null) {
             res.status = ReviewStatus.FAILED;
-        } else {
-            try {
-                scan(p, req, token, l, rules.get(), in, res, t0);
-            } catch (RuntimeException e) {
-                res.status = ReviewStatus.FAILED;
-                res.coverage.allApplicableChecksCompleted = false;
-                res.errors.add("review failed: " + e);
-            }
+            return res;
         }
-        res.timingsMs.put("total", ms(t0));
-        return res;
-    }
-
-    private void scan(ResolvedProject p, ReviewRequest req, CancelToken token, ProgressListener l, RuleSnapshot snap,
-                      Input in, ReviewResult res, long t0) {
-        Coverage cov = res.coverage;
-        String digest = snap.digest(), lang = lang(req.locale), detectors = snap.rules().stream().map(r -> r.detectorImpl() == null
-                ? "-" : r.detectorImpl().id() + "@" + r.detectorImpl().version() + "@" + r.detectorImpl().source())
-                .collect(Collectors.joining(","));
-        res.ruleSnapshotDigest = digest;
+        String lang = lang(req.locale);
         boolean bindings = p.java() != null && p.java().resolveBindings();
-        if (snap.rules().stream().noneMatch(CompiledRule::enabled)) {
-            cov.notes.add("no rules are active for this project");
-        }
         Set<String> only = req.onlyRules == null ? null : new HashSet<>(req.onlyRules);
-        if (only != null) {
-            only.stream().filter(id -> snap.rules().stream().noneMatch(r -> r.id().equals(id))).sorted()
-                    .forEach(id -> cov.notes.add("unknown rule " + id + " in onlyRules"));
-        }
-        Path cache = cacheDir != null && res.mode == ReviewMode.SINGLE && !req.includeImpact ? cacheDir : null;
         List<SourceText> files = in.sources();
         int n = files.size();
-        progress(l, "collect", 0, n);
-        if (n == 0 && token != null && token.isCancelled()) {
-            partial(res, "cancelled");
-        }
-        long[] times = new long[2];
+        if (n == 0 && token.isCancelled()) partial(res, "cancelled");
         List<Raw> raws = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             String stop = stop(token, req.budgetMs, t0);
@@ -283,15 +207,12 @@ public final class ReviewEngine implements AutoCloseable {
                 break;
             }
             SourceText s = files.get(i);
-            Path entry = cache == null ? null : cache.resolve(sha256(String.join("|", s.sha256(), s.path(), digest,
-                    EngineInfo.version(), String.valueOf(bindings), lang, String.valueOf(req.onlyRules),
-                    String.valueOf(p.java()), detectors)).substring(7) + ".json");
-            FileRun fr = load(entry);
+            Path entry = cacheDir == null ? null : cacheDir.resolve(sha256(String.join("|", s.sha256(), s.path(),
+                    s.revision(), snap.digest(), EngineInfo.version(), lang, "" + req.onlyRules + p.java())).substring(7) + ".json");
+            FileRun fr = entry == null ? null : read(entry);
             if (fr == null) {
-                fr = reviewFile(s, snap.rules(), only, bindings, lang, p.java(), times);
-                if (entry != null && fr.errors().isEmpty()) {
-                    save(entry, fr);
-                }
+                fr = reviewFile(s, snap.rules(), only, bindings, lang, p.java());
+                if (entry != null && fr.errors().isEmpty()) write(entry, fr);
             }
             cov.files.add(fr.coverage());
             cov.filesScanned++;
@@ -299,46 +220,51 @@ public final class ReviewEngine implements AutoCloseable {
             res.errors.addAll(fr.errors());
             raws.addAll(fr.raws());
             cov.allApplicableChecksCompleted &= !fr.incomplete();
-            progress(l, "review", i + 1, n);
+            if (l != null) l.progress("review", i + 1, n);
         }
-        res.timingsMs.put("parse", times[0] / 1_000_000);
-        res.timingsMs.put("rules", times[1] / 1_000_000);
-        Map<String, SourceText> byPath = files.stream().collect(Collectors.toMap(SourceText::path, Function.identity(),
-                (x, y) -> y, LinkedHashMap::new));
         if (in.changed() != null && req.changedFilesOnly) {
-            int before = raws.size();
             raws.removeIf(r -> in.changed().getOrDefault(r.finding().path, Set.of()).stream()
                     .noneMatch(x -> x >= r.from() && x <= r.to()));
-            if (before > raws.size()) {
-                cov.notes.add((before - raws.size()) + " findings outside the changed methods and types left out");
+        }
+        LocalDate today = LocalDate.now();
+        Map<String, List<String>> lines = new HashMap<>();
+        for (Raw r : raws) {
+            Finding f = r.finding();
+            InlineSuppressions.apply(f, lines.computeIfAbsent(f.path, k -> files.stream()
+                    .filter(s -> s.path().equals(k)).findFirst().orElseThrow().text().lines().toList()), today);
+            if (f.suppression != null) {
+                cov.files.stream().filter(fc -> fc.path.equals(f.path)).flatMap(fc -> fc.rules.stream())
+                        .filter(rc -> rc.ruleId.equals(f.ruleId)).forEach(rc -> rc.detail += "; line " + f.line + " " + f.suppression);
             }
         }
-        suppress(raws, byPath, req.traceRules ? cov : null);
         merge(raws);
-        List<Finding> found = new ArrayList<>(raws.stream().map(Raw::finding).sorted(Comparator
-                .comparing((Finding f) -> f.path).thenComparingInt(f -> f.line).thenComparing(f -> f.ruleId)
-                .thenComparing(f -> f.fingerprint)).toList());
+        List<Finding> found = raws.stream().map(Raw::finding).sorted(Comparator.comparing((Finding f) -> f.path)
+                .thenComparingInt(f -> f.line).thenComparing(f -> f.ruleId)).toList();
         try {
             Set<String> base = Baseline.fingerprints(p.baselineFile());
-            if (base != null) {
-                found.forEach(f -> f.baselineState = base.contains(f.fingerprint)
-                        ? BaselineState.EXISTING : BaselineState.NEW);
-            }
-        } catch (IOException | RuntimeException e) {
-            cov.notes.add("baseline not read, findings not compared with it: " + e.getMessage());
+            if (base != null) found.forEach(f -> f.baselineState = base.contains(f.fingerprint) ? BaselineState.EXISTING : BaselineState.NEW);
+        } catch (IOException e) {
+            cov.notes.add("baseline not read: " + e.getMessage());
         }
         if (req.includeImpact && res.status == ReviewStatus.COMPLETED) {
-            impact(p, req, token, found, byPath, res, t0);
+            ReviewRequest all = new ReviewRequest();
+            all.buffers = req.buffers;
+            Map<String, SourceText> java = new TreeMap<>();
+            Stream.concat(new SourceCollector().collect(p, all, token).sources().stream(), files.stream())
+                    .forEach(s -> java.put(s.path(), s));
+            if (!Containers.impact(found, java.values(), p.java(), () -> stop(token, req.budgetMs, t0) != null)) {
+                partial(res, "impact search stopped");
+            }
         }
         res.findings = found;
         res.effectiveFindingCount = (int) found.stream().filter(f -> f.effective && f.mergedInto == null).count();
-        if (!req.traceRules) {
-            cov.files.forEach(f -> f.rules = null);
-        }
+        if (!req.traceRules) cov.files.forEach(f -> f.rules = null);
+        res.timingsMs.put("total", ms(t0));
+        return res;
     }
 
     private static FileRun reviewFile(SourceText s, List<CompiledRule> rules, Set<String> only, boolean bindings,
-                                      String lang, JavaConfig java, long[] times) {
+                                      String lang, JavaConfig java) {
         Coverage.FileCoverage fc = new Coverage.FileCoverage();
         fc.path = s.path();
         fc.sha256 = s.sha256();
@@ -346,60 +272,41 @@ public final class ReviewEngine implements AutoCloseable {
         fc.rules = new ArrayList<>();
         List<String> notes = new ArrayList<>(), errors = new ArrayList<>();
         List<Raw> raws = new ArrayList<>();
-        boolean incomplete = false;
         CompilationUnit unit = null;
         if (ReviewableFiles.isJava(s.path())) {
-            long t = System.nanoTime();
-            try {
-                unit = JavaAnalyzer.parse(s, java, bindings);
-                fc.parsed = !JavaAnalyzer.hasErrors(unit);
-                if (!fc.parsed) {
-                    notes.add(s.path() + ": syntax errors; rules ran on the recovered syntax tree");
-                }
-            } catch (RuntimeException e) {
-                fc.parsed = false;
-                notes.add(s.path() + ": not parsed: " + e.getMessage());
-            }
-            incomplete = !fc.parsed;
-            times[0] += System.nanoTime() - t;
+            unit = JavaAnalyzer.parse(s, java, bindings);
+            fc.parsed = !JavaAnalyzer.hasErrors(unit);
+            if (!fc.parsed) notes.add(s.path() + ": syntax errors; rules ran on the recovered syntax tree");
         }
+        boolean incomplete = !fc.parsed;
         DetectionInput input = new DetectionInput(s.path(), s.text(), unit, bindings && unit != null);
-        long t = System.nanoTime();
         for (CompiledRule r : rules) {
             Coverage.RuleCoverage rc = new Coverage.RuleCoverage();
             rc.ruleId = r.id();
             fc.rules.add(rc);
             Detector d = r.detectorImpl();
             String skip = !r.enabled() ? "disabled" : only != null && !only.contains(r.id()) ? "not selected"
-                    : d == null ? "detector unavailable" : !d.appliesTo(s.path()) ? "detector does not apply"
-                    : d.capabilities().contains("JAVA_BINDINGS") && !input.bindings() ? "bindings missing"
-                    : d.capabilities().contains("JAVA_AST") && unit == null ? "no syntax tree" : null;
-            if (skip != null) {
-                rc.status = Coverage.RuleCoverage.Status.SKIPPED;
-                rc.detail = "skipped: " + skip;
-                if (d == null || skip.equals("bindings missing") || skip.equals("no syntax tree")) {
+                    : !d.appliesTo(s.path()) ? "detector does not apply"
+                    : d.capabilities().contains("JAVA_BINDINGS") && !input.bindings() ? "bindings missing" : null;
+            rc.status = Coverage.RuleCoverage.Status.SKIPPED;
+            rc.detail = "skipped: " + skip;
+            if (skip == null) {
+                try {
+                    List<Hit> hits = d.detect(input, r.parameters());
+                    for (Hit h : hits) raws.add(finding(r, s, h, unit, lang));
+                    rc.status = Coverage.RuleCoverage.Status.RAN;
+                    rc.detail = "ran: " + hits.size() + " findings";
+                } catch (Exception | LinkageError | StackOverflowError e) {
+                    rc.status = Coverage.RuleCoverage.Status.FAILED;
+                    rc.detail = "failed: " + e;
+                    errors.add(r.id() + " failed on " + s.path() + ": " + e);
                     incomplete = true;
-                    notes.add(r.id() + " not run: " + skip);
                 }
-                continue;
-            }
-            try {
-                List<Hit> hits = d.detect(input, r.parameters());
-                List<Raw> got = new ArrayList<>();
-                for (Hit h : hits == null ? List.<Hit>of() : hits) {
-                    got.add(finding(r, s, h, unit, lang));
-                }
-                raws.addAll(got);
-                rc.status = Coverage.RuleCoverage.Status.RAN;
-                rc.detail = "ran: " + got.size() + (got.size() == 1 ? " finding" : " findings");
-            } catch (Exception | LinkageError | StackOverflowError e) {
-                rc.status = Coverage.RuleCoverage.Status.FAILED;
-                rc.detail = "failed: " + e;
-                errors.add(r.id() + " failed on " + s.path() + ": " + e);
+            } else if (skip.equals("bindings missing")) {
                 incomplete = true;
+                notes.add(r.id() + " not run: bindings missing");
             }
         }
-        times[1] += System.nanoTime() - t;
         return new FileRun(fc, raws, notes, errors, incomplete);
     }
 
@@ -411,38 +318,17 @@ public final class ReviewEngine implements AutoCloseable {
         f.packageId = r.packageId();
         f.path = s.path();
         f.line = h.line();
-        if (h.arguments() != null) {
-            f.arguments.putAll(h.arguments());
-        }
+        if (h.arguments() != null) f.arguments.putAll(h.arguments());
         f.title = text(def.title(), lang, f.arguments);
         f.message = text(def.message(), lang, f.arguments);
-        f.severity = r.severity() != null ? r.severity() : def.severity();
+        f.severity = r.severity();
         f.confidenceBand = h.confidence() != null ? h.confidence() : def.confidence();
         f.evidence = h.evidence();
         Containers.Container c = unit == null ? null : Containers.of(unit, h.line());
         f.container = c == null ? null : c.name();
         String key = h.key() != null ? h.key() : h.evidence() != null ? h.evidence().strip() : "line " + h.line();
-        f.fingerprint = sha256(f.ruleId + "|" + f.path + "|" + (c == null ? "" : c.name()) + "|" + key);
+        f.fingerprint = sha256(f.ruleId + "|" + f.path + "|" + f.container + "|" + key);
         return new Raw(f, h.key(), c == null ? h.line() : c.from(), c == null ? h.line() : c.to());
-    }
-
-    private static void suppress(List<Raw> raws, Map<String, SourceText> byPath, Coverage trace) {
-        LocalDate today = LocalDate.now();
-        Map<String, List<String>> lines = new HashMap<>();
-        Map<String, Coverage.RuleCoverage> rules = new HashMap<>();
-        if (trace != null) {
-            trace.files.stream().filter(fc -> fc.rules != null)
-                    .forEach(fc -> fc.rules.forEach(rc -> rules.put(fc.path + "|" + rc.ruleId, rc)));
-        }
-        for (Raw r : raws) {
-            Finding f = r.finding();
-            SourceText s = byPath.get(f.path);
-            InlineSuppressions.apply(f, lines.computeIfAbsent(f.path, k -> s.text().lines().toList()), today);
-            Coverage.RuleCoverage rc = rules.get(f.path + "|" + f.ruleId);
-            if (rc != null && f.suppression != null) {
-                rc.detail += "; line " + f.line + " " + f.suppression;
-            }
-        }
     }
 
     /**
@@ -453,10 +339,8 @@ public final class ReviewEngine implements AutoCloseable {
         Map<String, List<Raw>> at = new LinkedHashMap<>();
         raws.stream().filter(r -> r.finding().effective)
                 .forEach(r -> at.computeIfAbsent(r.finding().path + ":" + r.finding().line, k -> new ArrayList<>()).add(r));
-        Comparator<Raw> rank = Comparator.comparing((Raw r) -> r.finding().severity,
-                        Comparator.nullsFirst(Comparator.<Severity>naturalOrder()))
-                .thenComparing(r -> r.finding().confidenceBand, Comparator.nullsFirst(Comparator.<ConfidenceBand>naturalOrder()))
-                .reversed().thenComparing(r -> r.finding().ruleId);
+        Comparator<Raw> rank = Comparator.comparing((Raw r) -> r.finding().severity).thenComparing(r -> r.finding().confidenceBand,
+                Comparator.nullsFirst(Comparator.<ConfidenceBand>naturalOrder())).reversed().thenComparing(r -> r.finding().ruleId);
         for (List<Raw> group : at.values()) {
             group.sort(rank);
             for (int i = 1; i < group.size(); i++) {
@@ -472,29 +356,8 @@ public final class ReviewEngine implements AutoCloseable {
         }
     }
 
-    private void impact(ResolvedProject p, ReviewRequest req, CancelToken token, List<Finding> found,
-                        Map<String, SourceText> reviewed, ReviewResult res, long t0) {
-        long t = System.nanoTime();
-        ReviewRequest all = new ReviewRequest();
-        all.buffers = req.buffers;
-        all.locale = req.locale;
-        Map<String, SourceText> java = new TreeMap<>();
-        try {
-            new SourceCollector().collect(p, all, token).sources().forEach(s -> java.put(s.path(), s));
-        } catch (Exception e) {
-            res.coverage.notes.add("impact: project sources not read: " + e);
-        }
-        java.putAll(reviewed);
-        java.values().removeIf(s -> !ReviewableFiles.isJava(s.path()));
-        if (!Containers.impact(found.stream().filter(f -> f.mergedInto == null).toList(), java.values(), p.java(),
-                () -> stop(token, req.budgetMs, t0) != null)) {
-            partial(res, "impact search stopped: " + stop(token, req.budgetMs, t0));
-        }
-        res.timingsMs.put("impact", ms(t));
-    }
-
     private static String stop(CancelToken token, Long budgetMs, long t0) {
-        return token != null && token.isCancelled() ? "cancelled"
+        return token.isCancelled() ? "cancelled"
                 : budgetMs != null && ms(t0) >= budgetMs ? "budget of " + budgetMs + " ms spent" : null;
     }
 
@@ -505,30 +368,20 @@ public final class ReviewEngine implements AutoCloseable {
     }
 
     /** The cache is only an optimisation: an unreadable entry is a miss, an unwritable one is skipped. */
-    private static FileRun load(Path entry) {
+    private static FileRun read(Path entry) {
         try {
-            return entry != null && Files.isRegularFile(entry) ? JSON.readValue(entry.toFile(), FileRun.class) : null;
-        } catch (IOException | RuntimeException e) {
+            return JSON.readValue(entry.toFile(), FileRun.class);
+        } catch (IOException e) {
             return null;
         }
     }
 
-    private static void save(Path entry, FileRun fr) {
+    private static void write(Path entry, FileRun fr) {
         try {
             Files.createDirectories(entry.getParent());
-            Files.write(entry, JSON.writeValueAsBytes(fr));
-        } catch (IOException | RuntimeException e) {
-            Logger.getLogger(ReviewEngine.class.getName()).fine("review cache not written: " + e);
-        }
-    }
-
-    private static void progress(ProgressListener l, String phase, int done, int total) {
-        try {
-            if (l != null) {
-                l.progress(phase, done, total);
-            }
-        } catch (RuntimeException e) {
-            Logger.getLogger(ReviewEngine.class.getName()).fine("progress listener failed: " + e);
+            JSON.writeValue(entry.toFile(), fr);
+        } catch (IOException e) {
+            System.err.println("[lorlato] review cache not written: " + e.getMessage());
         }
     }
 
@@ -538,6 +391,10 @@ public final class ReviewEngine implements AutoCloseable {
 
     private static Map<String, Finding> byFingerprint(ReviewResult r) {
         return r.findings.stream().collect(Collectors.toMap(f -> f.fingerprint, f -> f, (x, y) -> x, LinkedHashMap::new));
+    }
+
+    private static String state(Finding f) {
+        return f.severity + " " + f.effective + " " + f.message;
     }
 
     private static boolean same(String a, String b) {
@@ -563,15 +420,8 @@ public final class ReviewEngine implements AutoCloseable {
     }
 
     static String text(Map<String, String> texts, String lang, Map<String, String> args) {
-        if (texts == null || texts.isEmpty()) {
-            return "";
-        }
-        String t = texts.getOrDefault(lang, texts.getOrDefault("en", texts.values().iterator().next()));
-        Matcher m = PLACEHOLDER.matcher(t == null ? "" : t);
-        StringBuilder b = new StringBuilder();
-        while (m.find()) {
-            m.appendReplacement(b, Matcher.quoteReplacement(args.getOrDefault(m.group(1), m.group())));
-        }
-        return m.appendTail(b).toString();
+        if (texts == null || texts.isEmpty()) return "";
+        return PLACEHOLDER.matcher(texts.getOrDefault(lang, texts.getOrDefault("en", texts.values().iterator().next())))
+                .replaceAll(m -> Matcher.quoteReplacement(args.getOrDefault(m.group(1), m.group())));
     }
 }

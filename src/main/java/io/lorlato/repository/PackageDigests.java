@@ -1,12 +1,10 @@
 package io.lorlato.repository;
 
-import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.*;
+import io.lorlato.analysis.java.SourceText;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
-import java.security.*;
 import java.util.*;
 import java.util.stream.Stream;
 
@@ -16,8 +14,7 @@ import java.util.stream.Stream;
  */
 public final class PackageDigests {
     public static final String INDEX = "files.sha256", APPROVAL = "approval.json", SIGNATURE = "signature.json";
-    static final ObjectMapper JSON = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT)
-            .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).setSerializationInclusion(JsonInclude.Include.NON_NULL);
+    static final ObjectMapper JSON = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT);
 
     public record Limits(int maxFiles, long maxBytes) {
         public static Limits defaults() {
@@ -30,55 +27,32 @@ public final class PackageDigests {
     }
 
     public static String payloadDigest(Path dir) throws IOException {
-        if (!Files.isRegularFile(dir.resolve(INDEX))) throw new IOException(INDEX + " missing in " + dir + " (run rules package)");
-        return sha256(Files.readAllBytes(dir.resolve(INDEX)));
+        return SourceText.sha256(Files.readAllBytes(dir.resolve(INDEX)));
     }
 
-    /** Relative path -> "sha256:hex", sorted; symlinks and packages past the limits are refused. */
+    /** Relative path -> "sha256:hex", sorted; a package past the limits is refused. */
     public static Map<String, String> compute(Path dir, Limits limits) throws IOException {
-        Path root = dir.toRealPath();
         Map<String, String> out = new TreeMap<>();
         long bytes = 0;
-        try (Stream<Path> files = Files.walk(root)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                String rel = root.relativize(p).toString().replace('\\', '/');
-                if (Files.isSymbolicLink(p) || rel.contains("\n")) throw new IOException("refused in a package: " + rel);
-                if (!Files.isRegularFile(p) || rel.equals(INDEX) || rel.equals(APPROVAL) || rel.equals(SIGNATURE)) continue;
+        try (Stream<Path> files = Files.walk(dir)) {
+            for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                String rel = dir.relativize(p).toString().replace('\\', '/');
+                if (rel.equals(INDEX) || rel.equals(APPROVAL) || rel.equals(SIGNATURE)) continue;
                 if (out.size() >= limits.maxFiles() || (bytes += Files.size(p)) > limits.maxBytes())
-                    throw new IOException("package exceeds " + limits.maxFiles() + " files or " + limits.maxBytes() + " bytes");
-                out.put(rel, sha256(Files.readAllBytes(p)));
+                    throw new IOException("package exceeds " + limits);
+                out.put(rel, SourceText.sha256(Files.readAllBytes(p)));
             }
         }
         return out;
     }
 
-    /** What files.sha256 must hold for the files as they are now. */
     static String index(Path dir, Limits limits) throws IOException {
         StringBuilder b = new StringBuilder();
         compute(dir, limits).forEach((path, digest) -> b.append(digest.substring(7)).append("  ").append(path).append('\n'));
         return b.toString();
     }
 
-    static String sha256(byte[] data) {
-        try {
-            return "sha256:" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static String sha256(String text) {
-        return sha256(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** JSON to a temp file beside the target, then moved into place. */
     static void write(Path file, Object value) throws IOException {
-        Path tmp = Files.createTempFile(Files.createDirectories(file.toAbsolutePath().getParent()), "write", ".tmp");
-        try {
-            JSON.writeValue(tmp.toFile(), value);
-            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } finally {
-            Files.deleteIfExists(tmp);
-        }
+        JSON.writeValue(Files.createDirectories(file.toAbsolutePath().getParent()).resolve(file.getFileName()).toFile(), value);
     }
 }

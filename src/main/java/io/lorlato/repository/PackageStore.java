@@ -6,7 +6,10 @@ import java.time.Instant;
 import java.util.*;
 import java.util.stream.Stream;
 
-/** packages/<id>/<version>/: an immutable copy of a verified package plus source.json {source, importedAt, payloadDigest, trust}. */
+/**
+ * packages/<id>/<version>/: an immutable copy of a verified package (with its files.sha256), and beside it
+ * packages/<id>/<version>.json {source, importedAt, payloadDigest, trust}, written last.
+ */
 public final class PackageStore {
     public record Installed(String packageId, String packageVersion, Path dir, String payloadDigest, String source) {}
 
@@ -18,40 +21,29 @@ public final class PackageStore {
         this.root = home.packages();
     }
 
-    /** The same payload again is already present; another payload under an installed id@version is refused. */
     public Installed install(Path dir, PackageVerifier.Verification v, String source) throws IOException {
         String id = v.manifest().packageId(), version = v.manifest().packageVersion();
         Installed old = find(id, version);
-        if (old != null && old.payloadDigest().equals(v.payloadDigest())) return old;
-        if (old != null) throw new FileAlreadyExistsException(id + "@" + version + " is installed with another payload ("
-                + old.payloadDigest() + "); publish a new version");
-        Path target = dir(id, version), tmp = Files.createTempDirectory(Files.createDirectories(target.getParent()), ".import");
-        try {
-            Path from = dir.toRealPath();
-            Set<String> files = new TreeSet<>(PackageDigests.compute(from, PackageDigests.Limits.defaults()).keySet());
-            files.addAll(List.of(PackageDigests.APPROVAL, PackageDigests.SIGNATURE));
-            for (String rel : files) {
-                if (!Files.isRegularFile(from.resolve(rel))) continue;
-                Files.createDirectories(tmp.resolve(rel).getParent());
-                Files.copy(from.resolve(rel), tmp.resolve(rel));
-            }
-            // The copy must be the payload that was verified, even if the source changed meanwhile.
-            PackageDigests.writeIndex(tmp, PackageDigests.Limits.defaults());
-            if (!PackageDigests.payloadDigest(tmp).equals(v.payloadDigest())) throw new IOException(dir + " changed during the import");
-            PackageDigests.write(tmp.resolve("source.json"), new Source(source, Instant.now().toString(), v.payloadDigest(), v.trust().name()));
-            Files.move(tmp, target, StandardCopyOption.ATOMIC_MOVE);
-        } finally {
-            if (Files.exists(tmp)) try (Stream<Path> s = Files.walk(tmp)) {
-                for (Path p : (Iterable<Path>) s.sorted(Comparator.reverseOrder())::iterator) Files.delete(p);
+        if (old != null && !old.payloadDigest().equals(v.payloadDigest()))
+            throw new IOException(id + "@" + version + " is installed with another payload; publish a new version");
+        if (old != null) return old;
+        Path target = root.resolve(id).resolve(version);
+        try (Stream<Path> s = Files.walk(dir)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = target.resolve(dir.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(t);
+                else Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
             }
         }
+        PackageDigests.writeIndex(target, PackageDigests.Limits.defaults());
+        PackageDigests.write(sourceFile(target), new Source(source, Instant.now().toString(), v.payloadDigest(), v.trust().name()));
         return find(id, version);
     }
 
     /** Null when id@version is not installed. */
     public Installed find(String packageId, String packageVersion) throws IOException {
-        Path d = dir(packageId, packageVersion);
-        if (!Files.isRegularFile(d.resolve("source.json"))) return null;
+        Path d = root.resolve(packageId).resolve(packageVersion);
+        if (!Files.exists(sourceFile(d))) return null;
         Source s = source(d);
         return new Installed(packageId, packageVersion, d, s.payloadDigest(), s.source());
     }
@@ -59,20 +51,17 @@ public final class PackageStore {
     public List<Installed> list() throws IOException {
         List<Installed> out = new ArrayList<>();
         if (Files.isDirectory(root)) try (Stream<Path> s = Files.walk(root, 2)) {
-            for (Path d : (Iterable<Path>) s.filter(p -> root.relativize(p).getNameCount() == 2
-                    && Files.isRegularFile(p.resolve("source.json"))).sorted()::iterator)
+            for (Path d : (Iterable<Path>) s.filter(p -> Files.exists(sourceFile(p))).sorted()::iterator)
                 out.add(find(d.getParent().getFileName().toString(), d.getFileName().toString()));
         }
         return out;
     }
 
     static Source source(Path installed) throws IOException {
-        return PackageDigests.JSON.readValue(installed.resolve("source.json").toFile(), Source.class);
+        return PackageDigests.JSON.readValue(sourceFile(installed).toFile(), Source.class);
     }
 
-    private Path dir(String id, String version) throws IOException {
-        if (!(id + "@" + version).matches("[\\w.-]{1,100}@[\\w.-]{1,100}") || id.matches("\\.+") || version.matches("\\.+"))
-            throw new IOException("invalid package id or version: " + id + "@" + version);
-        return root.resolve(id).resolve(version);
+    private static Path sourceFile(Path installed) {
+        return installed.resolveSibling(installed.getFileName() + ".json");
     }
 }

@@ -1,6 +1,6 @@
 package io.lorlato.repository;
 
-import com.fasterxml.jackson.databind.JsonNode;
+import io.lorlato.analysis.java.SourceText;
 import io.lorlato.api.ValidationReport;
 import io.lorlato.rules.catalog.DetectorRegistry;
 import io.lorlato.rules.compile.RuleCompiler;
@@ -8,8 +8,8 @@ import io.lorlato.rules.io.CanonicalJson;
 import io.lorlato.rules.runtime.*;
 import io.lorlato.validation.RuleTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
-import java.security.PublicKey;
 import java.util.*;
 
 /**
@@ -39,86 +39,54 @@ public final class PackageVerifier {
         Trust level = Trust.SIGNED;
         try {
             String index = PackageDigests.index(dir, PackageDigests.Limits.defaults());
-            payload = PackageDigests.sha256(index);
-            if (!draft || Files.exists(dir.resolve(PackageDigests.INDEX))) integrity(r, dir.resolve(PackageDigests.INDEX), index);
+            payload = SourceText.sha256(index.getBytes(StandardCharsets.UTF_8));
+            Path file = dir.resolve(PackageDigests.INDEX);
+            if ((!draft || Files.exists(file)) && !index.equals(Files.readString(file)))
+                r.fail(r.stage, null, "the files differ from " + PackageDigests.INDEX + " (run rules package)");
             if (r.ok) {
                 var loaded = new RulePackageLoader(new RuleCompiler(registry)).load(dir, Map.of());
                 manifest = loaded.manifest();
-                copy(loaded.report(), r, loaded.ok() ? "capabilities" : loaded.report().stage);
+                copy(loaded.report(), r);
             }
             if (r.ok) {
                 ValidationReport t = new RuleTestRunner(registry).runPackage(dir);
-                copy(t, r, "tests");
+                copy(t, r);
                 r.testReports.addAll(t.testReports);
                 tests = CanonicalJson.digest(PackageDigests.JSON.valueToTree(t.testReports));
             }
             if (r.ok) {
-                String[] problem = envelope(dir, payload, tests, trust);
-                String revoked = trust.revoked(payload);
+                String problem = envelope(dir, payload, tests, trust), revoked = trust.revoked(payload);
                 r.stage = "signature";
-                if (revoked != null) {
-                    r.fail("signature", null, "payload " + payload + " is revoked: " + revoked);
-                } else if (problem != null && (!draft || !policy.allowLocalDrafts())) {
-                    r.fail(problem[0], null, problem[1] + (draft ? "; the repository policy allows no local drafts "
-                            + Objects.toString(policy.problem(), "") : ""));
-                } else if (problem != null) {
-                    level = Trust.LOCAL_DRAFT;
-                    r.issues.add(new ValidationReport.Issue(problem[0], null, "accepted as local draft: " + problem[1]));
-                }
+                if (revoked != null) r.fail(r.stage, null, "payload " + payload + " is revoked: " + revoked);
+                else if (problem != null && (!draft || !policy.allowLocalDrafts()))
+                    r.fail(problem.startsWith("approval") ? "approval" : r.stage, null, problem);
+                else if (problem != null) level = Trust.LOCAL_DRAFT;
             }
         } catch (Exception e) {
-            r.fail(r.stage, null, Objects.toString(e.getMessage(), e.toString()));
+            r.fail(r.stage, null, e.toString());
         }
         return new Verification(r.ok, r.ok ? level : Trust.UNTRUSTED, r, manifest, payload, tests);
     }
 
-    private static void copy(ValidationReport from, ValidationReport to, String stage) {
+    private static void copy(ValidationReport from, ValidationReport to) {
         to.issues.addAll(from.issues);
         to.developmentRequests.addAll(from.developmentRequests);
         to.ok = from.ok;
-        to.stage = stage == null ? "schema" : stage;
+        to.stage = from.stage;
     }
 
-    private static void integrity(ValidationReport r, Path file, String index) throws java.io.IOException {
-        if (!Files.isRegularFile(file)) {
-            r.fail("integrity", null, PackageDigests.INDEX + " missing (run rules package)");
-            return;
-        }
-        Map<String, String> want = lines(Files.readString(file)), have = lines(index);
-        Set<String> all = new TreeSet<>(want.keySet());
-        all.addAll(have.keySet());
-        for (String p : all) {
-            if (!Objects.equals(want.get(p), have.get(p)))
-                r.fail("integrity", null, (have.get(p) == null ? "missing file " : want.get(p) == null ? "extra file " : "changed file ") + p);
-        }
-        if (r.ok && !index.equals(Files.readString(file))) r.fail("integrity", null, PackageDigests.INDEX + " is not canonical (run rules package)");
-    }
-
-    private static Map<String, String> lines(String index) {
-        Map<String, String> m = new HashMap<>();
-        for (String line : index.split("\n")) {
-            int i = line.indexOf("  ");
-            if (i > 0) m.put(line.substring(i + 2), line.substring(0, i));
-        }
-        return m;
-    }
-
-    /** {stage, problem} of the approval and signature; null when both hold. */
-    private static String[] envelope(Path dir, String payload, String tests, TrustStore trust) throws Exception {
+    /** The problem with the approval or the signature; null when both hold. */
+    private static String envelope(Path dir, String payload, String tests, TrustStore trust) throws Exception {
         Path a = dir.resolve(PackageDigests.APPROVAL), s = dir.resolve(PackageDigests.SIGNATURE);
-        if (!Files.isRegularFile(a)) return new String[] {"approval", "approval.json missing (run rules approve)"};
-        JsonNode approval = PackageDigests.JSON.readTree(a.toFile());
+        if (!Files.exists(a)) return "approval.json missing";
+        var approval = PackageDigests.JSON.readTree(a.toFile());
         if (!payload.equals(approval.path("payloadDigest").asText()) || !tests.equals(approval.path("testDigest").asText()))
-            return new String[] {"approval", "approval.json approves another payload or other test results"};
-        if (!Files.isRegularFile(s)) return new String[] {"signature", "signature.json missing (run rules sign)"};
-        JsonNode sig = PackageDigests.JSON.readTree(s.toFile());
-        String keyId = sig.path("keyId").asText(), approvalDigest = PackageDigests.sha256(Files.readAllBytes(a));
-        PublicKey key = trust.key(keyId, "PUBLISHER");
-        String problem = key == null ? "signing key '" + keyId + "' is not trusted with role PUBLISHER"
-                : !payload.equals(sig.path("payloadDigest").asText()) || !approvalDigest.equals(sig.path("approvalDigest").asText())
-                ? "signature.json signs another payload or approval"
-                : !Signatures.verify(key, Envelope.signed(payload, approvalDigest), Base64.getDecoder().decode(sig.path("signature").asText()))
-                ? "the signature does not verify with key '" + keyId + "'" : null;
-        return problem == null ? null : new String[] {"signature", problem};
+            return "approval.json approves another payload or other test results";
+        if (!Files.exists(s)) return "signature.json missing";
+        var sig = PackageDigests.JSON.readTree(s.toFile());
+        var key = trust.key(sig.path("keyId").asText(), "PUBLISHER");
+        return key == null ? "key " + sig.path("keyId") + " is not trusted as PUBLISHER"
+                : Signatures.verify(key, Envelope.signed(dir, payload), Base64.getDecoder().decode(sig.path("signature").asText()))
+                ? null : "the signature does not verify";
     }
 }

@@ -1,36 +1,26 @@
 package io.lorlato.repository;
 
-import com.fasterxml.jackson.databind.*;
-import io.lorlato.api.Severity;
+import com.fasterxml.jackson.core.type.TypeReference;
 import io.lorlato.rules.compile.RuleOverride;
 import io.lorlato.rules.io.SafeDocumentLoader;
 
 import java.nio.file.*;
-import java.util.*;
+import java.util.List;
 
 /**
- * policy.yaml of the home: {allowLocalDrafts: true, overrides: {RULE-ID: {enabled, severity, parameters, reason}}}.
- * The overrides are the team policy, applied last (key "policy:"), so they win. An unreadable file allows no
- * drafts and sets nothing; {@code problem} says why.
+ * policy.yaml of the home: {allowLocalDrafts: true, overrides: [{ruleId, group, enabled, severity, parameters, reason}]}.
+ * The overrides are the team policy, applied last (key "policy:"), so they win.
  */
-public record RepositoryPolicy(boolean allowLocalDrafts, List<RuleOverride> overrides, String problem) {
-    record Entry(Boolean enabled, Severity severity, Map<String, Object> parameters, String reason) {}
-
+public record RepositoryPolicy(boolean allowLocalDrafts, List<RuleOverride> overrides) {
     public static RepositoryPolicy load(UserHome home) {
         Path file = home.policy("policy.yaml");
-        if (!Files.exists(file)) return new RepositoryPolicy(true, List.of(), null);
+        if (!Files.exists(file)) return new RepositoryPolicy(true, List.of());
         try {
-            JsonNode n = new SafeDocumentLoader().load(file);
-            List<RuleOverride> overrides = new ArrayList<>();
-            for (var it = n.path("overrides").fields(); it.hasNext(); ) {
-                var e = it.next();
-                Entry x = new ObjectMapper().treeToValue(e.getValue(), Entry.class);
-                overrides.add(new RuleOverride(e.getKey(), null, null, null, x.enabled(), x.severity(), x.parameters(),
-                        Objects.toString(x.reason(), "team policy")));
-            }
-            return new RepositoryPolicy(n.path("allowLocalDrafts").asBoolean(true), List.copyOf(overrides), null);
+            var n = new SafeDocumentLoader().load(file);
+            List<RuleOverride> overrides = PackageDigests.JSON.convertValue(n.path("overrides"), new TypeReference<>() {});
+            return new RepositoryPolicy(n.path("allowLocalDrafts").asBoolean(true), overrides == null ? List.of() : overrides);
         } catch (Exception e) {
-            return new RepositoryPolicy(false, List.of(), file + " unreadable: " + e.getMessage());
+            throw new IllegalStateException(file + ": " + e.getMessage());
         }
     }
 }

@@ -11,15 +11,15 @@ import java.io.IOException;
 import java.nio.file.*;
 import java.time.Instant;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+import java.util.stream.*;
 
 /**
  * A project's rules, a later package replacing earlier rules with the same id: built-in (unless rules.builtin is
- * false), activated team packages (exactly the locked ones when .lorlato/rules.lock.json exists), the project's
- * local packages, drafts. Compiled with the project's overrides and the team policy ("policy:"). A package that
- * does not load is skipped and reported as the last update (FAILED). Cached per project until the config, state,
- * lock or trust file or a local package changes.
+ * false), activated team packages (exactly the locked ones when .lorlato/rules.lock.json exists), local packages
+ * and drafts, compiled with the project's overrides and the team policy ("policy:"). A package that does not load
+ * is skipped (last update FAILED). Each call compiles afresh; a new snapshot digest is a Change.
  */
 public final class RepositoryRuleSource {
     public record Change(String projectId, String previousDigest, String newDigest, List<String> affectedRuleIds, String reason) {}
@@ -27,29 +27,21 @@ public final class RepositoryRuleSource {
     /** An active or locked package; payloadDigest only in lock files. */
     record Pin(String packageId, String packageVersion, String payloadDigest) {}
 
-    record Hist(String at, String action, String packageId, String packageVersion, String reason) {}
+    record Hist(String at, String action, Pin pin, String reason) {}
 
     /** projects/<id>.json; previous is the rollback stack (last = newest). */
-    record State(List<Pin> active, List<List<Pin>> previous, List<Hist> history) {
-        State {
-            active = active == null ? new ArrayList<>() : new ArrayList<>(active);
-            previous = previous == null ? new ArrayList<>() : new ArrayList<>(previous);
-            history = history == null ? new ArrayList<>() : new ArrayList<>(history);
-        }
-    }
+    record State(List<Pin> active, List<List<Pin>> previous, List<Hist> history) {}
 
     record Lock(List<Pin> packages) {}
-
-    private record Cached(String key, RuleSnapshot snapshot) {}
 
     private final UserHome home;
     private final RepositoryPolicy policy;
     private final RulePackageLoader loader;
     private final PackageStore store;
-    private final List<Path> drafts = new CopyOnWriteArrayList<>();
-    private final List<Consumer<Change>> listeners = new CopyOnWriteArrayList<>();
-    private final Map<String, Cached> cache = new HashMap<>();
-    private final Map<String, RuleStatus.LastUpdate> updates = new HashMap<>();
+    private final List<Path> drafts = new ArrayList<>();
+    private final List<Consumer<Change>> listeners = new ArrayList<>();
+    private final Map<String, RuleSnapshot> last = new HashMap<>();
+    private final Map<String, RuleStatus.LastUpdate> updates = new ConcurrentHashMap<>();
 
     public RepositoryRuleSource(DetectorRegistry registry, UserHome home, RepositoryPolicy policy) {
         this.home = home;
@@ -59,7 +51,7 @@ public final class RepositoryRuleSource {
     }
 
     public void addDraftPackages(List<Path> dirs) {
-        dirs.forEach(d -> drafts.add(d.toAbsolutePath().normalize()));
+        drafts.addAll(dirs);
     }
 
     public void addListener(Consumer<Change> listener) {
@@ -67,12 +59,11 @@ public final class RepositoryRuleSource {
     }
 
     public RuleSnapshot snapshot(ResolvedProject project) {
-        return load(project, null);
+        return load(project, "files changed");
     }
 
-    /** Recompiles; listeners hear of it when the snapshot digest changed. */
     public void refresh(ResolvedProject project, String reason) {
-        load(project, Objects.toString(reason, "refresh"));
+        load(project, reason);
     }
 
     public RuleStatus status(ResolvedProject project) {
@@ -101,129 +92,74 @@ public final class RepositoryRuleSource {
             x.valueSources.putAll(r.valueSources());
             st.rules.add(x);
         }
-        synchronized (this) {
-            st.lastUpdate = updates.get(project.projectId());
-        }
+        st.lastUpdate = updates.get(project.projectId());
         return st;
     }
 
-    /** A null reason: the cached snapshot while its key holds. */
-    private RuleSnapshot load(ResolvedProject p, String reason) {
-        Change change = null;
-        RuleSnapshot s;
-        synchronized (this) {
-            List<Path> watched = new ArrayList<>(List.of(stateFile(home, p.projectId()), lockFile(p), home.trust()));
-            watched.addAll(localDirs(p));
-            String key = p.configDigest() + p.rules().builtin() + RulePackageWatcher.signature(watched);
-            Cached old = cache.get(p.projectId());
-            if (reason == null && old != null && old.key().equals(key)) return old.snapshot();
-            ValidationReport failures = new ValidationReport();
-            s = build(p, failures);
-            cache.put(p.projectId(), new Cached(key, s));
-            if (old != null && !old.snapshot().digest().equals(s.digest()))
-                change = new Change(p.projectId(), old.snapshot().digest(), s.digest(), affected(old.snapshot(), s), Objects.toString(reason, "files changed"));
-            var last = updates.get(p.projectId());
-            if (!failures.ok || change != null || last != null && last.state.equals("FAILED")) {
-                var u = new RuleStatus.LastUpdate();
-                u.at = Instant.now().toString();
-                u.state = failures.ok ? "APPLIED" : "FAILED";
-                u.message = !failures.ok ? String.join("; ", failures.issues.stream().map(i -> i.message).toList())
-                        : change == null ? "all packages load again" : change.affectedRuleIds().size() + " rules changed: " + change.reason();
-                u.report = failures.ok ? null : failures;
-                updates.put(p.projectId(), u);
-            }
+    private synchronized RuleSnapshot load(ResolvedProject p, String reason) {
+        ValidationReport failures = new ValidationReport();
+        RuleSnapshot s = build(p, failures), old = last.put(p.projectId(), s);
+        Change change = old == null || old.digest().equals(s.digest()) ? null
+                : new Change(p.projectId(), old.digest(), s.digest(), affected(old, s), reason);
+        if (change != null || !failures.ok) {
+            var u = new RuleStatus.LastUpdate();
+            u.at = Instant.now().toString();
+            u.state = failures.ok ? "APPLIED" : "FAILED";
+            u.message = failures.ok ? change.affectedRuleIds().size() + " rules changed: " + reason : failures.issues.toString();
+            u.report = failures.ok ? null : failures;
+            updates.put(p.projectId(), u);
         }
-        for (Consumer<Change> l : change == null ? List.<Consumer<Change>>of() : listeners) {
-            try {
-                l.accept(change);
-            } catch (RuntimeException e) {
-                System.err.println("[lorlato] rule change listener failed: " + e);
-            }
-        }
+        if (change != null) for (Consumer<Change> l : listeners) l.accept(change);
         return s;
     }
 
     private RuleSnapshot build(ResolvedProject p, ValidationReport failures) {
-        Map<Path, String[]> sources = new LinkedHashMap<>(); // dir -> {trust, payload digest or null}
+        Map<Path, String> sources = new LinkedHashMap<>(); // dir -> trust
+        List<RulePackageLoader.Loaded> loaded = new ArrayList<>();
+        Map<String, String> trust = new HashMap<>();
+        Map<String, List<RuleOverride>> overrides = new HashMap<>(p.overrides());
+        overrides.put("policy:", policy.overrides());
         try {
-            if (p.rules().builtin()) sources.put(RulePackageLoader.builtinPackage(), new String[] {"BUILTIN", null});
-            TrustStore trust = TrustStore.load(home.trust());
+            if (p.rules().builtin()) sources.put(RulePackageLoader.builtinPackage(), "BUILTIN");
             Path lock = lockFile(p);
             for (Pin pin : Files.exists(lock) ? PackageDigests.JSON.readValue(lock.toFile(), Lock.class).packages()
                     : readState(stateFile(home, p.projectId())).active()) {
                 var i = store.find(pin.packageId(), pin.packageVersion());
-                String what = pin.packageId() + "@" + pin.packageVersion(), revoked = i == null ? null : trust.revoked(i.payloadDigest());
-                if (i == null) failures.fail("activation", null, what + " is active but not installed");
-                else if (pin.payloadDigest() != null && !pin.payloadDigest().equals(i.payloadDigest()))
-                    failures.fail("integrity", null, what + " is locked at " + pin.payloadDigest() + " but installed as " + i.payloadDigest());
-                else if (revoked != null) failures.fail("signature", null, what + " is revoked: " + revoked);
-                else sources.put(i.dir(), new String[] {PackageStore.source(i.dir()).trust(), i.payloadDigest()});
+                if (i == null) failures.fail("activation", null, pin.packageId() + "@" + pin.packageVersion() + " is not installed");
+                else sources.put(i.dir(), PackageStore.source(i.dir()).trust());
             }
-        } catch (IOException | RuntimeException e) {
-            failures.fail("activation", null, "rule packages not read: " + e.getMessage());
-        }
-        if (policy.problem() != null) failures.fail("policy", null, policy.problem());
-        for (Path d : localDirs(p)) {
-            if (policy.allowLocalDrafts()) sources.put(d, new String[] {"LOCAL_DRAFT", null});
-            else failures.fail("policy", null, d + " skipped: the repository policy allows no local drafts");
-        }
-        Map<String, List<RuleOverride>> overrides = new HashMap<>(p.overrides());
-        overrides.put("policy:", policy.overrides());
-        Map<String, RulePackageLoader.Loaded> byId = new LinkedHashMap<>();
-        Map<String, String> trust = new HashMap<>();
-        sources.forEach((dir, t) -> {
-            try {
-                var l = loader.load(dir, overrides);
-                if (!l.ok()) {
-                    failures.fail(l.report().stage, null, "package " + dir + " did not load and is skipped");
-                    failures.issues.addAll(l.report().issues);
-                    return;
-                }
-                String id = l.manifest().packageId();
-                byId.remove(id);
-                byId.put(id, l);
-                trust.put(id, t[0]);
-                trust.put(id + "#digest", t[1] != null ? t[1] : CanonicalJson.digest(PackageDigests.JSON.valueToTree(
-                        PackageDigests.compute(dir, PackageDigests.Limits.defaults()))));
-            } catch (IOException | RuntimeException e) {
-                failures.fail("schema", null, "package " + dir + " skipped: " + e.getMessage());
+            if (policy.allowLocalDrafts())
+                Stream.concat(p.rules().localPackages().stream().map(p.root()::resolve), drafts.stream()).forEach(d -> sources.put(d, "LOCAL_DRAFT"));
+            for (var e : sources.entrySet()) {
+                var l = loader.load(e.getKey(), overrides);
+                loaded.add(l);
+                if (!l.ok()) continue;
+                trust.put(l.manifest().packageId(), e.getValue());
+                trust.put(l.manifest().packageId() + "#digest", CanonicalJson.digest(PackageDigests.JSON.valueToTree(
+                        PackageDigests.compute(e.getKey(), PackageDigests.Limits.defaults()))));
             }
-        });
-        List<RulePackageLoader.Loaded> loaded = new ArrayList<>(byId.values());
-        Set<String> seen = new HashSet<>();
-        for (int i = loaded.size() - 1; i >= 0; i--) {
-            var l = loaded.get(i);
-            loaded.set(i, new RulePackageLoader.Loaded(true, l.report(), l.manifest(),
-                    l.rules().stream().filter(r -> seen.add(r.id())).toList(), l.dir()));
+        } catch (IOException e) {
+            failures.fail("activation", null, e.toString());
         }
         RuleSnapshot s = RulePackageLoader.snapshot(loaded, trust, p.configDigest(), failures);
-        return new RuleSnapshot(s.rules(), s.packages(), s.configDigest(), Map.of("policy:", policy.overrides()));
-    }
-
-    private List<Path> localDirs(ResolvedProject p) {
-        List<Path> out = new ArrayList<>(p.rules().localPackages().stream().map(d -> p.root().resolve(d).normalize()).toList());
-        out.addAll(drafts);
-        return out;
+        return new RuleSnapshot(new ArrayList<>(s.rules().stream().collect(Collectors.toMap(CompiledRule::id, r -> r, (a, b) -> b,
+                LinkedHashMap::new)).values()), s.packages(), s.configDigest(), Map.of("policy:", policy.overrides()));
     }
 
     /** Rules added, removed, or changed in package, version, enabled, severity or parameters. */
     private static List<String> affected(RuleSnapshot a, RuleSnapshot b) {
-        Map<String, String> x = values(a), y = values(b);
-        Set<String> out = new TreeSet<>(y.keySet());
-        out.addAll(x.keySet());
-        out.removeIf(id -> Objects.equals(x.get(id), y.get(id)));
-        return new ArrayList<>(out);
+        Map<String, List<Object>> x = values(a), y = values(b);
+        return Stream.concat(x.keySet().stream(), y.keySet().stream()).distinct().sorted()
+                .filter(id -> !Objects.equals(x.get(id), y.get(id))).toList();
     }
 
-    private static Map<String, String> values(RuleSnapshot s) {
-        Map<String, String> m = new HashMap<>();
-        s.rules().forEach(r -> m.put(r.id(), r.packageId() + "@" + r.packageVersion() + "/" + r.definition().ruleVersion()
-                + "/" + r.enabled() + "/" + r.severity() + "/" + new TreeMap<>(r.parameters())));
-        return m;
+    private static Map<String, List<Object>> values(RuleSnapshot s) {
+        return s.rules().stream().collect(Collectors.toMap(CompiledRule::id, r -> Arrays.asList(r.packageId(), r.packageVersion(),
+                r.definition().ruleVersion(), r.enabled(), r.severity(), r.parameters())));
     }
 
     static Path stateFile(UserHome home, String projectId) {
-        return home.projects().resolve(projectId.replaceAll("[^\\w.-]", "_") + ".json");
+        return home.projects().resolve(projectId + ".json");
     }
 
     static Path lockFile(ResolvedProject p) {
@@ -231,6 +167,7 @@ public final class RepositoryRuleSource {
     }
 
     static State readState(Path file) throws IOException {
-        return Files.exists(file) ? PackageDigests.JSON.readValue(file.toFile(), State.class) : new State(null, null, null);
+        return Files.exists(file) ? PackageDigests.JSON.readValue(file.toFile(), State.class)
+                : new State(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
     }
 }

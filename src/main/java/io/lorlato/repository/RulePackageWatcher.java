@@ -1,10 +1,8 @@
 package io.lorlato.repository;
 
-import java.io.*;
 import java.nio.file.*;
-import java.nio.file.attribute.BasicFileAttributes;
 import java.util.*;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.*;
 import java.util.stream.Stream;
 
 /**
@@ -12,39 +10,26 @@ import java.util.stream.Stream;
  * project's callback when the (path, size, mtime) signature of its files changed.
  */
 public final class RulePackageWatcher implements AutoCloseable {
-    private record Watch(List<Path> paths, Runnable onChange, String[] last) {}
-
-    private final Map<String, Watch> watches = new ConcurrentHashMap<>();
-    private final Thread thread;
-    private volatile boolean running = true;
+    private final Map<String, Runnable> watches = new ConcurrentHashMap<>();
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "lorlato-rule-watcher");
+        t.setDaemon(true);
+        return t;
+    });
 
     public RulePackageWatcher(long intervalMillis) {
-        thread = new Thread(() -> {
-            while (running) {
-                try {
-                    Thread.sleep(Math.max(10, intervalMillis));
-                } catch (InterruptedException e) {
-                    continue;
-                }
-                for (Watch w : watches.values()) {
-                    String now = signature(w.paths());
-                    if (!running || now.equals(w.last()[0])) continue;
-                    w.last()[0] = now;
-                    try {
-                        w.onChange().run();
-                    } catch (RuntimeException e) {
-                        System.err.println("[lorlato] rule watcher callback failed: " + e);
-                    }
-                }
-            }
-        }, "lorlato-rule-watcher");
-        thread.setDaemon(true);
-        thread.start();
+        timer.scheduleWithFixedDelay(() -> watches.values().forEach(Runnable::run), intervalMillis, intervalMillis, TimeUnit.MILLISECONDS);
     }
 
-    /** Replaces an earlier watch of the project. */
     public void watch(String projectId, List<Path> paths, Runnable onChange) {
-        watches.put(projectId, new Watch(List.copyOf(paths), onChange, new String[] {signature(paths)}));
+        String[] last = {signature(paths)};
+        watches.put(projectId, () -> {
+            String now = signature(paths);
+            if (!now.equals(last[0])) {
+                last[0] = now;
+                onChange.run();
+            }
+        });
     }
 
     public void unwatch(String projectId) {
@@ -54,29 +39,21 @@ public final class RulePackageWatcher implements AutoCloseable {
     /** Stops the thread and waits for it, so no callback runs afterwards. */
     @Override
     public void close() {
-        running = false;
-        thread.interrupt();
+        timer.shutdownNow();
         try {
-            if (Thread.currentThread() != thread) thread.join();
+            timer.awaitTermination(1, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
     }
 
-    static String signature(List<Path> paths) {
+    private static String signature(List<Path> paths) {
         StringBuilder b = new StringBuilder();
         for (Path p : paths) {
             try (Stream<Path> files = Files.walk(p)) {
-                files.sorted().forEach(f -> {
-                    try {
-                        var a = Files.readAttributes(f, BasicFileAttributes.class);
-                        if (a.isRegularFile()) b.append(f).append('|').append(a.size()).append('|').append(a.lastModifiedTime()).append('\n');
-                    } catch (IOException e) {
-                        b.append(f).append("|gone\n");
-                    }
-                });
-            } catch (IOException | UncheckedIOException e) {
-                b.append(p).append("|missing\n");
+                files.sorted().forEach(f -> b.append(f).append(' ').append(f.toFile().length()).append(' ').append(f.toFile().lastModified()).append('\n'));
+            } catch (Exception e) {
+                b.append(p).append('-');
             }
         }
         return b.toString();

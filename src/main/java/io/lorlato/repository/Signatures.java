@@ -1,5 +1,7 @@
 package io.lorlato.repository;
 
+import io.lorlato.analysis.java.SourceText;
+
 import java.security.*;
 import java.security.spec.*;
 import java.util.Base64;
@@ -19,23 +21,15 @@ public final class Signatures {
     }
 
     public static PrivateKey decodePrivate(String text) throws GeneralSecurityException {
-        return KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(base64(text)));
+        return KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(text.trim())));
     }
 
     public static PublicKey decodePublic(String text) throws GeneralSecurityException {
-        return KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(base64(text)));
-    }
-
-    private static byte[] base64(String text) throws InvalidKeySpecException {
-        try {
-            return Base64.getDecoder().decode(text.trim());
-        } catch (IllegalArgumentException e) {
-            throw new InvalidKeySpecException("key text is not base64");
-        }
+        return KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(text.trim())));
     }
 
     public static String fingerprint(PublicKey key) {
-        return PackageDigests.sha256(key.getEncoded());
+        return SourceText.sha256(key.getEncoded());
     }
 
     public static byte[] sign(PrivateKey key, byte[] data) throws GeneralSecurityException {
@@ -49,10 +43,6 @@ public final class Signatures {
         Signature s = Signature.getInstance("Ed25519");
         s.initVerify(key);
         s.update(data);
-        try {
-            return s.verify(signature);
-        } catch (SignatureException malformed) {
-            return false;
-        }
+        return s.verify(signature);
     }
 }

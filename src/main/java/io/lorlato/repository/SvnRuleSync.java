@@ -3,16 +3,13 @@ package io.lorlato.repository;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import io.lorlato.api.CancelToken;
-import io.lorlato.api.ValidationReport;
 import io.lorlato.scm.svn.ScmException;
 import io.lorlato.scm.svn.SvnClient;
-import org.w3c.dom.Element;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.util.*;
-import java.util.stream.*;
+import java.util.stream.Stream;
 
 /**
  * Installs the packages of a channel of an SVN rules repository (never activates them).
@@ -22,7 +19,6 @@ import java.util.stream.*;
  * The channel file and all its packages are read at one revision: --revision, else HEAD at the time of the sync.
  */
 public final class SvnRuleSync {
-    private static final ObjectMapper JSON = new ObjectMapper();
     private final SvnClient svn;
     private final RuleRepository repository;
 
@@ -36,54 +32,34 @@ public final class SvnRuleSync {
         this.repository = repository;
     }
 
-    public SyncResult sync(String repoUrl, String channel, String revision, CancelToken token)
-            throws ScmException, IOException {
-        if (!channel.matches("[A-Za-z0-9._-]+") || channel.startsWith(".")) {
-            throw new IllegalArgumentException("invalid channel name: " + channel);
-        }
+    public SyncResult sync(String repoUrl, String channel, String revision, CancelToken token) throws ScmException, IOException {
         String base = repoUrl.replaceAll("/+$", ""), file = base + "/channels/" + channel + ".json";
-        Element info = svn.xml(token, "entry", "info", "--xml",
-                file + "@" + (revision == null || revision.isBlank() ? "HEAD" : revision)).get(0);
-        String at = info.getAttribute("revision");
-        String changed = SvnClient.attr(info, "commit", "revision");
-        JsonNode doc = JSON.readTree(svn.run(token, "cat", file + "@" + at));
-        Set<String> installed = repository.store().list().stream()
-                .map(i -> i.packageId() + "@" + i.packageVersion()).collect(Collectors.toSet());
+        String at = svn.xml(token, "entry", "info", "--xml", file + "@" + (revision == null ? "HEAD" : revision)).get(0).getAttribute("revision");
+        JsonNode doc = new ObjectMapper().readTree(svn.run(token, "cat", file + "@" + at));
         List<Entry> entries = new ArrayList<>();
         List<String> warnings = new ArrayList<>();
-        if (!doc.path("packages").isArray()) {
-            warnings.add("channel " + channel + " has no packages list");
-        }
         for (JsonNode n : doc.path("packages")) {
-            String id = n.path("packageId").asText(""), version = n.path("packageVersion").asText("");
-            String path = n.path("path").asText("").replaceAll("^/+|/+$", "");
-            if (id.isBlank() || version.isBlank() || path.isBlank() || path.matches("(.*/)?\\.\\.?(/.*)?")) {
+            String id = n.path("packageId").asText(), version = n.path("packageVersion").asText(), path = n.path("path").asText();
+            if (id.isEmpty() || version.isEmpty() || path.isEmpty()) {
                 warnings.add("malformed channel entry skipped: " + n);
-            } else if (installed.contains(id + "@" + version)) {
+            } else if (repository.store().list().stream().anyMatch(i -> i.packageId().equals(id) && i.packageVersion().equals(version))) {
                 entries.add(new Entry(id, version, "PRESENT", "already installed"));
             } else {
                 entries.add(install(id, version, base + "/" + path + "@" + at, token));
             }
         }
-        return new SyncResult(channel, changed.isEmpty() ? at : changed, entries, warnings);
+        return new SyncResult(channel, at, entries, warnings);
     }
 
-    private Entry install(String id, String version, String url, CancelToken token) throws ScmException, IOException {
-        Path tmp = Files.createTempDirectory("lorlato-sync");
+    private Entry install(String id, String version, String url, CancelToken token) throws IOException {
+        Path tmp = Files.createTempDirectory("lorlato-sync"), dir = tmp.resolve("package");
         try {
-            Path dir = tmp.resolve("package");
-            try {
-                svn.run(token, "export", "--quiet", url, dir.toString());
-            } catch (ScmException e) {
-                if (token.isCancelled()) {
-                    throw e;
-                }
-                return new Entry(id, version, "REJECTED", "export failed: " + e.getMessage());
-            }
+            svn.run(token, "export", "--quiet", url, dir.toString());
             var r = repository.importPackage(dir, false, url);
-            List<ValidationReport.Issue> issues = r.verification().report().issues;
-            return r.ok() ? new Entry(id, version, "INSTALLED", "installed, trust " + r.verification().trust())
-                    : new Entry(id, version, "REJECTED", issues.isEmpty() ? "verification failed" : issues.get(0).toString());
+            return new Entry(id, version, r.ok() ? "INSTALLED" : "REJECTED", r.ok() ? "installed, trust " + r.verification().trust()
+                    : r.verification().report().issues.stream().findFirst().map(Object::toString).orElse("verification failed"));
+        } catch (ScmException e) {
+            return new Entry(id, version, "REJECTED", "export failed: " + e.getMessage());
         } finally {
             try (Stream<Path> s = Files.walk(tmp)) {
                 s.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());

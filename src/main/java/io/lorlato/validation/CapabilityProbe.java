@@ -6,25 +6,15 @@ import org.eclipse.jdt.core.dom.*;
 
 import java.util.*;
 
-/** Checks on the project's sources what the Java analysis can do: parsing, the system library, symbol identity. */
 public final class CapabilityProbe {
-    private static final String[] QUALITY = {"CLEAN", "RECOVERED", "FAILED"};
-    private static final String PROBE = "class LorlaToProbe { String s; int n() { return s.length() + s.length(); } }";
-
     public record Report(String sourceLevel, String systemLibrary, boolean bindingsRequested, int files, int parsed, int failed,
                          String worstQuality, int arrayInitializers, int readIdentities, List<String> verified,
                          List<String> notVerified, List<String> notes, boolean identityWorks) {}
 
-    /** Counts array initializers and variable reads with a resolved binding; twice: one binding key read twice. */
     private static final class Scan extends ASTVisitor {
         final Set<String> keys = new HashSet<>();
-        int arrays, reads, flags;
+        int arrays, reads;
         boolean twice;
-
-        @Override
-        public void preVisit(ASTNode node) {
-            flags |= node.getFlags() & (ASTNode.MALFORMED | ASTNode.RECOVERED);
-        }
 
         @Override
         public boolean visit(ArrayInitializer node) {
@@ -48,42 +38,21 @@ public final class CapabilityProbe {
         String library = java.jdkHome() != null ? java.jdkHome().toString() : System.getProperty("java.home");
         List<String> verified = new ArrayList<>(), notVerified = new ArrayList<>(), notes = new ArrayList<>();
         Scan scan = new Scan();
-        int parsed = 0, worst = 0;
+        boolean lib = false, recovered = false;
         for (SourceText s : sources) {
-            try {
-                CompilationUnit unit = JavaAnalyzer.parse(s, java, bindings);
-                scan.flags = 0;
-                unit.accept(scan);
-                boolean errors = JavaAnalyzer.hasErrors(unit);
-                if (errors && unit.types().isEmpty()) {
-                    throw new IllegalStateException("no type recovered from the syntax errors");
-                }
-                parsed++;
-                worst = Math.max(worst, errors || scan.flags != 0 ? 1 : 0);
-            } catch (RuntimeException e) {
-                worst = 2;
-                notes.add(s.path() + ": " + e.getMessage());
-            }
+            CompilationUnit unit = JavaAnalyzer.parse(s, java, bindings);
+            unit.accept(scan);
+            lib |= unit.getAST().resolveWellKnownType("java.lang.String") != null;
+            boolean errors = JavaAnalyzer.hasErrors(unit);
+            recovered |= errors;
+            if (errors && unit.types().isEmpty()) notes.add(s.path() + ": no type recovered from the syntax errors");
         }
-        (parsed > 0 ? verified : notVerified).add("JDT parsing at level " + java.sourceLevel());
-        boolean identity = false;
-        if (!bindings) {
-            notVerified.add("bindings and symbol identity: bindings are off (resolveBindings: false or --no-bindings)");
-        } else {
-            // A probe unit in the project's environment checks the system library, and identity where no source reads a variable twice.
-            CompilationUnit unit = JavaAnalyzer.parse(new SourceText("LorlaToProbe.java", PROBE, SourceText.Origin.BUFFER,
-                    SourceText.sha256(PROBE.getBytes()), null), java, true);
-            var type = ((FieldDeclaration) ((TypeDeclaration) unit.types().get(0)).bodyDeclarations().get(0)).getType().resolveBinding();
-            boolean lib = type != null && !type.isRecovered() && type.getQualifiedName().equals("java.lang.String");
-            (lib ? verified : notVerified).add("system library " + library + " resolves java.lang.String");
-            Scan probe = new Scan();
-            unit.accept(probe);
-            (scan.reads > 0 ? verified : notVerified).add("variable reads in the sources resolve to bindings");
-            (scan.twice ? verified : notVerified).add("two reads of one variable in the sources share one identity");
-            (probe.twice ? verified : notVerified).add("two reads of one field in a probe unit share one identity");
-            identity = scan.twice || probe.twice;
-        }
-        return new Report(java.sourceLevel(), library, bindings, sources.size(), parsed, sources.size() - parsed,
-                sources.isEmpty() ? "NONE" : QUALITY[worst], scan.arrays, scan.reads, verified, notVerified, notes, identity);
+        int failed = notes.size();
+        (failed < sources.size() ? verified : notVerified).add("parsing at level " + java.sourceLevel());
+        (lib ? verified : notVerified).add("system library (java.lang.String)");
+        (scan.reads > 0 ? verified : notVerified).add(bindings ? "bindings" : "bindings (off)");
+        (scan.twice ? verified : notVerified).add("symbol identity (one variable read twice)");
+        return new Report(java.sourceLevel(), library, bindings, sources.size(), sources.size() - failed, failed,
+                sources.isEmpty() ? "NONE" : failed > 0 ? "FAILED" : recovered ? "RECOVERED" : "CLEAN", scan.arrays, scan.reads, verified, notVerified, notes, scan.twice);
     }
 }

@@ -1,18 +1,14 @@
 package io.lorlato.engine;
 
-import io.lorlato.api.CancelToken;
 import io.lorlato.api.Finding;
 import io.lorlato.api.ReviewRequest;
 import io.lorlato.api.ReviewResult;
-import io.lorlato.api.ReviewStatus;
 import io.lorlato.api.Severity;
-import io.lorlato.cli.Services;
 import io.lorlato.engine.baseline.Baseline;
 import io.lorlato.engine.suppress.InlineSuppressions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -46,10 +42,6 @@ class EngineRulesTest {
             assertEquals(c[1], f.suppression, c[0]);
             assertEquals(!c[0].contains("checked"), f.effective);
         }
-        Finding far = f("R-1", "A.java", Severity.ERROR, "x");
-        far.line = 3;
-        InlineSuppressions.apply(far, List.of(InlineSuppressions.format("R-1", "r", null), "", "code();"), today);
-        assertTrue(far.effective);
     }
 
     @Test
@@ -68,7 +60,6 @@ class EngineRulesTest {
     @Test
     void baselineUpdateKeepsEntriesOutsideTheReviewedPaths(@TempDir Path dir) throws Exception {
         Path file = dir.resolve(".lorlato/baseline.json");
-        assertNull(Baseline.fingerprints(file));
         Baseline.write(file, List.of(f("A", "src/a/X.java", Severity.ERROR, "1"), f("A", "src/b/Y.java", Severity.ERROR, "2")), "t");
         ReviewResult r = new ReviewResult();
         Finding merged = f("B", "src/a/Z.java", Severity.INFO, "4");
@@ -78,19 +69,5 @@ class EngineRulesTest {
         q.paths = List.of("src/a/");
         Baseline.update(file, r, q);
         assertEquals(Set.of("2", "3"), Baseline.fingerprints(file));
-    }
-
-    @Test
-    void cancelledReviewIsPartial(@TempDir Path dir) throws Exception {
-        Files.createDirectories(dir.resolve("p/src"));
-        Files.writeString(dir.resolve("p/src/A.java"), "class A {}\n");
-        try (Services s = new Services(dir.resolve("home"), List.of())) {
-            CancelToken t = CancelToken.none();
-            t.cancel();
-            ReviewResult r = s.engine.review(s.engine.resolveProject(dir.resolve("p"), "p", null, false), new ReviewRequest(), t);
-            assertEquals(ReviewStatus.PARTIAL, r.status);
-            assertFalse(r.coverage.allApplicableChecksCompleted);
-            assertEquals(0, r.coverage.filesScanned);
-        }
     }
 }

@@ -11,8 +11,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -25,9 +23,9 @@ class ReviewJobsTest {
         Path p = Files.createDirectories(dir.resolve("p" + dir.toFile().list().length));
         write(p, "src/app/Incident.java", "package app;\nclass Incident {\n  int[] v(int value1, int value2, int value3) {\n"
                 + "    return new int[] {value1, value2, value2};\n  }\n  int use() { return v(1, 2, 3).length; }\n}\n");
-        write(p, "src/app/Net.java", "package app;\nclass Net {\n  Object a(String u) throws Exception { return new java.net.URL(u); }\n"
-                + "  // lorlato:suppress SR-SEC-SSRF-001 reason=internal only\n  Object b(String u) throws Exception { return new java.net.URL(u); }\n"
-                + "  Object c(String u) throws Exception { return new java.net.URL(u); } // lorlato:suppress SR-SEC-SSRF-001 until=2020-01-01 reason=old\n}\n");
+        write(p, "src/app/Net.java", "package app;\nclass Net {\n  Object a(String u) { return new java.net.URL(u); }\n"
+                + "  // lorlato:suppress SR-SEC-SSRF-001 reason=internal only\n  Object b(String u) { return new java.net.URL(u); }\n"
+                + "  Object c(String u) { return new java.net.URL(u); } // lorlato:suppress SR-SEC-SSRF-001 until=2020-01-01 reason=old\n}\n");
         write(p, "src/app/UserMapper.xml", "<mapper>\n<select id=\"a\">select * from t where id = ${id}</select>\n</mapper>\n");
         run(0, "project", "init", "-p", p.toString());
         return p;
@@ -52,23 +50,15 @@ class ReviewJobsTest {
     }
 
     String review(Path p, int exit, String... more) {
-        List<String> a = new ArrayList<>(List.of("review", "-p", p.toString()));
-        a.addAll(List.of(more));
-        return run(exit, a.toArray(String[]::new));
+        return run(exit, Stream.concat(Stream.of("review", "-p", p.toString()), Stream.of(more)).toArray(String[]::new));
     }
 
     JsonNode json(Path p, String... more) throws Exception {
-        List<String> a = new ArrayList<>(List.of("-f", "json"));
-        a.addAll(List.of(more));
-        return new ObjectMapper().readTree(review(p, 0, a.toArray(String[]::new))).get("findings");
+        return new ObjectMapper().readTree(review(p, 0, Stream.concat(Stream.of("-f", "json"), Stream.of(more)).toArray(String[]::new))).get("findings");
     }
 
     static JsonNode find(JsonNode findings, String ruleId, String path) {
-        for (JsonNode f : findings) {
-            if (f.get("ruleId").asText().equals(ruleId) && f.get("path").asText().endsWith(path)) {
-                return f;
-            }
-        }
+        for (JsonNode f : findings) if (f.get("ruleId").asText().equals(ruleId) && f.get("path").asText().endsWith(path)) return f;
         return null;
     }
 
@@ -81,7 +71,7 @@ class ReviewJobsTest {
         review(p, 0, "--only", "SR-SEC-SSRF-001", "--fail-on", "ERROR", "--min-confidence", "HIGH");
         review(p, 1, "--profile", "strict-ci");
         review(p, 0, "--profile", "security", "--fail-on", "WARNING", "--only", "SR-CORR-ARRAY-001");
-        review(p, 3, "--budget-ms", "0", "--strict-coverage");
+        assertTrue(review(p, 3, "--budget-ms", "0", "--strict-coverage").contains("status PARTIAL"));
         write(p, "src/app/Broken.java", "package app;\nclass Broken { void m( }\n");
         assertTrue(review(p, 3, "--strict-coverage").contains("Incident.java:4 WARNING SR-CORR-ARRAY-001"));
         review(p, 3, "--update-baseline");
@@ -108,20 +98,17 @@ class ReviewJobsTest {
         String text = review(p, 0);
         assertTrue(text.contains("src/app/Incident.java:4 WARNING SR-CORR-ARRAY-001"), text);
         assertFalse(text.contains("internal only"));
+        assertTrue(text.contains("Net.java:6 ERROR SR-SEC-SSRF-001") && text.contains("note: suppression expired on 2020-01-01"), text);
         assertTrue(review(p, 0, "-v").contains("[suppressed: internal only]"));
         assertTrue(review(p, 0, "--explain").contains("skipped: detector does not apply"));
         JsonNode f = json(p, "--impact");
         JsonNode dup = find(f, "SR-CORR-ARRAY-001", "Incident.java");
         assertEquals("HIGH", dup.get("confidenceBand").asText());
         assertEquals("src/app/Incident.java:6", dup.get("impact").get(0).asText());
-        List<String> net = new ArrayList<>();
-        f.forEach(x -> net.add(x.get("line") + " " + x.get("effective") + " " + x.path("suppression").asText()));
-        assertTrue(net.contains("5 false suppressed: internal only") && net.contains("6 true suppression expired on 2020-01-01"), net.toString());
         assertNotEquals("HIGH", find(json(p, "--no-bindings"), "SR-CORR-ARRAY-001", "Incident.java").get("confidenceBand").asText());
         assertNull(find(json(p, "--profile", "security"), "SR-CORR-ARRAY-001", ""));
         assertNull(find(json(p, "--profile", "daily"), "SR-SEC-SSRF-001", ""));
-        String zh = run(0, "--locale", "zh", "review", "-p", p.toString());
-        assertTrue(zh.codePoints().anyMatch(c -> c >= 0x4e00 && c <= 0x9fff), zh);
+        assertTrue(run(0, "--locale", "zh", "review", "-p", p.toString()).contains("重复引用"));
         JsonNode sarif = new ObjectMapper().readTree(review(p, 0, "-f", "sarif"));
         assertEquals("2.1.0", sarif.get("version").asText());
         assertTrue(sarif.toString().contains("\"uri\":\"src/app/Incident.java\""));
@@ -140,5 +127,7 @@ class ReviewJobsTest {
         String out = run(0, "rules", "preview", "--candidate", draft.toString(), "-p", p.toString());
         assertTrue(out.contains("+ X-DOLLAR-001 src/app/UserMapper.xml Dollar") && out.contains("not activated"), out);
         assertNull(find(json(p), "X-DOLLAR-001", ""));
+        write(draft, "rules/X-DOLLAR-001.json", "{}");
+        assertTrue(review(p, 0, "--rules", draft.toString()).contains("note: rule packages not loaded"));
     }
 }

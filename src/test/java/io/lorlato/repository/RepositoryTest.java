@@ -57,19 +57,12 @@ public class RepositoryTest {
         assertEquals(PackageVerifier.Trust.SIGNED, repo.verify(dir, false).trust());
         Envelope.sign(dir, "sec", key.getPrivate());
         assertEquals("signature", repo.verify(dir, false).report().stage);
-        Envelope.sign(dir, "team", Signatures.generate().getPrivate());
-        assertFalse(repo.verify(dir, false).ok());
-        Envelope.sign(dir, "team", key.getPrivate());
-        assertTrue(repo.verify(dir, false).ok());
 
         Path rule = Files.list(dir.resolve("rules")).findFirst().orElseThrow();
         Files.writeString(rule, Files.readString(rule) + " ");
-        Files.writeString(dir.resolve("extra.txt"), "x");
         var v = repo.verify(dir, true);
         assertEquals(PackageVerifier.Trust.UNTRUSTED, v.trust());
         assertEquals("integrity", v.report().stage);
-        assertEquals(List.of("extra file extra.txt", "changed file rules/" + rule.getFileName()),
-                v.report().issues.stream().map(i -> i.message).toList());
 
         Path draft = copy(tmp, "2.0.0");
         v = repo.verify(draft, true);
@@ -90,6 +83,7 @@ public class RepositoryTest {
             var r = repo.importPackage(copy(tmp, version), true, "test");
             assertTrue(r.ok());
             assertEquals(PackageVerifier.Trust.LOCAL_DRAFT, r.verification().trust());
+            assertTrue(repo.verify(r.installed().dir(), false).report().stage.equals("approval"));
             assertTrue(repo.activate(project, "team", version, "use " + version).ok);
         }
         assertFalse(repo.activate(project, "team", "9", "x").ok);

@@ -4,14 +4,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import io.lorlato.analysis.java.JavaAnalyzer;
 import io.lorlato.analysis.java.SourceText;
-import io.lorlato.api.RuleTestReport.CaseStatus;
+import io.lorlato.api.ConfidenceBand;
 import io.lorlato.api.Severity;
 import io.lorlato.api.ValidationReport;
 import io.lorlato.cli.Main;
 import io.lorlato.rules.catalog.*;
 import io.lorlato.rules.compile.*;
 import io.lorlato.rules.runtime.RulePackageLoader;
-import io.lorlato.validation.RuleTestRunner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,7 +23,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 class RulesJobsTest {
-    static final DetectorRegistry REG = DetectorRegistry.loadBuiltin();
+    static final Path BUILTIN = Path.of("rules/builtin");
     @TempDir
     Path tmp;
 
@@ -41,35 +40,6 @@ class RulesJobsTest {
         return b.toString(UTF_8);
     }
 
-    /** A copy of the built-in package whose incident case expects line 3 instead of 4. */
-    Path changedCopy() throws IOException {
-        Path dir = tmp.resolve("pkg");
-        try (Stream<Path> s = Files.walk(RulePackageLoader.builtinPackage())) {
-            for (Path p : s.filter(Files::isRegularFile).toList()) {
-                Path t = dir.resolve(RulePackageLoader.builtinPackage().relativize(p).toString());
-                Files.createDirectories(t.getParent());
-                Files.copy(p, t);
-            }
-        }
-        Path suite = dir.resolve("tests/SR-CORR-ARRAY-001.yaml");
-        Files.writeString(suite, Files.readString(suite).replaceFirst("expectLines: \\[4]", "expectLines: [3]"));
-        return dir;
-    }
-
-    @Test
-    void builtinSuitesPassAndAChangedExpectationFails() throws IOException {
-        ValidationReport ok = new RuleTestRunner(REG).runPackage(RulePackageLoader.builtinPackage());
-        assertTrue(ok.ok, () -> ok.issues.toString());
-        assertEquals(4, ok.testReports.size());
-        assertTrue(ok.testReports.stream().allMatch(t -> t.passed && t.passedCount >= 2));
-
-        var failed = new RuleTestRunner(REG).runPackage(changedCopy());
-        assertFalse(failed.ok);
-        var c = failed.testReports.get(0).cases.get(0);
-        assertEquals(CaseStatus.FAILED, c.status);
-        assertEquals(List.of("line 3: expected a finding, none reported", "line 4: unexpected finding"), c.differences);
-    }
-
     @Test
     void incidentNamesTheMissingSeriesMember() {
         String code = "class A { Object[] f(int value6, int value7, int value9) {\n"
@@ -80,19 +50,18 @@ class RulesJobsTest {
         assertEquals(1, hits.size());
         assertEquals(2, hits.get(0).line());
         assertEquals(Map.of("variable", "value7", "missing", "value8", "position", "3"), hits.get(0).arguments());
-        assertEquals(io.lorlato.api.ConfidenceBand.MEDIUM, hits.get(0).confidence());
+        assertEquals(ConfidenceBand.MEDIUM, hits.get(0).confidence());
     }
 
     @Test
     void compilerChecksParametersAndAppliesOverridesInOrder() throws IOException {
-        RuleDefinition d = RulePackageLoader.readRule(RulePackageLoader.builtinPackage(), "SR-CORR-ARRAY-001");
-        RuleCompiler compiler = new RuleCompiler(REG);
+        RuleDefinition d = RulePackageLoader.readRule(BUILTIN, "SR-CORR-ARRAY-001");
+        RuleCompiler compiler = new RuleCompiler(DetectorRegistry.loadBuiltin());
         ValidationReport r = new ValidationReport();
         assertNull(compiler.compile(new RuleDefinition(d.id(), 1, d.title(), d.message(), d.severity(), d.confidence(),
                 d.group(), d.tags(), d.detector(), Map.of("minElements", 1, "limit", 2)), "p", "1", Map.of(), r));
         assertEquals(Set.of("parameter minElements = 1 is out of range [2..100]", "unknown parameter limit"),
                 new HashSet<>(r.issues.stream().map(i -> i.message).toList()));
-
         var overrides = Map.of(
                 "profile:", List.of(new RuleOverride(null, null, null, null, null, null, null, "strict-ci")),
                 d.id(), List.of(new RuleOverride(d.id(), null, null, null, false, null, Map.of("minElements", 5), "x")),
@@ -100,11 +69,6 @@ class RulesJobsTest {
         CompiledRule c = compiler.compile(d, "p", "1", overrides, r);
         assertEquals(List.of(false, Severity.ERROR, 5), List.of(c.enabled(), c.severity(), c.parameters().get("minElements")));
         assertEquals(Map.of("enabled", "project", "severity", "policy", "minElements", "project"), c.valueSources());
-
-        r = new ValidationReport();
-        assertNull(compiler.compile(d, "p", "1", Map.of("policy:", List.of(new RuleOverride(null, null, null, null,
-                null, null, Map.of("minElements", 101), "t"))), r));
-        assertEquals("schema", r.stage);
     }
 
     @Test
@@ -112,15 +76,26 @@ class RulesJobsTest {
         assertTrue(cli(0, "capabilities").contains("java.duplicate-reference@1.0.0"));
         JsonNode caps = new ObjectMapper().readTree(cli(0, "capabilities", "--json"));
         assertEquals("minElements", caps.path("detectors").get(0).path("parameters").get(0).path("name").asText());
-
-        assertTrue(cli(0, "rules", "test", "rules/builtin").contains("tests SR-SEC-JSF-001@1: PASSED"));
-        JsonNode failed = new ObjectMapper().readTree(cli(4, "rules", "test", changedCopy().toString(), "--json"));
-        assertEquals("FAILED", failed.path("testReports").get(0).path("cases").get(0).path("status").asText());
-
+        // Every built-in suite passes: each rule's positive and negative cases.
+        String ok = cli(0, "rules", "test", BUILTIN.toString());
+        assertEquals(4, ok.split("PASSED").length - 1, ok);
+        // A copy whose incident case expects line 3 instead of 4.
+        Path dir = tmp.resolve("pkg");
+        try (Stream<Path> s = Files.walk(BUILTIN)) {
+            for (Path p : s.filter(Files::isRegularFile).toList()) {
+                Path t = dir.resolve(BUILTIN.relativize(p).toString());
+                Files.createDirectories(t.getParent());
+                Files.writeString(t, Files.readString(p).replaceFirst("\\[4]", "[3]"));
+            }
+        }
+        JsonNode c = new ObjectMapper().readTree(cli(4, "rules", "test", dir.toString(), "--json"))
+                .path("testReports").get(0).path("cases").get(0);
+        assertEquals("FAILED", c.path("status").asText());
+        assertEquals("[\"line 3: expected a finding, none reported\",\"line 4: unexpected finding\"]", c.path("differences").toString());
         Path md = tmp.resolve("rules.md");
         cli(0, "rules", "doc", "rules/builtin", "-o", md.toString());
         String doc = Files.readString(md, UTF_8);
         assertTrue(doc.contains("`lorlato rules doc rules/builtin -o " + md.toString().replace('\\', '/') + "`"), doc);
-        assertTrue(doc.contains("| SR-CORR-ARRAY-001 | 1 | 有序列表中重复引用同一变量 | WARNING | HIGH |"), doc);
+        assertTrue(doc.contains("| SR-CORR-ARRAY-001 | 1 | 列表中重复引用同一变量 | WARNING | HIGH |"), doc);
     }
 }

@@ -19,9 +19,9 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 /**
- * JSON-RPC 2.0 over a pair of streams with {@code Content-Length} framing. Requests run one after
- * another on a worker thread, in arrival order; {@code $/cancelRequest} is handled on the reading
- * thread and cancels that request's token.
+ * JSON-RPC 2.0 over a pair of streams with {@code Content-Length} framing. Requests and
+ * notifications run one after another on a worker thread, in arrival order; {@code $/cancelRequest}
+ * is handled on the reading thread and cancels that request's token.
  */
 public final class JsonRpcConnection {
 
@@ -95,7 +95,12 @@ public final class JsonRpcConnection {
                 onError.accept(e);
             }
         }
-        close();
+        // At the end of input the requests already read are still answered, then the connection ends.
+        try {
+            worker.execute(this::close);
+        } catch (RuntimeException e) {
+            close();
+        }
     }
 
     private void dispatch(JsonNode msg) {
@@ -114,12 +119,15 @@ public final class JsonRpcConnection {
                 return;
             }
             Consumer<JsonNode> handler = notifications.get(method);
-            try {
-                if (handler != null) {
-                    handler.accept(params);
-                }
-            } catch (RuntimeException e) {
-                onError.accept(e);
+            if (handler != null && !terminated.isDone()) {
+                // Queued behind the requests before it, so "exit" cannot overtake them.
+                worker.execute(() -> {
+                    try {
+                        handler.accept(params);
+                    } catch (RuntimeException e) {
+                        onError.accept(e);
+                    }
+                });
             }
             return;
         }

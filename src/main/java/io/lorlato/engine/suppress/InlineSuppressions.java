@@ -3,7 +3,6 @@ package io.lorlato.engine.suppress;
 import io.lorlato.api.Finding;
 
 import java.time.LocalDate;
-import java.time.format.DateTimeParseException;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,8 +12,8 @@ import java.util.regex.Pattern;
  * (also inside XML or block comments) on the finding's line or the line above.
  */
 public final class InlineSuppressions {
-    private static final Pattern MARK = Pattern.compile("lorlato:suppress\\s+(\\S+)(.*?)\\s*(?:\\*/|-->)?\\s*$");
-    private static final Pattern UNTIL = Pattern.compile("(?:^|\\s)until=(\\S+)");
+    private static final Pattern MARK = Pattern.compile(
+            "lorlato:suppress\\s+(\\S+)(?:\\s+until=(\\d{4}-\\d\\d-\\d\\d))?(?:\\s+reason=(.*?))?\\s*(?:\\*/|-->)?\\s*$");
 
     private InlineSuppressions() {
     }
@@ -30,33 +29,14 @@ public final class InlineSuppressions {
      */
     public static void apply(Finding f, List<String> lines, LocalDate today) {
         for (int n = f.line; n >= Math.max(1, f.line - 1); n--) {
-            Matcher m = n <= lines.size() ? MARK.matcher(lines.get(n - 1)) : null;
-            if (m == null || !m.find() || !m.group(1).equals(f.ruleId)) {
-                continue;
-            }
-            String rest = m.group(2);
-            int at = rest.indexOf("reason=");
-            String reason = at < 0 ? "" : rest.substring(at + 7).strip();
-            Matcher until = UNTIL.matcher(at < 0 ? rest : rest.substring(0, at));
-            if (reason.isEmpty()) {
-                f.suppression = "suppression without a reason is not honoured";
+            Matcher m = MARK.matcher(n <= lines.size() ? lines.get(n - 1) : "");
+            if (m.find() && m.group(1).equals(f.ruleId)) {
+                String reason = m.group(3) == null ? "" : m.group(3).strip();
+                f.effective = reason.isEmpty() || m.group(2) != null && LocalDate.parse(m.group(2)).isBefore(today);
+                f.suppression = reason.isEmpty() ? "suppression without a reason is not honoured"
+                        : f.effective ? "suppression expired on " + m.group(2) : "suppressed: " + reason;
                 return;
             }
-            if (until.find()) {
-                try {
-                    LocalDate date = LocalDate.parse(until.group(1));
-                    if (date.isBefore(today)) {
-                        f.suppression = "suppression expired on " + date;
-                        return;
-                    }
-                } catch (DateTimeParseException e) {
-                    f.suppression = "suppression with an invalid until=" + until.group(1) + " is not honoured";
-                    return;
-                }
-            }
-            f.effective = false;
-            f.suppression = "suppressed: " + reason;
-            return;
         }
     }
 }

@@ -1,32 +1,22 @@
 package io.lorlato.extension.host;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import io.lorlato.repository.TrustStore;
 import io.lorlato.repository.UserHome;
 import io.lorlato.rules.catalog.*;
 
-import java.io.IOException;
+import java.io.*;
 import java.nio.file.Path;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * The detectors of the active, verified extensions, served by one worker JVM, loaded only when the extension policy
- * enables them. A failing worker fails the detection call (the check is not completed), never the host.
- */
+import static io.lorlato.extension.host.ExtensionVerifier.M;
+
+/** Detectors of the active, verified TEAM extensions, run in one worker JVM when the policy enables them. */
 public final class ExtensionCatalog implements AutoCloseable {
-    private static final ObjectMapper M = new ObjectMapper();
     private final List<Detector> detectors = new ArrayList<>();
-    private final List<String> issues = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<String> issues = new CopyOnWriteArrayList<>();
     private WorkerLauncher.Worker worker;
     private Isolation isolation;
-
-    private ExtensionCatalog() {
-    }
 
     public static ExtensionCatalog load(UserHome home) {
         ExtensionCatalog c = new ExtensionCatalog();
@@ -34,57 +24,53 @@ public final class ExtensionCatalog implements AutoCloseable {
             c.start(home);
         } catch (Exception e) {
             c.issues.add("extensions not loaded: " + e.getMessage());
-            c.detectors.clear();
             c.close();
         }
         return c;
     }
 
     private void start(UserHome home) throws Exception {
-        List<ExtensionStore.ActiveEntry> active = new ExtensionStore(home).active();
-        ExtensionPolicy policy = active.isEmpty() ? null : ExtensionPolicy.load(home);
-        if (policy != null && !policy.enabled()) {
-            issues.add("extensions are disabled by policy (" + home.policy(ExtensionPolicy.FILE) + "): "
-                    + active.stream().map(ExtensionStore.ActiveEntry::key).toList());
-            return;
-        }
-        TrustStore trust = TrustStore.load(home.trust());
-        ArrayNode load = M.createArrayNode();
-        for (ExtensionStore.ActiveEntry e : active) {
-            Path dir = home.extensions().resolve(e.id()).resolve(e.version());
-            ExtensionVerifier.Result r = ExtensionVerifier.verify(dir, trust, true);
-            String why = !r.ok() ? String.join("; ", r.problems()) : !r.jarDigest().equals(e.jarSha256()) ? "the JAR is not the one activated"
-                    : r.descriptor().trust().equals("THIRD_PARTY") && !policy.allowThirdParty() ? "third-party extensions are not allowed by policy" : null;
-            if (why != null) issues.add(e.key() + " not loaded: " + why);
-            else load.addObject().put("key", e.key()).put("jar", dir.resolve(r.descriptor().jar()).toString())
-                    .set("detectors", M.valueToTree(r.descriptor().detectors()));
-        }
-        if (load.isEmpty()) return;
-        WorkerLauncher launcher = WorkerLauncher.defaults();
-        worker = launcher.start();
-        isolation = IsolationProbe.probe(launcher, worker);
-        if (policy.requireOsSandbox() && !isolation.verified()) {
-            throw new IOException("the policy requires an OS sandbox and the isolation probe did not verify one (" + isolation.detail() + ")");
-        }
-        for (JsonNode d : worker.call(M.createObjectNode().put("op", "load").set("extensions", load)).path("detectors")) {
-            String key = d.path("key").asText(), id = d.path("id").asText();
-            if (d.has("error") || DetectorRegistry.loadBuiltin().find(id).isPresent()) {
-                issues.add(key + " detector " + id + " not loaded: " + d.path("error").asText("a built-in detector has this id"));
-            } else {
-                detectors.add(new Remote(worker, issues, key, id, d.path("version").asText(), d.path("description").asText(),
-                        M.convertValue(d.path("capabilities"), new TypeReference<>() {}), M.convertValue(d.path("produces"), new TypeReference<>() {}),
-                        M.convertValue(d.path("parameters"), new TypeReference<>() {})));
+        var active = new ExtensionStore(home).active();
+        var policy = ExtensionPolicy.load(home);
+        if (active.isEmpty()) return;
+        // There is no OS sandbox here, so a policy that requires one keeps extensions off.
+        if (!policy.enabled() || policy.requireOsSandbox()) throw new IOException(policy.enabled()
+                ? "the policy requires an OS sandbox and none is available" : "extension-policy.yaml does not enable them");
+        List<Path> jars = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
+        var classes = M.createArrayNode();
+        for (var e : active) {
+            var dir = home.extensions().resolve(e.id()).resolve(e.version());
+            var r = ExtensionVerifier.verify(dir, io.lorlato.repository.TrustStore.load(home.trust()), true);
+            if (!r.ok() || !"TEAM".equals(r.descriptor().trust())) {
+                issues.add(e.key() + " not loaded: " + (r.ok() ? "untrusted third-party extensions stay off" : r.problems()));
+                continue;
             }
+            jars.add(dir.resolve(r.descriptor().jar()));
+            for (var d : r.descriptor().detectors()) {
+                keys.add(e.key());
+                classes.add(d.className());
+            }
+        }
+        if (jars.isEmpty()) return;
+        worker = WorkerLauncher.defaults().start(jars);
+        isolation = IsolationProbe.probe(worker);
+        var loaded = worker.call(M.createObjectNode().set("load", classes));
+        for (int i = 0; i < keys.size(); i++) {
+            var d = loaded.path(i);
+            if (d.has("error")) issues.add(keys.get(i) + " " + classes.get(i).asText() + " not loaded: " + d.get("error").asText());
+            else detectors.add(new Remote(this, keys.get(i), d.path("id").asText(), d.path("version").asText(),
+                    d.path("description").asText(), M.convertValue(d.get("capabilities"), List.class),
+                    M.convertValue(d.get("produces"), List.class), M.convertValue(d.get("parameters"), new TypeReference<>() {})));
         }
     }
 
     public List<Detector> detectors() {
-        return List.copyOf(detectors);
+        return detectors;
     }
 
-    /** Why extensions were not loaded, and worker failures since. */
     public List<String> issues() {
-        return List.copyOf(issues);
+        return issues;
     }
 
     /** The behaviour probe of this catalog's worker; null when none was started. */
@@ -97,33 +83,24 @@ public final class ExtensionCatalog implements AutoCloseable {
         if (worker != null) worker.close();
     }
 
-    private record Remote(WorkerLauncher.Worker worker, List<String> issues, String source, String id, String version, String description,
+    private record Remote(ExtensionCatalog catalog, String source, String id, String version, String description,
                           List<String> capabilities, List<String> produces, List<ParameterSpec> parameters) implements Detector {
+        /** By file type: the worker asks the detector itself before detecting. */
         @Override
         public boolean appliesTo(String path) {
-            try {
-                return call(M.createObjectNode().put("op", "applies").put("path", path)).path("applies").asBoolean();
-            } catch (RuntimeException e) {
-                return true; // detect() then fails: the check shows as not completed
-            }
+            return path.endsWith(capabilities.contains("XML_TEXT") ? ".xml" : ".java");
         }
 
+        /** A worker failure fails this call (the check is not completed) and is an issue, never a crash. */
         @Override
-        public List<Hit> detect(DetectionInput in, Map<String, Object> parameters) {
-            ObjectNode q = M.createObjectNode().put("op", "detect").put("path", in.path()).put("text", in.text())
-                    .put("sourceLevel", in.unit() == null ? null : String.valueOf(in.unit().getAST().apiLevel()));
-            JsonNode hits = call(q.set("parameters", M.valueToTree(parameters))).path("hits");
-            if (!hits.isArray()) throw new IllegalStateException(source + " detector " + id + ": no hits in the worker's answer");
-            return M.convertValue(hits, new TypeReference<List<Hit>>() {});
-        }
-
-        private JsonNode call(ObjectNode q) {
+        public List<Hit> detect(DetectionInput in, Map<String, Object> params) {
+            var q = M.createObjectNode().put("detect", id).put("path", in.path()).put("text", in.text()).put("java", in.unit() != null);
             try {
-                return worker.call(q.put("detectorId", id));
-            } catch (IOException | IllegalStateException e) {
-                String m = source + " detector " + id + " failed: " + e.getMessage();
-                if (e instanceof IOException && !issues.contains(m)) issues.add(m);
-                throw new IllegalStateException(m, e);
+                return M.convertValue(catalog.worker.call(q.set("parameters", M.valueToTree(params))), new TypeReference<>() {});
+            } catch (IOException e) {
+                String m = source + " detector " + id + ": " + e.getMessage();
+                catalog.issues.addIfAbsent(m);
+                throw new UncheckedIOException(m, e);
             }
         }
     }

@@ -25,29 +25,28 @@ public final class DuplicateReferenceDetector implements Detector {
     public List<Hit> detect(DetectionInput in, Map<String, Object> params) {
         List<Hit> hits = new ArrayList<>();
         int min = ((Number) params.get("minElements")).intValue();
-        if (in.unit() != null) in.unit().accept(new ASTVisitor() {
-            public boolean visit(ArrayInitializer n) { check(n.expressions()); return true; }
-            public boolean visit(MethodInvocation n) { check(n.arguments()); return true; }
-            public boolean visit(ClassInstanceCreation n) { check(n.arguments()); return true; }
+        in.unit().accept(new ASTVisitor() {
+            public boolean visit(ArrayInitializer n) { return check(n.expressions()); }
+            public boolean visit(MethodInvocation n) { return check(n.arguments()); }
+            public boolean visit(ClassInstanceCreation n) { return check(n.arguments()); }
 
-            void check(List<Expression> list) {
-                if (list.size() < min) return;
-                List<SimpleName> vars = list.stream().map(DuplicateReferenceDetector::variable).toList();
-                List<String> names = vars.stream().map(n -> n == null ? null : n.getIdentifier()).toList();
+            boolean check(List<Expression> list) {
+                if (list.size() < min) return true;
+                List<String> names = list.stream().map(e -> variable(e) == null ? "" : variable(e).getIdentifier()).toList();
+                Expression last = list.get(list.size() - 1);
+                String evidence = in.text().substring(list.get(0).getStartPosition(), last.getStartPosition() + last.getLength());
                 Set<String> seen = new HashSet<>();
                 for (int i = 0; i < list.size(); i++) {
-                    SimpleName n = vars.get(i);
+                    SimpleName n = variable(list.get(i));
                     // The same binding when the unit resolves; by name only otherwise, at lower confidence.
                     IBinding b = n == null || !in.bindings() ? null : n.resolveBinding();
-                    if (n == null || b != null && !(b instanceof IVariableBinding)
-                            || seen.add(b != null ? b.getKey() : "name " + n.getIdentifier())) continue;
-                    Expression last = list.get(list.size() - 1);
-                    String evidence = in.text().substring(list.get(0).getStartPosition(),
-                            last.getStartPosition() + last.getLength());
-                    hits.add(new Hit(in.unit().getLineNumber(n.getStartPosition()), Map.of("variable", n.getIdentifier(),
-                            "missing", missing(names, i), "position", String.valueOf(i + 1)), evidence,
-                            b != null ? null : ConfidenceBand.MEDIUM, n.getIdentifier() + "#" + i + " in " + evidence));
+                    if (n != null && (b == null || b instanceof IVariableBinding) && !seen.add(b != null ? b.getKey() : n.getIdentifier())) {
+                        hits.add(new Hit(in.unit().getLineNumber(n.getStartPosition()), Map.of("variable", names.get(i),
+                                "missing", missing(names, i), "position", String.valueOf(i + 1)), evidence,
+                                b != null ? null : ConfidenceBand.MEDIUM, names.get(i) + "#" + i + " in " + evidence));
+                    }
                 }
+                return true;
             }
         });
         return hits;
@@ -55,20 +54,13 @@ public final class DuplicateReferenceDetector implements Detector {
 
     /** A plain variable read: a name or this.name. */
     private static SimpleName variable(Expression e) {
-        return e instanceof SimpleName s ? s : e instanceof FieldAccess f && f.getExpression() instanceof ThisExpression t
-                && t.getQualifier() == null ? f.getName() : null;
+        return e instanceof SimpleName s ? s : e instanceof FieldAccess f && f.getExpression() instanceof ThisExpression ? f.getName() : null;
     }
 
-    /** The member of the numbered series (prefix+N) that belongs at position i when it is absent, else "-". */
+    /** The series member (prefix+N) that follows the previous element when it is absent from the list, else "-". */
     private static String missing(List<String> names, int i) {
-        Matcher d = SERIES.matcher(names.get(i));
-        for (int j = 0; j < i && d.matches(); j++) {
-            Matcher m = SERIES.matcher(String.valueOf(names.get(j)));
-            if (m.matches() && m.group(1).equals(d.group(1))) {
-                String expected = d.group(1) + (Long.parseLong(m.group(2)) + i - j);
-                return names.contains(expected) ? "-" : expected;
-            }
-        }
-        return "-";
+        Matcher d = SERIES.matcher(names.get(i)), p = SERIES.matcher(names.get(i - 1));
+        String next = d.matches() && p.matches() && p.group(1).equals(d.group(1)) ? d.group(1) + (Long.parseLong(p.group(2)) + 1) : "-";
+        return names.contains(next) ? "-" : next;
     }
 }

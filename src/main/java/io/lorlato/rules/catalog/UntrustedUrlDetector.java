@@ -17,11 +17,10 @@ public final class UntrustedUrlDetector implements Detector {
     @SuppressWarnings("unchecked")
     public List<Hit> detect(DetectionInput in, Map<String, Object> params) {
         List<Hit> hits = new ArrayList<>();
-        if (in.unit() != null) in.unit().accept(new ASTVisitor() {
+        in.unit().accept(new ASTVisitor() {
             public boolean visit(ClassInstanceCreation n) {
                 ITypeBinding t = n.resolveTypeBinding();
-                String type = t == null ? "" : t.getQualifiedName();
-                if (type.equals("java.net.URL") || type.equals("java.net.URI")) check(n, "new " + t.getName(), n.arguments());
+                if (t != null && t.getQualifiedName().matches("java\\.net\\.UR[LI]")) check(n, "new " + t.getName(), n.arguments());
                 return true;
             }
 
@@ -34,14 +33,9 @@ public final class UntrustedUrlDetector implements Detector {
             }
 
             void check(Expression call, String what, List<Expression> args) {
-                for (Expression a : args) {
-                    String source = a.resolveConstantExpressionValue() != null ? null : untrusted(a, 0);
-                    if (source != null) {
-                        hits.add(new Hit(in.unit().getLineNumber(call.getStartPosition()),
-                                Map.of("call", what, "source", source), call.toString(), null, call.toString()));
-                        return;
-                    }
-                }
+                args.stream().filter(a -> a.resolveConstantExpressionValue() == null).map(a -> untrusted(a, 0))
+                        .filter(Objects::nonNull).findFirst().ifPresent(s -> hits.add(new Hit(in.unit().getLineNumber(
+                                call.getStartPosition()), Map.of("call", what, "source", s), call.toString(), null, null)));
             }
         });
         return hits;
@@ -63,10 +57,9 @@ public final class UntrustedUrlDetector implements Detector {
             }
 
             public boolean visit(MethodInvocation n) {
-                String m = n.getName().getIdentifier();
                 // The servlet API need not be on the class path: a recovered binding still has the type's name.
                 ITypeBinding t = n.getExpression() == null ? null : n.getExpression().resolveTypeBinding();
-                if ((m.equals("getParameter") || m.equals("getHeader")) && t != null && t.getName().endsWith("ServletRequest")) {
+                if (n.getName().getIdentifier().matches("getParameter|getHeader") && t != null && t.getName().endsWith("ServletRequest")) {
                     found[0] = n.toString();
                 }
                 return found[0] == null;

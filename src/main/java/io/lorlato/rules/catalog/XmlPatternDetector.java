@@ -19,20 +19,14 @@ public final class XmlPatternDetector implements Detector {
     public List<Hit> detect(DetectionInput in, Map<String, Object> params) {
         List<Hit> hits = new ArrayList<>();
         // Glob: "**/" is any number of folders, "*" and "?" stay within one name.
-        String glob = Pattern.compile("\\*\\*/|\\*\\*|\\*|\\?|[^*?]+").matcher((String) params.get("files"))
-                .replaceAll(t -> switch (t.group()) {
-                    case "**/" -> "(?:.*/)?";
-                    case "**" -> ".*";
-                    case "*" -> "[^/]*";
-                    case "?" -> "[^/]";
-                    default -> Matcher.quoteReplacement(Pattern.quote(t.group()));
-                });
+        String glob = "\\Q" + ((String) params.get("files")).replace("?", "\\E[^/]\\Q").replace("**/", "\\E(.+/)?\\Q")
+                .replace("*", "\\E[^/]*\\Q") + "\\E";
         if (!in.path().matches(glob)) return hits;
         Pattern pattern = Pattern.compile((String) params.get("pattern"));
-        String[] lines = in.text().split("\r?\n|\r", -1);
-        for (int i = 0; i < lines.length; i++) {
-            Matcher m = pattern.matcher(lines[i]);
-            if (m.find()) hits.add(new Hit(i + 1, Map.of("match", m.group()), lines[i].strip(), null, lines[i].strip()));
+        List<String> lines = in.text().lines().toList();
+        for (int i = 0; i < lines.size(); i++) {
+            Matcher m = pattern.matcher(lines.get(i));
+            if (m.find()) hits.add(new Hit(i + 1, Map.of("match", m.group()), lines.get(i).strip(), null, null));
         }
         return hits;
     }

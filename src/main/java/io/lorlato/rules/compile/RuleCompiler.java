@@ -18,14 +18,14 @@ public final class RuleCompiler {
     public CompiledRule compile(RuleDefinition def, String packageId, String packageVersion,
                                 Map<String, List<RuleOverride>> overrides, ValidationReport report) {
         String id = def.id();
-        if (id == null || def.title() == null || def.title().isEmpty() || def.message() == null || def.message().isEmpty()
-                || def.severity() == null || def.detector() == null || def.detector().id() == null) {
-            report.fail("schema", id, "id, title, message, severity and detector are required");
+        var ref = def.detector();
+        if (ref == null || def.severity() == null || def.title() == null || def.message() == null) {
+            report.fail("schema", id, "title, message, severity and detector are required");
             return null;
         }
-        Detector d = registry.find(def.detector().id()).filter(x -> x.version().equals(def.detector().version())).orElse(null);
+        Detector d = registry.find(ref.id()).filter(x -> x.version().equals(ref.version())).orElse(null);
         if (d == null) {
-            String msg = "detector " + def.detector().id() + "@" + def.detector().version() + " is not available";
+            String msg = "detector " + ref.id() + "@" + ref.version() + " is not available";
             report.developmentRequests.add(msg);
             report.fail("capabilities", id, msg);
             return null;
@@ -37,27 +37,32 @@ public final class RuleCompiler {
             params.put(p.name(), p.defaultValue());
             sources.put(p.name(), "default");
         });
-        apply(d, id, def.parameters(), "default", params, sources, report);
+        Map<String, List<RuleOverride>> all = overrides == null ? Map.of() : overrides, steps = new LinkedHashMap<>();
+        List<RuleOverride> profile = all.getOrDefault("profile:", List.of());
+        // The rule's own parameters come first; the profile marker (first of its list) names the profile.
+        steps.put("default", List.of(new RuleOverride(null, null, null, null, null, null, def.parameters(), null)));
+        steps.put("profile:" + (profile.isEmpty() ? "" : profile.get(0).reason()), profile);
+        steps.put("project", all.getOrDefault(id, List.of()));
+        steps.put("policy", all.getOrDefault("policy:", List.of()));
         boolean enabled = true;
         Severity severity = def.severity();
-        Map<String, List<RuleOverride>> all = overrides == null ? Map.of() : overrides;
-        // The profile marker selects all and sets nothing; its reason is the profile name.
-        String profile = all.getOrDefault("profile:", List.of()).stream().filter(o -> o.enabled() == null
-                && o.severity() == null && (o.parameters() == null || o.parameters().isEmpty()))
-                .map(RuleOverride::reason).findFirst().orElse("");
-        for (String key : new String[] {"profile:", id, "policy:"}) {
-            String source = key.equals(id) ? "project" : key.equals("policy:") ? "policy" : "profile:" + profile;
-            for (RuleOverride o : all.getOrDefault(key, List.of())) {
+        for (var step : steps.entrySet()) {
+            String source = step.getKey();
+            for (RuleOverride o : step.getValue()) {
                 if (!o.selects(def, severity)) continue;
-                if (o.enabled() != null) {
-                    enabled = o.enabled();
-                    sources.put("enabled", source);
-                }
-                if (o.severity() != null) {
-                    severity = o.severity();
-                    sources.put("severity", source);
-                }
-                apply(d, id, o.parameters(), source, params, sources, report);
+                if (o.enabled() != null) sources.put("enabled", source);
+                if (o.severity() != null) sources.put("severity", source);
+                enabled = Objects.requireNonNullElse(o.enabled(), enabled);
+                severity = Objects.requireNonNullElse(o.severity(), severity);
+                if (o.parameters() != null) o.parameters().forEach((name, v) -> {
+                    ParameterSpec p = d.parameters().stream().filter(x -> x.name().equals(name)).findFirst().orElse(null);
+                    String problem = p == null ? "unknown parameter " + name : check(p, v);
+                    if (problem != null) report.fail("schema", id, problem);
+                    else {
+                        params.put(name, v instanceof Number n ? (Object) n.intValue() : v);
+                        sources.put(name, source);
+                    }
+                });
             }
         }
         params.forEach((k, v) -> {
@@ -67,30 +72,13 @@ public final class RuleCompiler {
                 : new CompiledRule(id, packageId, packageVersion, def, enabled, severity, params, sources, d);
     }
 
-    private static void apply(Detector d, String id, Map<String, Object> values, String source,
-                              Map<String, Object> params, Map<String, String> sources, ValidationReport report) {
-        if (values != null) values.forEach((name, v) -> {
-            ParameterSpec p = d.parameters().stream().filter(x -> x.name().equals(name)).findFirst().orElse(null);
-            String problem = p == null ? "unknown parameter " + name : check(p, v);
-            if (problem != null) {
-                report.fail("schema", id, source.equals("default") ? problem : problem + " (" + source + ")");
-            } else {
-                params.put(name, v instanceof Number n ? (Object) n.intValue() : v);
-                sources.put(name, source);
-            }
-        });
-    }
-
     private static String check(ParameterSpec p, Object v) {
         String at = "parameter " + p.name() + " = " + v;
-        if (!(p.type().equals("int") ? v instanceof Integer || v instanceof Long
-                : p.type().equals("boolean") ? v instanceof Boolean : v instanceof String)) {
-            return at + " is not of type " + p.type();
-        }
-        if (p.allowedValues() != null && !p.allowedValues().isEmpty() && !p.allowedValues().contains(String.valueOf(v))) {
-            return at + " is not one of " + p.allowedValues();
-        }
-        return v instanceof Number n && (p.min() != null && n.doubleValue() < p.min().doubleValue()
+        return !(p.type().equals("int") ? v instanceof Integer || v instanceof Long
+                : p.type().equals("boolean") ? v instanceof Boolean : v instanceof String) ? at + " is not of type " + p.type()
+                : p.allowedValues() != null && !p.allowedValues().isEmpty() && !p.allowedValues().contains(v)
+                ? at + " is not one of " + p.allowedValues()
+                : v instanceof Number n && (p.min() != null && n.doubleValue() < p.min().doubleValue()
                 || p.max() != null && n.doubleValue() > p.max().doubleValue())
                 ? at + " is out of range [" + p.min() + ".." + p.max() + "]" : null;
     }

@@ -8,9 +8,6 @@ import io.lorlato.analysis.java.SourceText;
 public final class CanonicalJson {
     private static final ObjectMapper MAPPER = new ObjectMapper().enable(SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS);
 
-    private CanonicalJson() {
-    }
-
     public static String digest(JsonNode node) {
         try {
             return SourceText.sha256(MAPPER.writeValueAsBytes(MAPPER.convertValue(node, Object.class)));

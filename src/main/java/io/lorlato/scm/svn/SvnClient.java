@@ -7,7 +7,6 @@ import org.w3c.dom.NodeList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.*;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
@@ -23,7 +22,7 @@ public final class SvnClient {
 
     /** The client when {@code executable} (null: svn on PATH) runs {@code --version --quiet}, else empty. */
     public static Optional<SvnClient> detect(String executable) {
-        SvnClient c = new SvnClient(executable == null || executable.isBlank() ? "svn" : executable);
+        SvnClient c = new SvnClient(executable == null ? "svn" : executable);
         try {
             c.run(CancelToken.none(), "--version", "--quiet");
             return Optional.of(c);
@@ -39,40 +38,24 @@ public final class SvnClient {
         File out = null, err = null;
         Process p = null;
         try {
-            out = File.createTempFile("lorlato-svn", ".out");
-            err = File.createTempFile("lorlato-svn", ".err");
+            out = File.createTempFile("lorlato-svn", null);
+            err = File.createTempFile("lorlato-svn", null);
             ProcessBuilder pb = new ProcessBuilder(cmd).redirectOutput(out).redirectError(err);
             // Without any locale svn cannot convert non-ASCII file names.
-            if (System.getenv("LC_ALL") == null && System.getenv("LC_CTYPE") == null && System.getenv("LANG") == null) {
-                pb.environment().put("LC_CTYPE", "C.UTF-8");
-            }
+            pb.environment().putIfAbsent("LC_CTYPE", "C.UTF-8");
             p = pb.start();
             p.getOutputStream().close();
             while (!p.waitFor(50, TimeUnit.MILLISECONDS)) {
-                if (token.isCancelled()) {
-                    p.descendants().forEach(ProcessHandle::destroyForcibly); // e.g. the ssh of svn+ssh
-                    p.destroyForcibly();
-                    throw new ScmException(ErrorCode.SVN_FAILED, "svn " + args[0] + " cancelled");
-                }
+                if (token.isCancelled()) throw new ScmException(ErrorCode.SVN_FAILED, "svn " + args[0] + " cancelled");
             }
-            String msg = new String(Files.readAllBytes(err.toPath()), Charset.defaultCharset()).strip();
-            if (p.exitValue() != 0) {
-                throw new ScmException(ErrorCode.SVN_FAILED, msg.isEmpty() ? "svn " + args[0] + " exited with " + p.exitValue() : msg);
-            }
+            if (p.exitValue() != 0) throw new ScmException(ErrorCode.SVN_FAILED, new String(Files.readAllBytes(err.toPath())).strip());
             return Files.readAllBytes(out.toPath());
         } catch (IOException | InterruptedException e) {
-            if (p != null) {
-                p.destroyForcibly();
-            }
-            if (e instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
             throw new ScmException(p == null ? ErrorCode.SVN_UNAVAILABLE : ErrorCode.SVN_FAILED, executable + ": " + e);
         } finally {
+            if (p != null) p.destroyForcibly();
             for (File f : new File[] {out, err}) {
-                if (f != null) {
-                    f.delete();
-                }
+                if (f != null) f.delete();
             }
         }
     }
@@ -85,13 +68,9 @@ public final class SvnClient {
     public List<Element> xml(CancelToken token, String tag, String... args) throws ScmException {
         byte[] bytes = run(token, args);
         try {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            NodeList n = f.newDocumentBuilder().parse(new ByteArrayInputStream(bytes)).getElementsByTagName(tag);
+            NodeList n = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(bytes)).getElementsByTagName(tag);
             List<Element> list = new ArrayList<>();
-            for (int i = 0; i < n.getLength(); i++) {
-                list.add((Element) n.item(i));
-            }
+            for (int i = 0; i < n.getLength(); i++) list.add((Element) n.item(i));
             return list;
         } catch (Exception e) {
             throw new ScmException(ErrorCode.SVN_FAILED, "unreadable output of svn " + args[0] + ": " + e.getMessage());

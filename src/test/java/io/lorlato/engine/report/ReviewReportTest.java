@@ -1,20 +1,13 @@
 package io.lorlato.engine.report;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.lorlato.analysis.java.SourceText;
-import io.lorlato.api.Coverage;
-import io.lorlato.api.Finding;
-import io.lorlato.api.FindingMessage;
-import io.lorlato.api.ReviewRequest;
-import io.lorlato.api.ReviewResult;
-import io.lorlato.api.ReviewStatus;
+import io.lorlato.api.*;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -22,8 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.time.ZoneId;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -46,28 +37,24 @@ class ReviewReportTest {
         }
         Finding f = new Finding();
         f.ruleId = "R1";
-        f.path = "A.java";
         f.message = "a <b> & c";
         r.findings.add(f);
         r.effectiveFindingCount = 1;
         return ReviewReport.render(r, new ReviewReport.Context("my demo", dir.toString(), "alice", "test",
                 Instant.parse("2025-01-02T03:04:05Z"), ZoneId.of("Asia/Tokyo"), "ja", new ReviewRequest(),
-                (x, locale) -> new FindingMessage(locale, "title-" + locale, null), ProjectFiles.of(dir)));
+                (x, locale) -> new FindingMessage(locale, "title-" + locale, x.message), ProjectFiles.of(dir)));
     }
 
     @Test
     void rendersAPageThatVerifies() throws IOException {
-        Files.writeString(dir.resolve("A.java"), "class A {}");
-        ReviewReport.Rendered a = render(ReviewStatus.COMPLETED, "A.java");
-        assertEquals(a.html(), render(ReviewStatus.COMPLETED, "A.java").html());
+        ReviewReport.Rendered a = render(ReviewStatus.COMPLETED);
+        assertEquals(a.html(), render(ReviewStatus.COMPLETED).html());
         assertEquals(ReviewReport.Verdict.FINDINGS_TO_REVIEW, a.verdict());
         assertEquals("lorlato-review-my_demo-20250102-120405.html", a.fileName());
-        assertTrue(a.html().contains("title-ja") && a.html().contains("a &lt;b&gt; &amp; c"));
-        ReviewReport.Verification v = ReviewReport.verify(a.html(), dir);
-        assertTrue(v.ok() && v.dataIntact() && v.pageMatches() && !v.exported());
-        assertEquals(a.digest(), v.digest());
-        assertEquals(1, v.filesUnchanged());
-        assertEquals("2025-01-02T12:04:05+09:00", v.startedAt());
+        assertTrue(a.html().contains("title-ja: a &lt;b&gt; &amp; c"));
+        ReviewReport.Verification v = ReviewReport.verify(a.html(), null);
+        assertTrue(v.ok() && v.pageMatches() && !v.exported());
+        assertEquals(List.of(a.digest(), "2025-01-02T12:04:05+09:00"), List.of(v.digest(), v.startedAt()));
         assertEquals(dir.toString(), ReviewReport.recordedProjectRoot(a.html()));
         assertEquals(ReviewReport.Verdict.INCOMPLETE, render(ReviewStatus.PARTIAL).verdict());
     }
@@ -78,24 +65,26 @@ class ReviewReportTest {
         ReviewReport.Verification data = ReviewReport.verify(html.replace("\"line\":0", "\"line\":1"), null);
         assertFalse(data.dataIntact() || data.ok());
         ReviewReport.Verification page = ReviewReport.verify(html.replace("<h1>LorlaTo", "<h1>Lorlato"), null);
-        assertTrue(page.dataIntact());
-        assertFalse(page.pageMatches() || page.ok());
+        assertFalse(!page.dataIntact() || page.pageMatches() || page.ok());
         assertNull(ReviewReport.verify(html.replace(ReviewReport.RENDERER, "lorlato-report/0"), null).pageMatches());
         assertThrows(IOException.class, () -> ReviewReport.verify("just text", null));
-        assertNull(ReviewReport.recordedProjectRoot("just text"));
     }
 
     @Test
     void checksTheAcceptanceRecordAsThePageWritesIt() throws IOException {
-        List<Map<String, Object>> log = new ArrayList<>();
-        add(log, "Bob", "k1", "judge", "findingIndex", 0, "status", "confirmed");
-        add(log, "Bob", "k2", "memo", "text", "\"real\" \u00e9\n");
-        add(log, "Ann", "k3", "signoff", "decision", "approve");
+        ArrayNode log = M.createArrayNode();
+        add(log, "Bob", "k1", "judge").put("findingIndex", 0).put("status", "confirmed");
+        add(log, "Bob", "k2", "memo").put("text", "\"real\" \u00e9\n");
+        add(log, "Ann", "k3", "signoff").put("decision", "approve");
+        String prev = "";
+        for (var e : log) {
+            ObjectNode o = ((ObjectNode) e).put("prev", prev);
+            o.put("hash", prev = SourceText.sha256(o.toString().getBytes(StandardCharsets.UTF_8)));
+        }
         String data = "<script type=\"application/json\" id=\"lorlato-data\">";
         String copy = render(ReviewStatus.COMPLETED).html()
                 .replace("<html lang=\"ja\"", "<html lang=\"ja\" data-lorlato-exported=\"2025\"")
-                .replace(data, "<script type=\"application/json\" id=\"lorlato-acceptance\">"
-                        + M.writeValueAsString(log) + "</script>" + data);
+                .replace(data, "<script type=\"application/json\" id=\"lorlato-acceptance\">" + log + "</script>" + data);
         ReviewReport.Verification v = ReviewReport.verify(copy, null);
         ReviewReport.Acceptance a = v.acceptance();
         assertTrue(v.ok() && v.exported() && v.pageMatches() == null && a.intact());
@@ -109,34 +98,22 @@ class ReviewReportTest {
         assertFalse(a.intact());
     }
 
-    private static void add(List<Map<String, Object>> log, String who, String key, String kind, Object... more)
-            throws IOException {
-        Map<String, Object> e = new LinkedHashMap<>();
-        e.put("seq", log.size());
-        e.put("at", "2025-01-02T03:04:05.000Z");
-        e.put("reviewer", who);
-        e.put("keyId", key);
-        e.put("kind", kind);
-        for (int i = 0; i < more.length; i += 2) {
-            e.put((String) more[i], more[i + 1]);
-        }
-        e.put("prev", log.isEmpty() ? "" : log.get(log.size() - 1).get("hash"));
-        e.put("hash", SourceText.sha256(M.writeValueAsString(e).getBytes(StandardCharsets.UTF_8)));
-        log.add(e);
+    private static ObjectNode add(ArrayNode log, String who, String key, String kind) {
+        return log.addObject().put("seq", log.size() - 1).put("at", "2025-01-02T03:04:05.000Z").put("reviewer", who)
+                .put("keyId", key).put("kind", kind);
     }
 
     @Test
     void comparesReviewedFilesWithTheProject() throws IOException {
-        Files.writeString(dir.resolve("A.java"), "a");
-        Files.writeString(dir.resolve("B.java"), "b");
-        String html = render(ReviewStatus.COMPLETED, "A.java", "B.java", "svn/C.java").html();
+        for (String p : List.of("A.java", "B.java", "C.java")) {
+            Files.writeString(dir.resolve(p), p);
+        }
+        String html = render(ReviewStatus.COMPLETED, "A.java", "B.java", "C.java", "svn/D.java").html();
         Files.writeString(dir.resolve("A.java"), "changed");
         Files.delete(dir.resolve("B.java"));
         ReviewReport.Verification v = ReviewReport.verify(html, dir);
-        assertEquals(List.of("A.java"), v.changed());
-        assertEquals(List.of("B.java"), v.missing());
-        assertEquals(1, v.notCompared());
-        assertTrue(v.dataIntact() && v.pageMatches());
+        assertEquals(List.of(List.of("A.java"), List.of("B.java"), 1, 1),
+                List.of(v.changed(), v.missing(), v.filesUnchanged(), v.notCompared()));
         assertFalse(v.ok());
     }
 }

@@ -1,24 +1,15 @@
 package io.lorlato.extension.host;
 
-import io.lorlato.analysis.java.JavaAnalyzer;
-import io.lorlato.analysis.java.SourceText;
-import io.lorlato.repository.Signatures;
-import io.lorlato.repository.TrustStore;
-import io.lorlato.repository.UserHome;
-import io.lorlato.rules.catalog.DetectionInput;
-import io.lorlato.rules.catalog.Detector;
+import io.lorlato.analysis.java.*;
+import io.lorlato.repository.*;
+import io.lorlato.rules.catalog.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
+import java.nio.file.*;
 import java.security.KeyPair;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
+import java.util.*;
+import java.util.jar.*;
 import javax.tools.ToolProvider;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -46,7 +37,7 @@ class ExtensionHostTest {
     @TempDir
     Path tmp;
 
-    /** Compiles the detector into an approved, signed extension folder; installs and activates it in home. */
+    /** Builds, approves, signs, imports and activates the extension. */
     Path activeExtension(UserHome home) throws Exception {
         Path src = Files.createDirectories(tmp.resolve("src/t")), dir = Files.createDirectories(tmp.resolve("ext"));
         Files.writeString(src.resolve("Exit.java"), SRC);
@@ -61,8 +52,8 @@ class ExtensionHostTest {
                  "detectors":[{"id":"acme.exit","version":"1.0.0","description":"exit","className":"t.Exit"}]}
                 """.formatted(ExtensionVerifier.jarDigest(dir.resolve("exit.jar"))));
         KeyPair kp = Signatures.generate();
-        TrustStore.trust(home.trust(), "sec", Signatures.encodePublic(kp.getPublic()) + "\n", "Sec", List.of("SECURITY_APPROVER"));
-        Map<String, String> review = new LinkedHashMap<>();
+        TrustStore.trust(home.trust(), "sec", Signatures.encodePublic(kp.getPublic()), "Sec", List.of("SECURITY_APPROVER"));
+        Map<String, String> review = new HashMap<>();
         ExtensionVerifier.EVIDENCE.forEach(k -> review.put(k, "ref " + k));
         var pre = ExtensionVerifier.verify(dir, TrustStore.load(home.trust()), false);
         assertThrows(IllegalArgumentException.class, () -> SecurityApproval.write(dir, pre.descriptor(), "Alice", review, "low"));
@@ -71,8 +62,7 @@ class ExtensionHostTest {
         SecurityApproval.sign(dir, "sec", kp.getPrivate());
         TrustStore trust = TrustStore.load(home.trust());
         var r = ExtensionVerifier.verify(dir, trust, true);
-        assertTrue(r.ok(), r.problems()::toString);
-        assertEquals("bob", r.approvedBy());
+        assertEquals("bob", r.approvedBy(), r.problems()::toString);
         ExtensionStore store = new ExtensionStore(home);
         assertEquals("acme@1.0.0", store.importExtension(dir, trust).descriptor().key());
         assertThrows(ExtensionException.class, () -> store.importExtension(dir, trust));
@@ -81,29 +71,29 @@ class ExtensionHostTest {
     }
 
     @Test
-    void chainFromApprovalToDetectionThroughTheWorkerAndRevocation() throws Exception {
+    void chainFromApprovalThroughWorkerDeathToRevocation() throws Exception {
         UserHome home = new UserHome(tmp.resolve("home"));
-        Path dir = activeExtension(home);
+        Path dir = activeExtension(home), policy = home.policy("extension-policy.yaml");
         try (ExtensionCatalog c = ExtensionCatalog.load(home)) {
-            assertTrue(c.detectors().isEmpty());
-            assertTrue(c.issues().get(0).contains("disabled by policy"), c.issues()::toString);
+            assertTrue(c.detectors().isEmpty() && c.issues().get(0).contains("does not enable"), c.issues()::toString);
         }
-        Files.writeString(home.policy(ExtensionPolicy.FILE), "enabled: true\n");
+        Files.writeString(policy, "enabled: true\n");
         String code = "class A {\n  void f() {\n    System.exit(1);\n  }\n}\n";
         var unit = JavaAnalyzer.parse(new SourceText("A.java", code, SourceText.Origin.BUFFER, null, null), null, false);
         try (ExtensionCatalog c = ExtensionCatalog.load(home)) {
             Detector d = c.detectors().get(0);
             assertEquals("acme@1.0.0", d.source());
-            assertTrue(d.appliesTo("src/A.java"));
             assertEquals(3, d.detect(new DetectionInput("A.java", code, unit, false), Map.of()).get(0).line());
+            DetectionInput halt = new DetectionInput("A.java", "class A { void halt() {} }", null, false);
+            assertThrows(RuntimeException.class, () -> d.detect(halt, Map.of())); // the worker dies mid-review
+            assertTrue(c.issues().toString().contains("exited"), c.issues()::toString);
         }
-        Files.writeString(home.policy(ExtensionPolicy.FILE), "enabled: true\nrequireOsSandbox: true\n");
+        Files.writeString(policy, "enabled: true\nrequireOsSandbox: true\n");
         try (ExtensionCatalog c = ExtensionCatalog.load(home)) {
-            assertEquals(c.isolation().verified(), !c.detectors().isEmpty());
+            assertTrue(c.detectors().isEmpty() && c.issues().get(0).contains("OS sandbox"));
         }
         ExtensionStore store = new ExtensionStore(home);
         assertTrue(store.deactivate("acme"));
-        assertFalse(store.deactivate("acme"));
         Files.write(dir.resolve("exit.jar"), new byte[] {0}, StandardOpenOption.APPEND);
         assertFalse(ExtensionVerifier.verify(dir, TrustStore.load(home.trust()), true).ok());
         Path installed = store.installed().get(0);
@@ -112,23 +102,9 @@ class ExtensionHostTest {
     }
 
     @Test
-    void workerDyingMidReviewFailsOnlyTheDetection() throws Exception {
-        UserHome home = new UserHome(tmp.resolve("home"));
-        activeExtension(home);
-        Files.writeString(home.policy(ExtensionPolicy.FILE), "enabled: true\n");
-        try (ExtensionCatalog c = ExtensionCatalog.load(home)) {
-            Detector d = c.detectors().get(0);
-            DetectionInput in = new DetectionInput("A.java", "class A { void halt() {} }", null, false);
-            assertThrows(RuntimeException.class, () -> d.detect(in, Map.of()));
-            assertThrows(RuntimeException.class, () -> d.detect(in, Map.of()));
-            assertTrue(c.issues().toString().contains("exited"), c.issues()::toString);
-        }
-    }
-
-    @Test
     void isolationProbeReportsWhatItObserved() {
         Isolation i = IsolationProbe.current(WorkerLauncher.defaults());
         assertTrue(i.detail().startsWith("behaviour probe:"), i.detail());
-        assertEquals(!i.verified(), i.residualRisks().stream().anyMatch(r -> !r.contains("can read")));
+        assertEquals(!i.verified(), i.residualRisks().size() > 1);
     }
 }

@@ -5,18 +5,13 @@ import io.lorlato.cli.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The Subversion jobs through the command line, on repositories made with svnadmin. */
 class SvnJobsTest {
     static final String JAVA = "class A {\n  void f(int a, int b) {\n    int x = 0;\n    int[] v = {a, b, a};\n  }\n\n"
             + "  void g(int a, int b) {\n    int[] v = {a, b, a};\n  }\n}\n";
@@ -24,9 +19,7 @@ class SvnJobsTest {
     Path tmp;
 
     void exec(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
+        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
     }
 
     /** Working copy of a new repository: r1 holds A.java; method f is edited locally. */
@@ -42,24 +35,31 @@ class SvnJobsTest {
     }
 
     int cli(String... args) {
-        return Main.run(Stream.of(new String[] {"--user-home", tmp + "/home"}, args).flatMap(Arrays::stream).toArray(String[]::new));
+        return Main.run(Stream.concat(Stream.of("--user-home", tmp + "/home"), Stream.of(args)).toArray(String[]::new));
     }
 
     List<Integer> lines(Path wc, String... args) throws Exception {
         Path out = tmp.resolve("r.json");
-        List<String> a = new ArrayList<>(List.of("review", "-f", "json", "-o", out.toString(), "-p", wc.toString()));
-        a.addAll(List.of(args));
-        assertEquals(0, cli(a.toArray(String[]::new)));
+        assertEquals(0, cli(Stream.concat(Stream.of("review", "-f", "json", "-o", out.toString(), "-p", wc.toString()), Stream.of(args))
+                .toArray(String[]::new)));
         List<Integer> l = new ArrayList<>();
         new ObjectMapper().readTree(out.toFile()).path("findings").forEach(f -> l.add(f.path("line").asInt()));
         return l.stream().sorted().toList();
     }
 
     @Test
-    void svnBaseReportsTheChangedMethodUnlessAll() throws Exception {
-        Path wc = wc();
+    void svnBaseReportsTheChangedMethodAndUsesLocalSvnOnlyWhenTrusted() throws Exception {
+        Path wc = wc(), used = tmp.resolve("used"), script = tmp.resolve("svn.sh");
         assertEquals(List.of(4), lines(wc, "--mode", "svn-base"));
         assertEquals(List.of(4, 8), lines(wc, "--mode", "svn-base", "--all"));
+        Files.writeString(script, "#!/bin/sh\ntouch " + used + "\nexec svn \"$@\"\n");
+        assertTrue(script.toFile().setExecutable(true));
+        Files.createDirectories(wc.resolve(".lorlato"));
+        Files.writeString(wc.resolve(".lorlato/local.yaml"), "svnExecutable: " + script + "\n");
+        assertEquals(List.of(4), lines(wc, "--mode", "svn-base"));
+        assertFalse(Files.exists(used));
+        assertEquals(List.of(4), lines(wc, "--mode", "svn-base", "--trust-project"));
+        assertTrue(Files.exists(used));
     }
 
     @Test
@@ -72,37 +72,24 @@ class SvnJobsTest {
                 "--svn-target", "file://" + tmp + "/repo/src"));
     }
 
-    @Test
-    void localSvnExecutableOnlyWithTrustProject() throws Exception {
-        Path wc = wc(), used = tmp.resolve("used"), script = tmp.resolve("svn.sh");
-        Files.writeString(script, "#!/bin/sh\ntouch " + used + "\nexec svn \"$@\"\n");
-        assertTrue(script.toFile().setExecutable(true));
-        Files.createDirectories(wc.resolve(".lorlato"));
-        Files.writeString(wc.resolve(".lorlato/local.yaml"), "svnExecutable: " + script + "\n");
-        assertEquals(List.of(4), lines(wc, "--mode", "svn-base"));
-        assertFalse(Files.exists(used));
-        assertEquals(List.of(4), lines(wc, "--mode", "svn-base", "--trust-project"));
-        assertTrue(Files.exists(used));
-    }
-
+    /** A package of one built-in rule under a new id, approved, with a channel naming it. */
     void pkg(Path d, String id) throws Exception {
-        Files.createDirectories(d.resolve("rules"));
-        Files.createDirectories(d.resolve("tests"));
-        Files.writeString(d.resolve("manifest.json"), ("{'packageId':'" + id + "','packageVersion':'1.0.0','rules':[{'id':'T-1'}]}").replace('\'', '"'));
-        Files.writeString(d.resolve("rules/T-1.json"), ("{'id':'T-1','ruleVersion':1,'title':{'en':'t'},'message':{'en':'m'},"
-                + "'severity':'INFO','confidence':'HIGH','group':'g','tags':[],'detector':{'id':'xml.pattern','version':'1.0.0'},"
-                + "'parameters':{'pattern':'TODO'}}").replace('\'', '"'));
-        Files.writeString(d.resolve("tests/T-1.yaml"), "ruleId: T-1\ncases:\n  - id: c\n    path: a.xml\n    code: <a>TODO</a>\n    expectLines: [1]\n");
+        for (String f : List.of("rules/SR-SEC-JSF-001.json", "tests/SR-SEC-JSF-001.yaml")) {
+            Files.createDirectories(d.resolve(f).getParent());
+            Files.copy(Path.of("rules/builtin", f), d.resolve(f));
+        }
+        Files.writeString(d.resolve("manifest.json"), "{'packageId':'%s','packageVersion':'1.0.0','rules':[{'id':'SR-SEC-JSF-001'}]}"
+                .formatted(id).replace('\'', '"'));
         assertEquals(0, cli("rules", "package", d.toString()));
         assertEquals(0, cli("rules", "approve", d.toString(), "--approver", "me"));
         Files.createDirectories(d.resolveSibling("channels"));
-        Files.writeString(d.resolveSibling("channels").resolve(id + ".json"),
-                "{\"packages\":[{\"packageId\":\"" + id + "\",\"packageVersion\":\"1.0.0\",\"path\":\"" + id + "\"}]}");
+        Files.writeString(d.resolveSibling("channels/" + id + ".json"),
+                "{'packages':[{'packageId':'%s','packageVersion':'1.0.0','path':'%1$s'}]}".formatted(id).replace('\'', '"'));
     }
 
     String sync(int code, String channel) {
         PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        var buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true));
         try {
             assertEquals(code, cli("rules", "sync", "--repo", "file://" + tmp + "/rules", "--channel", channel, "-p", tmp.toString()));
