@@ -1,6 +1,5 @@
 package io.lorlato.ai;
 
-/** A chat model: a system and a user message in, the assistant's text out. */
 public interface AiProvider {
     String model();
 

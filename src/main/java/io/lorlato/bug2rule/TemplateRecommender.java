@@ -3,11 +3,8 @@ package io.lorlato.bug2rule;
 import io.lorlato.bug2rule.CapabilityAssessment.Result;
 import io.lorlato.rules.catalog.DetectorRegistry;
 
-import java.util.Comparator;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-/** Every template, with its default parameters, tried on the incident's code and ranked; no model involved. */
 public final class TemplateRecommender {
     private final DetectorRegistry registry;
 
@@ -15,13 +12,12 @@ public final class TemplateRecommender {
         this.registry = registry;
     }
 
-    /** Catching the incident first, then more findings on changed lines, then fewer on corrected code and counter-examples. */
+    /** Every template with its defaults: catching the incident first, then more findings on changed lines, fewer elsewhere. */
     public List<Result> rank(IncidentCase c) {
-        CapabilityAssessment a = new CapabilityAssessment(registry);
+        var a = new CapabilityAssessment(registry);
         return RuleTemplates.catalog(registry).stream().map(t -> a.assess(c, t, "SR-PROBE-001", Map.of()))
                 .sorted(Comparator.comparing((Result r) -> !r.catchesTheIncident()).thenComparing(r -> -r.findingsOnChangedLines())
-                        .thenComparing(r -> r.correctedFindings() + r.counterExampleFindings())
-                        .thenComparing(r -> -r.faultyFindings()).thenComparing(Result::templateId)).toList();
+                        .thenComparing(r -> r.correctedFindings() + r.counterExampleFindings())).toList();
     }
 
     /** The best entry that flags the faulty code (it may still miss the incident); null when none does. */

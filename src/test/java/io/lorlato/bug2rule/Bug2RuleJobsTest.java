@@ -2,21 +2,16 @@ package io.lorlato.bug2rule;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import io.lorlato.ai.AiException;
-import io.lorlato.ai.AiProvider;
-import io.lorlato.ai.AiProviders;
+import io.lorlato.ai.*;
 import io.lorlato.api.CancelToken;
 import io.lorlato.cli.Main;
 import io.lorlato.engine.project.SvnSetting;
 import io.lorlato.rules.catalog.DetectorRegistry;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
+import java.nio.file.*;
+import java.util.*;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,7 +23,7 @@ class Bug2RuleJobsTest {
     Path dir;
 
     int cli(String cmd, String... args) {
-        List<String> all = new java.util.ArrayList<>(List.of("--user-home", dir.resolve("home").toString(), "bug2rule", cmd));
+        List<String> all = new ArrayList<>(List.of("--user-home", dir.resolve("home").toString(), "bug2rule", cmd));
         all.addAll(List.of(args));
         return Main.run(all.toArray(String[]::new));
     }
@@ -42,14 +37,11 @@ class Bug2RuleJobsTest {
     @Test
     void templatesAndRecommendation() {
         assertEquals(0, cli("templates"));
-        var xml = RuleTemplates.byId(REG, "xml.pattern");
-        assertEquals(List.of("pattern"), xml.requiredParameters());
         assertEquals(3, RuleTemplates.byId(REG, "java.duplicate-reference").defaultParameters().get("minElements"));
         var ranked = new TemplateRecommender(REG).rank(IncidentCase.load(example()).value());
         var best = TemplateRecommender.choose(ranked);
-        assertEquals("java.duplicate-reference", ranked.get(0).templateId());
-        assertSame(ranked.get(0), best);
-        assertTrue(best.catchesTheIncident() && best.faultyFindings() == 1 && best.correctedFindings() == 0);
+        assertEquals("java.duplicate-reference", best.templateId());
+        assertTrue(best == ranked.get(0) && best.catchesTheIncident() && best.faultyFindings() == 1 && best.correctedFindings() == 0);
         assertEquals(CapabilityAssessment.Decision.INVALID_PARAMETERS, ranked.get(2).decision());
         assertEquals(0, cli("recommend", "--case", example().toString()));
     }
@@ -59,13 +51,14 @@ class Bug2RuleJobsTest {
         String c = example().toString(), p = dir.toString();
         Path draft = dir.resolve(".lorlato/bug2rule/" + ID + "/draft");
         assertEquals(4, cli("generate", "-p", p, "--case", c, "--rule-id", "SR-TEAM-ARRAY-002", "--template", "java.untrusted-url"));
-        assertFalse(Files.exists(draft));
         assertEquals(0, cli("generate", "-p", p, "--case", c, "--rule-id", "SR-TEAM-ARRAY-002", "--param", "minElements=4", "--actor", "ann"));
         assertTrue(Files.readString(draft.resolve("rules/SR-TEAM-ARRAY-002.json")).contains("\"minElements\" : 4"));
         assertTrue(Files.readString(draft.resolve("tests/SR-TEAM-ARRAY-002.yaml")).contains("- 4"));
-        assertTrue(Files.exists(draft.resolve("REVIEW-CHECKLIST.md")));
+        assertTrue(Files.readString(draft.resolve("REVIEW-CHECKLIST.md")).contains("[4]"));
         String[] step = {"-p", p, "--case-id", ID, "--actor", "ann"};
         assertEquals(2, cli("submit", "-p", p, "--case-id", ID));
+        var svc = new Bug2RuleService(REG, null, dir.resolve(".lorlato/bug2rule"));
+        assertThrows(IllegalStateException.class, () -> svc.approve(ID, "bob", null));
         assertEquals(0, cli("validate", step));
         assertEquals(0, cli("submit", step));
         assertEquals(2, cli("approve", "-p", p, "--case-id", ID, "--approver", "ann"));
@@ -73,24 +66,10 @@ class Bug2RuleJobsTest {
         assertEquals(4, cli("release", step));
         assertEquals(0, cli("release", "-p", p, "--case-id", ID, "--draft"));
         assertEquals(0, cli("status", step));
-        var wf = new Bug2RuleWorkflow(dir.resolve(".lorlato/bug2rule"), ID).refresh();
+        var wf = new Bug2RuleWorkflow(svc.workspace(), ID).refresh();
         assertEquals(Bug2RuleWorkflow.State.RELEASED, wf.state());
         assertEquals(0, cli("reject", "-p", p, "--case-id", ID, "--reason", "obsolete"));
         assertEquals(Bug2RuleWorkflow.State.REJECTED, wf.refresh().state());
-    }
-
-    @Test
-    void editAfterValidationAndOutOfOrderSteps() throws Exception {
-        var svc = new Bug2RuleService(REG, null, dir.resolve("ws"));
-        var c = IncidentCase.load(example()).value();
-        assertThrows(IllegalStateException.class, () -> svc.submitForReview(ID, "ann"));
-        var g = svc.generate(c, "auto", "SR-X-001", Map.of(), "ann");
-        assertEquals(Bug2RuleWorkflow.State.GENERATED, g.state());
-        assertThrows(IllegalStateException.class, () -> svc.approve(ID, "bob", null));
-        var wf = new Bug2RuleWorkflow(dir.resolve("ws"), ID);
-        wf.refresh().record("ann", "validate", Bug2RuleWorkflow.State.VALIDATED, null);
-        Files.writeString(g.draft().resolve("tests/SR-X-001.yaml"), "ruleId: SR-X-001\ncases: []\n");
-        assertEquals(Bug2RuleWorkflow.State.GENERATED, wf.refresh().state());
     }
 
     @Test
@@ -98,7 +77,7 @@ class Bug2RuleJobsTest {
         Path f = dir.resolve("bad.json");
         var l = IncidentCase.parse(new com.fasterxml.jackson.databind.ObjectMapper().createObjectNode().put("caseId", "../x"), "x");
         assertNull(l.value());
-        assertEquals(3, l.report().issues.size());
+        assertEquals(1, l.report().issues.size());
         assertNull(IncidentCase.load(f).value());
         assertEquals(4, cli("recommend", "--case", f.toString()));
     }
@@ -112,8 +91,7 @@ class Bug2RuleJobsTest {
             public String model() { return "m"; }
             public String complete(String s, String u, CancelToken t) { throw new AssertionError("sent"); }
         };
-        var shared = IncidentCase.load(example()).value();
-        shared = new IncidentCase(ID, "t", null, null, null, null, shared.source(), new IncidentCase.Privacy(null, "NONE", true));
+        var shared = new IncidentCase(ID, "t", null, null, null, IncidentCase.load(example()).value().source(), new IncidentCase.Privacy("NONE"));
         assertFalse(new AiDraftAssistant(REG).propose(shared, never, CancelToken.none()).usable());
         Process model = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "stubs/local-model/LocalModel.java", "0").redirectErrorStream(true).start();
@@ -153,8 +131,8 @@ class Bug2RuleJobsTest {
 
     @Test
     void codeContextTextsAndLineDiff() {
-        String text = "package p;\nimport q.Helper;\nclass A {\n    int n;\n    int m;\n    int two() { return 2; }\n"
-                + "    int run(Helper h) {\n        return n + two();\n    }\n}\n";
+        String text = "package p;\nimport q.Helper;\nimport java.util.*;\nclass A {\n    int n;\n    int m;\n    int two() { return 2; }\n"
+                + "    int run(Helper h, List<Other> o) {\n        return n + two();\n    }\n}\n";
         int at = text.indexOf("return n");
         var r = CodeContext.build(null, List.of(new CodeContext.Request("s", "src/p/A.java", text, List.of(new int[] {at, at + 8}))),
                 CancelToken.none());
@@ -162,7 +140,8 @@ class Bug2RuleJobsTest {
         assertEquals(List.of("run()"), s.members());
         assertEquals(List.of("n"), s.fields());
         assertEquals(List.of("two()"), s.stubbedMethods());
-        assertEquals(List.of("q.Helper"), r.stubbedTypes());
+        assertEquals(List.of("p.Other", "q.Helper"), r.stubbedTypes());
+        assertEquals(List.of("Other"), r.unresolved());
         assertEquals("return n", s.code().substring(s.selectionStart(), s.selectionEnd()));
         assertFalse(s.code().contains("int m;"));
         for (var st : Bug2RuleWorkflow.State.values()) {

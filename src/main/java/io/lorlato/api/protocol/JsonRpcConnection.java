@@ -41,7 +41,8 @@ public final class JsonRpcConnection {
     private volatile Consumer<Throwable> onError = t -> { };
 
     public JsonRpcConnection(InputStream in, OutputStream out) {
-        this.in = in;
+        // Buffered: FileInputStream.readNBytes seeks, which fails on a pipe.
+        this.in = new java.io.BufferedInputStream(in);
         this.out = out;
     }
 
