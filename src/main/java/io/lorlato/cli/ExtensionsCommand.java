@@ -129,9 +129,9 @@ final class ExtensionsCommand implements Callable<Integer> {
             // A missing "jar" field falls back to "missing.jar", so the check below fails with the
             // not-found message. normalize() folds ".." segments, so a name that climbs out of dir
             // fails startsWith.
-            Path jar = dir.resolve(doc.path("jar").asText("missing.jar")).normalize();
+            Path jar = dir.toAbsolutePath().resolve(doc.path("jar").asText("missing.jar")).normalize();
             // NOFOLLOW_LINKS rejects a symbolic link, even one pointing to a regular file.
-            if (!jar.startsWith(dir.normalize()) || !java.nio.file.Files.isRegularFile(
+            if (!jar.startsWith(dir.toAbsolutePath().normalize()) || !java.nio.file.Files.isRegularFile(
                     jar, LinkOption.NOFOLLOW_LINKS)) {
                 throw new IllegalArgumentException("JAR named in extension.json not found in " + dir);
             }

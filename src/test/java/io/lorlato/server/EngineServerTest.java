@@ -87,6 +87,8 @@ class EngineServerTest {
             JsonNode review = call("review/run", Map.of("projectId", "demo", "requestId", "r1", "locale", "en"));
             assertEquals(1, review.path("result").path("effectiveFindingCount").asInt(), review.toString());
             assertTrue(notes.stream().anyMatch(n -> n.path("method").asText().equals("$/progress")));
+            assertTrue(call("review/run", Map.of("projectId", "demo", "paths", List.of("../x")))
+                    .path("result").path("errors").toString().contains("outside the project"));
             JsonNode report = call("report/render", Map.of("requestId", "r1", "projectId", "demo"));
             assertTrue(report.path("result").path("html").asText().contains("src/Sum.java"));
             assertEquals("NOT_FOUND", call("report/render", Map.of("requestId", "nope", "projectId", "demo"))

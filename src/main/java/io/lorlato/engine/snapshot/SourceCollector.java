@@ -18,7 +18,8 @@ public final class SourceCollector {
         Path root = project.root();
         List<String> errors = new ArrayList<>();
         boolean all = request.paths == null || request.paths.isEmpty();
-        List<String> dirs = (all ? project.sourceRoots() : request.paths).stream().map(s -> rel(root, root.resolve(s).normalize())).toList();
+        List<String> dirs = (all ? project.sourceRoots() : request.paths).stream().map(s -> rel(root, root.resolve(s).normalize()))
+                .filter(d -> !outside(d) || !errors.add(d + ": path is outside the project")).toList();
         Predicate<String> under = f -> dirs.stream().anyMatch(d -> d.isEmpty() || (f + "/").startsWith(d + "/"));
         Predicate<String> in = f -> ReviewableFiles.isJava(f) ? under.test(f)
                 : ReviewableFiles.isXml(f) && (all || under.test(f)) && !("/" + f).matches(".*/(\\.lorlato|target|\\.svn|\\.git)/.*");
@@ -32,7 +33,7 @@ public final class SourceCollector {
         }
         for (ReviewRequest.Buffer b : request.buffers) {
             String f = rel(root, root.resolve(b.path).normalize());
-            if (in.test(f)) files.put(f, b.text);
+            if (!outside(f) && in.test(f)) files.put(f, b.text);
         }
         List<SourceText> sources = new ArrayList<>();
         for (var e : files.entrySet()) {
@@ -46,6 +47,10 @@ public final class SourceCollector {
             }
         }
         return new Collected(sources, errors);
+    }
+
+    private static boolean outside(String rel) {
+        return rel.equals("..") || rel.startsWith("../");
     }
 
     private static String rel(Path root, Path p) {
