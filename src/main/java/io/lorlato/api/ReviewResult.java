@@ -12,6 +12,8 @@ public class ReviewResult {
     public ReviewStatus status = ReviewStatus.COMPLETED;
     public String engineVersion;
     public String ruleSnapshotDigest;
+    /** The rules the review ran with: "id vN SEVERITY", for the report of record. */
+    public List<String> rules = new ArrayList<>();
     public Coverage coverage = new Coverage();
     public List<String> errors = new ArrayList<>();
     public List<Finding> findings = new ArrayList<>();

@@ -196,6 +196,8 @@ public final class ReviewEngine implements AutoCloseable {
         String lang = lang(req.locale);
         boolean bindings = p.java() != null && p.java().resolveBindings();
         Set<String> only = req.onlyRules == null ? null : new HashSet<>(req.onlyRules);
+        snap.rules().stream().filter(r -> r.enabled() && (only == null || only.contains(r.id())))
+                .forEach(r -> res.rules.add(r.id() + " v" + r.definition().ruleVersion() + " " + r.severity()));
         List<SourceText> files = in.sources();
         int n = files.size();
         if (n == 0 && token.isCancelled()) partial(res, "cancelled");

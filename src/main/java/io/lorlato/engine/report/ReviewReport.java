@@ -68,6 +68,7 @@ public final class ReviewReport {
                 .put("effectiveFindings", r.effectiveFindingCount);
         ArrayNode files = d.putArray("files"), fa = d.putArray("findings");
         Map<String, String> rules = new TreeMap<>();
+        r.rules.forEach(x -> rules.put(x.substring(0, x.indexOf(' ')), x.substring(x.indexOf(' '))));
         for (Coverage.FileCoverage f : r.coverage.files) {
             // A working file whose hash the coverage lacks is hashed as it is now.
             files.addObject().put("path", f.path).put("revision", f.revision).put("sha256",

@@ -40,6 +40,7 @@ class ReviewReportTest {
         f.message = "a <b> & c";
         r.findings.add(f);
         r.effectiveFindingCount = 1;
+        r.rules.add("R2 v3 INFO");
         return ReviewReport.render(r, new ReviewReport.Context("my demo", dir.toString(), "alice", "test",
                 Instant.parse("2025-01-02T03:04:05Z"), ZoneId.of("Asia/Tokyo"), "ja", new ReviewRequest(),
                 (x, locale) -> new FindingMessage(locale, "title-" + locale, x.message), ProjectFiles.of(dir)));
@@ -51,7 +52,7 @@ class ReviewReportTest {
         assertEquals(a.html(), render(ReviewStatus.COMPLETED).html());
         assertEquals(ReviewReport.Verdict.FINDINGS_TO_REVIEW, a.verdict());
         assertEquals("lorlato-review-my_demo-20250102-120405.html", a.fileName());
-        assertTrue(a.html().contains("title-ja: a &lt;b&gt; &amp; c"));
+        assertTrue(a.html().contains("title-ja: a &lt;b&gt; &amp; c") && a.html().contains("R2 v3 INFO"));
         ReviewReport.Verification v = ReviewReport.verify(a.html(), null);
         assertTrue(v.ok() && v.pageMatches() && !v.exported());
         assertEquals(List.of(a.digest(), "2025-01-02T12:04:05+09:00"), List.of(v.digest(), v.startedAt()));
