@@ -10,7 +10,7 @@ import java.util.*;
 public final class AiProviders {
     /** "local-http": an OpenAI-compatible endpoint; a non-loopback host only with allowRemote. */
     public static AiProvider create(String provider, String url, String model, boolean allowRemote) throws AiException {
-        URI endpoint = URI.create(url.replaceAll("/*$", "/chat/completions"));
+        URI endpoint = URI.create(url.replaceFirst("/*$", "/chat/completions"));
         if (!provider.equals("local-http") || !allowRemote && !("" + endpoint.getHost()).matches("(?i)localhost|127(\\.\\d+){3}|\\[::1]"))
             throw new AiException("refused: " + provider + " at " + url + " (only local-http on loopback)");
         var json = new ObjectMapper();

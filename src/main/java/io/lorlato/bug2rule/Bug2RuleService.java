@@ -38,7 +38,7 @@ public final class Bug2RuleService {
     public IncidentCase resolveSource(IncidentCase c, Path root, SvnSetting svn, Charset encoding, CancelToken token) throws ScmException {
         if (c.source().snippets())
             return c;
-        SvnClient client = SvnClient.detect(svn.executable()).orElseThrow(() -> new ScmException(ErrorCode.SVN_UNAVAILABLE, svn.notFound()));
+        SvnClient client = SvnClient.require(svn);
         String file = root.resolve(c.source().path()) + "@";
         return c.withCode(SvnHistory.cat(client, file + c.source().badRevision(), encoding, token),
                 SvnHistory.cat(client, file + c.source().goodRevision(), encoding, token));

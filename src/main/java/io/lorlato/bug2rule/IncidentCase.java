@@ -1,8 +1,8 @@
 package io.lorlato.bug2rule;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
 import io.lorlato.api.ValidationReport;
+import io.lorlato.rules.io.SafeDocumentLoader;
 
 import java.nio.file.Path;
 import java.util.*;
@@ -22,7 +22,7 @@ public record IncidentCase(String caseId, String title, String confirmedCause, S
 
     public static Loaded load(Path file) {
         try {
-            return parse(new YAMLMapper().readTree(file.toFile()), file.toString());
+            return parse(new SafeDocumentLoader().load(file), file.toString());
         } catch (Exception e) {
             return new Loaded(null, new ValidationReport().fail("case", null, file + ": " + e.getMessage()));
         }

@@ -11,11 +11,12 @@ public final class RuleTemplates {
                            Map<String, Object> defaultParameters) {}
 
     public static List<Template> catalog(DetectorRegistry registry) {
+        var en = Bug2RuleTexts.forLocale("en");
         return registry.all().stream().map(d -> {
             Map<String, Object> defaults = new LinkedHashMap<>();
             d.parameters().stream().filter(p -> p.defaultValue() != null).forEach(p -> defaults.put(p.name(), p.defaultValue()));
             return new Template(d.id(), d.id(), d.version(), d.capabilities().contains("XML_TEXT") ? InputKind.XML : InputKind.JAVA,
-                    Objects.requireNonNullElse(Bug2RuleTexts.forLocale("en").templateTitle(d.id()), d.id()), d.description(), defaults);
+                    Objects.requireNonNullElse(en.templateTitle(d.id()), d.id()), d.description(), defaults);
         }).toList();
     }
 

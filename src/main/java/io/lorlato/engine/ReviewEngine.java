@@ -21,7 +21,6 @@ import io.lorlato.scm.svn.SvnClient;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -102,7 +101,7 @@ public final class ReviewEngine implements AutoCloseable {
         ReviewResult cur = run(project, request, token, null, source.snapshot(project), in),
                 cand = run(project, request, token, null, candidate, in);
         Map<String, Finding> a = byFingerprint(cur), b = byFingerprint(cand);
-        return new Preview(sha256(in.sources().stream().map(s -> s.path() + "=" + s.sha256() + "\n").sorted()
+        return new Preview(SourceText.sha256(in.sources().stream().map(s -> s.path() + "=" + s.sha256() + "\n").sorted()
                 .collect(Collectors.joining())), complete(cur) && complete(cand),
                 b.values().stream().filter(f -> !a.containsKey(f.fingerprint)).toList(),
                 a.values().stream().filter(f -> !b.containsKey(f.fingerprint)).toList(),
@@ -209,7 +208,7 @@ public final class ReviewEngine implements AutoCloseable {
                 break;
             }
             SourceText s = files.get(i);
-            Path entry = cacheDir == null ? null : cacheDir.resolve(sha256(String.join("|", s.sha256(), s.path(),
+            Path entry = cacheDir == null ? null : cacheDir.resolve(SourceText.sha256(String.join("|", s.sha256(), s.path(),
                     s.revision(), snap.digest(), EngineInfo.version(), lang, "" + req.onlyRules + p.java())).substring(7) + ".json");
             FileRun fr = entry == null ? null : read(entry);
             if (fr == null) {
@@ -329,7 +328,7 @@ public final class ReviewEngine implements AutoCloseable {
         Containers.Container c = unit == null ? null : Containers.of(unit, h.line());
         f.container = c == null ? null : c.name();
         String key = h.key() != null ? h.key() : h.evidence() != null ? h.evidence().strip() : "line " + h.line();
-        f.fingerprint = sha256(f.ruleId + "|" + f.path + "|" + f.container + "|" + key);
+        f.fingerprint = SourceText.sha256(f.ruleId + "|" + f.path + "|" + f.container + "|" + key);
         return new Raw(f, h.key(), c == null ? h.line() : c.from(), c == null ? h.line() : c.to());
     }
 
@@ -411,12 +410,9 @@ public final class ReviewEngine implements AutoCloseable {
         return (System.nanoTime() - start) / 1_000_000;
     }
 
-    private static String sha256(String s) {
-        return SourceText.sha256(s.getBytes(StandardCharsets.UTF_8));
-    }
 
     /** The language part of a locale tag: zh, ja, else en. */
-    static String lang(String locale) {
+    public static String lang(String locale) {
         String l = locale == null ? "" : locale.split("[-_]")[0].toLowerCase(Locale.ROOT);
         return l.equals("zh") || l.equals("ja") ? l : "en";
     }

@@ -3,12 +3,11 @@ package io.lorlato.repository;
 import io.lorlato.analysis.java.SourceText;
 import io.lorlato.api.ValidationReport;
 import io.lorlato.rules.catalog.DetectorRegistry;
-import io.lorlato.rules.compile.RuleCompiler;
+import io.lorlato.rules.compile.*;
 import io.lorlato.rules.io.CanonicalJson;
 import io.lorlato.rules.runtime.*;
 import io.lorlato.validation.RuleTestRunner;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.*;
 
@@ -35,24 +34,25 @@ public final class PackageVerifier {
         ValidationReport r = new ValidationReport();
         r.stage = "integrity";
         Manifest manifest = null;
+        List<CompiledRule> rules = List.of();
         String payload = null, tests = null;
         Trust level = Trust.SIGNED;
         try {
             String index = PackageDigests.index(dir, PackageDigests.Limits.defaults());
-            payload = SourceText.sha256(index.getBytes(StandardCharsets.UTF_8));
+            payload = SourceText.sha256(index);
             Path file = dir.resolve(PackageDigests.INDEX);
             if ((!draft || Files.exists(file)) && !index.equals(Files.readString(file)))
                 r.fail(r.stage, null, "the files differ from " + PackageDigests.INDEX + " (run rules package)");
             if (r.ok) {
                 var loaded = new RulePackageLoader(new RuleCompiler(registry)).load(dir, Map.of());
                 manifest = loaded.manifest();
-                copy(loaded.report(), r);
+                rules = loaded.rules();
+                r = loaded.report();
             }
             if (r.ok) {
-                ValidationReport t = new RuleTestRunner(registry).runPackage(dir);
-                copy(t, r);
-                r.testReports.addAll(t.testReports);
-                tests = CanonicalJson.digest(PackageDigests.JSON.valueToTree(t.testReports));
+                r.stage = "tests";
+                for (CompiledRule rule : rules) RuleTestRunner.test(dir, rule, r);
+                tests = CanonicalJson.digest(PackageDigests.JSON.valueToTree(r.testReports));
             }
             if (r.ok) {
                 String problem = envelope(dir, payload, tests, trust), revoked = trust.revoked(payload);
@@ -66,13 +66,6 @@ public final class PackageVerifier {
             r.fail(r.stage, null, e.toString());
         }
         return new Verification(r.ok, r.ok ? level : Trust.UNTRUSTED, r, manifest, payload, tests);
-    }
-
-    private static void copy(ValidationReport from, ValidationReport to) {
-        to.issues.addAll(from.issues);
-        to.developmentRequests.addAll(from.developmentRequests);
-        to.ok = from.ok;
-        to.stage = from.stage;
     }
 
     /** The problem with the approval or the signature; null when both hold. */

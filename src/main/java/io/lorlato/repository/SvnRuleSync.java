@@ -1,7 +1,6 @@
 package io.lorlato.repository;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import io.lorlato.api.CancelToken;
 import io.lorlato.scm.svn.ScmException;
 import io.lorlato.scm.svn.SvnClient;
@@ -35,14 +34,14 @@ public final class SvnRuleSync {
     public SyncResult sync(String repoUrl, String channel, String revision, CancelToken token) throws ScmException, IOException {
         String base = repoUrl.replaceAll("/+$", ""), file = base + "/channels/" + channel + ".json";
         String at = svn.xml(token, "entry", "info", "--xml", file + "@" + (revision == null ? "HEAD" : revision)).get(0).getAttribute("revision");
-        JsonNode doc = new ObjectMapper().readTree(svn.run(token, "cat", file + "@" + at));
+        JsonNode doc = PackageDigests.JSON.readTree(svn.run(token, "cat", file + "@" + at));
         List<Entry> entries = new ArrayList<>();
         List<String> warnings = new ArrayList<>();
         for (JsonNode n : doc.path("packages")) {
             String id = n.path("packageId").asText(), version = n.path("packageVersion").asText(), path = n.path("path").asText();
             if (id.isEmpty() || version.isEmpty() || path.isEmpty()) {
                 warnings.add("malformed channel entry skipped: " + n);
-            } else if (repository.store().list().stream().anyMatch(i -> i.packageId().equals(id) && i.packageVersion().equals(version))) {
+            } else if (repository.store().find(id, version) != null) {
                 entries.add(new Entry(id, version, "PRESENT", "already installed"));
             } else {
                 entries.add(install(id, version, base + "/" + path + "@" + at, token));

@@ -31,35 +31,39 @@ public final class RuleTestRunner {
         ValidationReport report = new ValidationReport();
         try {
             Manifest m = RulePackageLoader.readManifest(dir);
+            RuleCompiler compiler = new RuleCompiler(registry);
             for (Manifest.RuleRef ref : m.rules()) {
-                String id = ref.id();
-                CompiledRule rule = new RuleCompiler(registry).compile(RulePackageLoader.readRule(dir, id),
-                        m.packageId(), m.packageVersion(), Map.of(), report);
-                if (rule == null) continue;
-                RuleTestReport t = new RuleTestReport();
-                t.ruleId = id;
-                t.ruleVersion = rule.definition().ruleVersion();
-                try {
-                    JsonNode cases = new SafeDocumentLoader().load(dir.resolve("tests/" + id + ".yaml")).path("cases");
-                    if (cases.isEmpty()) throw new IOException("the suite has no cases");
-                    cases.forEach(c -> t.cases.add(run(rule, c)));
-                } catch (Exception e) {
-                    t.cases.add(result("suite", CaseStatus.ERROR, e.toString()));
-                }
-                for (CaseResult c : t.cases) {
-                    if (c.status == CaseStatus.PASSED) t.passedCount++;
-                    else if (c.status == CaseStatus.FAILED) t.failedCount++;
-                    else t.errorCount++;
-                }
-                t.passed = t.passedCount == t.cases.size();
-                report.testReports.add(t);
-                if (!t.passed) report.fail("tests", id, "not every case passed");
+                CompiledRule rule = compiler.compile(RulePackageLoader.readRule(dir, ref.id()), m.packageId(), m.packageVersion(),
+                        Map.of(), report);
+                if (rule != null) test(dir, rule, report);
             }
         } catch (Exception e) {
             report.fail("tests", null, e.toString());
         }
         report.stage = "tests";
         return report;
+    }
+
+    /** Runs tests/<ruleId>.yaml of a compiled rule, adding its test report (and a failure) to the report. */
+    public static void test(Path dir, CompiledRule rule, ValidationReport report) {
+        RuleTestReport t = new RuleTestReport();
+        t.ruleId = rule.id();
+        t.ruleVersion = rule.definition().ruleVersion();
+        try {
+            JsonNode cases = new SafeDocumentLoader().load(dir.resolve("tests/" + rule.id() + ".yaml")).path("cases");
+            if (cases.isEmpty()) throw new IOException("the suite has no cases");
+            cases.forEach(c -> t.cases.add(run(rule, c)));
+        } catch (Exception e) {
+            t.cases.add(result("suite", CaseStatus.ERROR, e.toString()));
+        }
+        for (CaseResult c : t.cases) {
+            if (c.status == CaseStatus.PASSED) t.passedCount++;
+            else if (c.status == CaseStatus.FAILED) t.failedCount++;
+            else t.errorCount++;
+        }
+        t.passed = t.passedCount == t.cases.size();
+        report.testReports.add(t);
+        if (!t.passed) report.fail("tests", rule.id(), "not every case passed");
     }
 
     /** Passes when the rule flags exactly the lines in expectLines. */

@@ -29,6 +29,11 @@ public record SourceText(String path, String text, Origin origin, String sha256,
         }
     }
 
+    /** The digest of a text as UTF-8, whatever the platform's charset. */
+    public static String sha256(String text) {
+        return sha256(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     public static String sha256(byte[] bytes) {
         try {
             return "sha256:" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));

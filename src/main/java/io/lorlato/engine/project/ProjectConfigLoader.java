@@ -59,8 +59,8 @@ public final class ProjectConfigLoader {
                             paths(r, src, tests),
                             paths(r, d.classpath != null && !d.classpath.isEmpty() ? d.classpath : y.classpath),
                             jdk == null ? null : r.resolve(jdk).normalize(), !Boolean.FALSE.equals(d.resolveBindings) && y.resolveBindings),
-                    src, tests, y.encodings, overrides, new RulesConfig(y.rules.builtin, paths(r, y.rules.localPackages)),
-                    profile, svn, ignored, ignored, SourceText.sha256(YAML.valueToTree(Arrays.asList(y, trusted ? local : null, d, id)).toString().getBytes()));
+                    src, y.encodings, overrides, new RulesConfig(y.rules.builtin, paths(r, y.rules.localPackages)),
+                    svn, ignored, ignored, SourceText.sha256(YAML.valueToTree(Arrays.asList(y, trusted ? local : null, d, id)).toString()));
         } catch (IllegalArgumentException e) {
             throw invalid(PROJECT + ": " + e);
         }

@@ -13,13 +13,12 @@ import java.util.Map;
  * settings came from; {@code encodings} maps project-relative paths (files or folders) to charsets.
  */
 public record ResolvedProject(String projectId, Path root, String origin, JavaConfig java, List<String> sourceRoots,
-                              List<String> testSourceRoots, Map<String, String> encodings,
-                              Map<String, List<RuleOverride>> overrides, RulesConfig rules, String profile,
+                              Map<String, String> encodings, Map<String, List<RuleOverride>> overrides, RulesConfig rules,
                               SvnSetting svn, List<String> warnings, List<String> ignoredLocalSettings,
                               String configDigest) {
 
     public Path baselineFile() {
-        return root.resolve(".lorlato").resolve("baseline.json");
+        return root.resolve(".lorlato/baseline.json");
     }
 
     public String svnExecutable() {

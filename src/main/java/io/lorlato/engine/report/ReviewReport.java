@@ -10,7 +10,6 @@ import io.lorlato.analysis.java.SourceText;
 import io.lorlato.api.*;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
@@ -67,24 +66,20 @@ public final class ReviewReport {
                         + (q.svn == null ? "" : "; svn " + q.svn.target + " " + q.svn.oldRevision + ".." + q.svn.newRevision))
                 .put("effectiveFindings", r.effectiveFindingCount);
         ArrayNode files = d.putArray("files"), fa = d.putArray("findings");
-        Map<String, String> rules = new TreeMap<>();
-        r.rules.forEach(x -> rules.put(x.substring(0, x.indexOf(' ')), x.substring(x.indexOf(' '))));
         for (Coverage.FileCoverage f : r.coverage.files) {
             // A working file whose hash the coverage lacks is hashed as it is now.
             files.addObject().put("path", f.path).put("revision", f.revision).put("sha256",
                     f.sha256 != null || f.revision != null || c.files() == null ? f.sha256 : c.files().sha256(f.path));
-            (f.rules == null ? List.<Coverage.RuleCoverage>of() : f.rules).forEach(rc -> rules.putIfAbsent(rc.ruleId, ""));
         }
         for (Finding f : r.findings) {
             FindingMessage m = c.localizer() == null ? new FindingMessage(null, f.title, f.message)
                     : c.localizer().apply(f, c.locale());
             fa.add(M.<ObjectNode>valueToTree(f).put("title", m.title()).put("message", m.message()));
-            rules.put(f.ruleId, " v" + f.ruleVersion + " " + f.severity);
         }
-        rules.forEach((id, s) -> d.withArray("rules").add(id + s));
+        d.set("rules", M.valueToTree(r.rules.stream().sorted().toList()));
         d.set("notes", M.valueToTree(r.coverage.notes));
         d.set("errors", M.valueToTree(r.errors));
-        String json = d.toString().replace("<", "\\u003c"), digest = sha(json);
+        String json = d.toString().replace("<", "\\u003c"), digest = SourceText.sha256(json);
         return new Rendered(page(tree(json), json, digest), digest, v, "lorlato-review-"
                 + c.projectName().replaceAll("[^A-Za-z0-9._-]+", "_") + "-"
                 + at.format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")) + ".html");
@@ -108,12 +103,13 @@ public final class ReviewReport {
         Boolean page = exported || !RENDERER.equals(t(d, "renderer")) ? null : html.equals(page(d, json, digest));
         List<String> same = new ArrayList<>(), changed = new ArrayList<>(), missing = new ArrayList<>(),
                 svn = new ArrayList<>();
+        ProjectFiles project = ProjectFiles.of(projectRoot);
         for (JsonNode f : projectRoot == null ? M.missingNode() : d.path("files")) {
-            String path = x(f, "path"), now = ProjectFiles.of(projectRoot).sha256(path);
+            String path = x(f, "path"), now = project.sha256(path);
             (t(f, "revision") != null ? svn : now == null ? missing : now.equals(t(f, "sha256")) ? same : changed).add(path);
         }
         return new Verification(t(d, "project"), t(d, "startedAt"), t(d, "verdict"), d.path("effectiveFindings").asInt(),
-                sha(json).equals(digest), digest, exported, page, t(d, "renderer"),
+                SourceText.sha256(json).equals(digest), digest, exported, page, t(d, "renderer"),
                 am.find() ? acceptance(tree(am.group(1)), d.path("findings").size()) : null, same.size(), changed,
                 missing, svn.size());
     }
@@ -128,7 +124,7 @@ public final class ReviewReport {
         for (JsonNode e : log) {
             ObjectNode canon = M.createObjectNode();
             KEYS.stream().filter(e::has).forEach(k -> canon.set(k, e.get(k)));
-            if (broken < 0 && !(prev.equals(x(e, "prev")) && sha(canon.toString()).equals(t(e, "hash")))) {
+            if (broken < 0 && !(prev.equals(x(e, "prev")) && SourceText.sha256(canon.toString()).equals(t(e, "hash")))) {
                 broken = i;
             }
             i++;
@@ -206,9 +202,6 @@ public final class ReviewReport {
         }
     }
 
-    private static String sha(String s) {
-        return SourceText.sha256(s.getBytes(StandardCharsets.UTF_8));
-    }
 
     private static String t(JsonNode n, String field) {
         return n.hasNonNull(field) ? n.get(field).asText() : null;

@@ -2,6 +2,7 @@ package io.lorlato.engine.report;
 
 import io.lorlato.api.Finding;
 import io.lorlato.api.ReviewResult;
+import io.lorlato.engine.ReviewEngine;
 
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public final class TextReport {
     }
 
     public static String write(ReviewResult result, String locale, boolean verbose) {
-        String[] w = WORDS.getOrDefault(locale == null ? "en" : locale.split("[-_]")[0], WORDS.get("en"));
+        String[] w = WORDS.get(ReviewEngine.lang(locale));
         StringBuilder b = new StringBuilder();
         int[] count = new int[3];
         for (Finding f : result.findings) {

@@ -40,7 +40,7 @@ public final class SourceCollector {
             if (token.isCancelled()) return new Collected(sources, List.of("cancelled"));
             String f = e.getKey(), text = e.getValue();
             try {
-                sources.add(text != null ? new SourceText(f, text, SourceText.Origin.BUFFER, SourceText.sha256(text.getBytes()), null)
+                sources.add(text != null ? new SourceText(f, text, SourceText.Origin.BUFFER, SourceText.sha256(text), null)
                         : SourceText.decode(f, Files.readAllBytes(root.resolve(f)), project.encodingOf(f), SourceText.Origin.DISK, null));
             } catch (IOException ex) {
                 errors.add(f + ": " + ex.getMessage());
@@ -53,7 +53,7 @@ public final class SourceCollector {
         return rel.equals("..") || rel.startsWith("../");
     }
 
-    private static String rel(Path root, Path p) {
+    static String rel(Path root, Path p) {
         return root.relativize(p).toString().replace('\\', '/');
     }
 }

@@ -25,15 +25,14 @@ public final class SvnChanges {
     }
 
     public static Changed collect(ResolvedProject p, ReviewRequest req, CancelToken t) throws ScmException {
-        SvnClient svn = SvnClient.detect(p.svnExecutable())
-                .orElseThrow(() -> new ScmException(ErrorCode.SVN_UNAVAILABLE, p.svn().notFound()));
+        SvnClient svn = SvnClient.require(p.svn());
         Changed c = new Changed(new ArrayList<>(), new HashMap<>(), new ArrayList<>());
         Path root = p.root();
         if (req.mode != ReviewMode.SVN_REVISIONS) {
             // Locally modified or added files as they are on disk, against BASE.
             for (Element e : svn.xml(t, "entry", "status", "--xml", root.toString())) {
                 String item = SvnClient.attr(e, "wc-status", "item"), file = e.getAttribute("path");
-                add(c, p, req, root.relativize(Path.of(file)).toString().replace('\\', '/'), item, null, () -> Files.readAllBytes(Path.of(file)),
+                add(c, p, req, SourceCollector.rel(root, Path.of(file)), item, null, () -> Files.readAllBytes(Path.of(file)),
                         () -> svn.run(t, "diff", "--internal-diff", "-x", "-U0", file));
             }
             return c;

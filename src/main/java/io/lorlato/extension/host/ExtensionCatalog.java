@@ -39,9 +39,10 @@ public final class ExtensionCatalog implements AutoCloseable {
         List<Path> jars = new ArrayList<>();
         List<String> keys = new ArrayList<>();
         var classes = M.createArrayNode();
+        var trust = io.lorlato.repository.TrustStore.load(home.trust());
         for (var e : active) {
             var dir = home.extensions().resolve(e.id()).resolve(e.version());
-            var r = ExtensionVerifier.verify(dir, io.lorlato.repository.TrustStore.load(home.trust()), true);
+            var r = ExtensionVerifier.verify(dir, trust, true);
             if (!r.ok() || !"TEAM".equals(r.descriptor().trust())) {
                 issues.add(e.key() + " not loaded: " + (r.ok() ? "untrusted third-party extensions stay off" : r.problems()));
                 continue;

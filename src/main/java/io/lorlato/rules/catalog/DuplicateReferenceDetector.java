@@ -17,7 +17,7 @@ public final class DuplicateReferenceDetector implements Detector {
     public List<String> capabilities() { return List.of("JAVA_AST"); }
     public List<String> produces() { return List.of("FINDING_LINE"); }
     public List<ParameterSpec> parameters() {
-        return List.of(new ParameterSpec("minElements", "int", 3, List.of(), 2, 100, "Smallest list size checked"));
+        return List.of(new ParameterSpec("minElements", "int", 3, List.of(), 2, 100));
     }
     public boolean appliesTo(String path) { return path.endsWith(".java"); }
 

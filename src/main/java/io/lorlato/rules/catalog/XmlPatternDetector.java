@@ -1,5 +1,7 @@
 package io.lorlato.rules.catalog;
 
+import io.lorlato.api.ReviewableFiles;
+
 import java.util.*;
 import java.util.regex.*;
 
@@ -11,10 +13,10 @@ public final class XmlPatternDetector implements Detector {
     public List<String> capabilities() { return List.of("XML_TEXT"); }
     public List<String> produces() { return List.of("FINDING_LINE"); }
     public List<ParameterSpec> parameters() {
-        return List.of(new ParameterSpec("files", "string", "**/*.xml", List.of(), null, null, "Glob of project paths"),
-                new ParameterSpec("pattern", "string", null, List.of(), null, null, "Regular expression (required)"));
+        return List.of(new ParameterSpec("files", "string", "**/*.xml", List.of(), null, null),
+                new ParameterSpec("pattern", "string", null, List.of(), null, null));
     }
-    public boolean appliesTo(String path) { return path.matches("(?i).*\\.x(ht)?ml"); }
+    public boolean appliesTo(String path) { return ReviewableFiles.isXml(path); }
 
     public List<Hit> detect(DetectionInput in, Map<String, Object> params) {
         List<Hit> hits = new ArrayList<>();

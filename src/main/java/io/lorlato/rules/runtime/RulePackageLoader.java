@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import io.lorlato.api.ValidationReport;
 import io.lorlato.rules.compile.*;
-import io.lorlato.rules.io.SafeDocumentLoader;
 
 import java.io.*;
 import java.nio.file.*;
@@ -12,8 +11,8 @@ import java.util.*;
 
 /** Reads and compiles a rule package folder: manifest.json and rules/<id>.json. */
 public final class RulePackageLoader {
-    private static final ObjectMapper MAPPER = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    // Keys the format does not define are left unread.
+    private static final ObjectMapper MAPPER = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
     private static Path builtin;
     private final RuleCompiler compiler;
 
@@ -35,16 +34,16 @@ public final class RulePackageLoader {
         } catch (IOException e) {
             report.fail("schema", null, e.toString());
         }
-        report.stage = report.ok ? "capabilities" : report.stage;
+        if (report.ok) report.stage = "capabilities";
         return new Loaded(report.ok, report, m, report.ok ? rules : List.of(), dir);
     }
 
     public static Manifest readManifest(Path dir) throws IOException {
-        return MAPPER.treeToValue(new SafeDocumentLoader().load(dir.resolve("manifest.json")), Manifest.class);
+        return MAPPER.readValue(dir.resolve("manifest.json").toFile(), Manifest.class);
     }
 
     public static RuleDefinition readRule(Path dir, String id) throws IOException {
-        return MAPPER.treeToValue(new SafeDocumentLoader().load(dir.resolve("rules/" + id + ".json")), RuleDefinition.class);
+        return MAPPER.readValue(dir.resolve("rules/" + id + ".json").toFile(), RuleDefinition.class);
     }
 
     /** Packages that did not load are left out, their issues copied into the report. */

@@ -1,14 +1,12 @@
 package io.lorlato.rules.runtime;
 
+import io.lorlato.analysis.java.SourceText;
 import io.lorlato.rules.compile.CompiledRule;
 import io.lorlato.rules.compile.RuleOverride;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /** The compiled rules a project reviews with, the packages they came from and the team policy. */
 public record RuleSnapshot(List<CompiledRule> rules, List<PkgEntry> packages, String configDigest,
@@ -21,9 +19,6 @@ public record RuleSnapshot(List<CompiledRule> rules, List<PkgEntry> packages, St
         public String trust;
         public String digest;
         public int ruleCount;
-
-        public PkgEntry() {
-        }
 
         public PkgEntry(String packageId, String packageVersion, String trust, String digest, int ruleCount) {
             this.packageId = packageId;
@@ -40,12 +35,7 @@ public record RuleSnapshot(List<CompiledRule> rules, List<PkgEntry> packages, St
         packages.forEach(p -> b.append('|').append(p.packageId).append('@').append(p.packageVersion)
                 .append('=').append(p.digest));
         rules.forEach(r -> b.append('|').append(r.id()).append('@').append(r.definition().ruleVersion())
-                .append(r.enabled()).append(r.severity()).append(new java.util.TreeMap<>(r.parameters())));
-        try {
-            return "sha256:" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
-                    .digest(b.toString().getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+                .append(r.enabled()).append(r.severity()).append(new TreeMap<>(r.parameters())));
+        return SourceText.sha256(b.toString());
     }
 }

@@ -7,7 +7,6 @@ import org.w3c.dom.NodeList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.*;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +17,11 @@ public final class SvnClient {
 
     private SvnClient(String executable) {
         this.executable = executable;
+    }
+
+    /** The client the setting names, or SVN_UNAVAILABLE with the setting's not-found message. */
+    public static SvnClient require(io.lorlato.engine.project.SvnSetting svn) throws ScmException {
+        return detect(svn.executable()).orElseThrow(() -> new ScmException(ErrorCode.SVN_UNAVAILABLE, svn.notFound()));
     }
 
     /** The client when {@code executable} (null: svn on PATH) runs {@code --version --quiet}, else empty. */
@@ -58,10 +62,6 @@ public final class SvnClient {
                 if (f != null) f.delete();
             }
         }
-    }
-
-    public String text(CancelToken token, String... args) throws ScmException {
-        return new String(run(token, args), StandardCharsets.UTF_8);
     }
 
     /** Runs a command with --xml output and returns its elements named {@code tag}, in document order. */

@@ -51,7 +51,7 @@ class ProjectConfigTest {
         run(0, "project", "init", "--force", "-p", dir.toString());
         ResolvedProject p = load(null, false);
         assertEquals(List.of("src/main/java"), p.sourceRoots());
-        assertEquals(List.of("src/test/java"), p.testSourceRoots());
+        assertEquals(List.of(dir.resolve("src/main/java"), dir.resolve("src/test/java")), p.java().sourceRoots());
         assertEquals(dir.getFileName().toString(), p.projectId());
         assertEquals("mine\n", Files.readString(dir.resolve(".lorlato/.gitignore")));
     }
@@ -66,7 +66,7 @@ class ProjectConfigTest {
         assertTrue(run(0, "project", "init", "--from-eclipse", "-p", dir.toString()).contains("todo: .classpath lib entry lib/gone.jar"));
         ResolvedProject p = load(null, false);
         assertEquals(List.of("java"), p.sourceRoots());
-        assertEquals(List.of("tst"), p.testSourceRoots());
+        assertEquals(List.of(dir.resolve("java"), dir.resolve("tst")), p.java().sourceRoots());
         assertEquals("1.8", p.java().sourceLevel());
         assertEquals("Shift_JIS", p.encodingOf("java/jp/X.java").name());
         assertEquals("ISO-8859-1", p.encodingOf("java/X.java").name());

@@ -34,14 +34,22 @@ class SvnJobsTest {
         return tmp.resolve("wc");
     }
 
-    int cli(String... args) {
-        return Main.run(Stream.concat(Stream.of("--user-home", tmp + "/home"), Stream.of(args)).toArray(String[]::new));
+    String cli(int exit, String... args) {
+        PrintStream old = System.out;
+        var buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            assertEquals(exit, Main.run(Stream.concat(Stream.of("--user-home", tmp + "/home"), Stream.of(args)).toArray(String[]::new)));
+        } finally {
+            System.setOut(old);
+        }
+        return buf.toString();
     }
 
     List<Integer> lines(Path wc, String... args) throws Exception {
         Path out = tmp.resolve("r.json");
-        assertEquals(0, cli(Stream.concat(Stream.of("review", "-f", "json", "-o", out.toString(), "-p", wc.toString()), Stream.of(args))
-                .toArray(String[]::new)));
+        cli(0, Stream.concat(Stream.of("review", "-f", "json", "-o", out.toString(), "-p", wc.toString()), Stream.of(args))
+                .toArray(String[]::new));
         List<Integer> l = new ArrayList<>();
         new ObjectMapper().readTree(out.toFile()).path("findings").forEach(f -> l.add(f.path("line").asInt()));
         return l.stream().sorted().toList();
@@ -80,23 +88,15 @@ class SvnJobsTest {
         }
         Files.writeString(d.resolve("manifest.json"), "{'packageId':'%s','packageVersion':'1.0.0','rules':[{'id':'SR-SEC-JSF-001'}]}"
                 .formatted(id).replace('\'', '"'));
-        assertEquals(0, cli("rules", "package", d.toString()));
-        assertEquals(0, cli("rules", "approve", d.toString(), "--approver", "me"));
+        cli(0, "rules", "package", d.toString());
+        cli(0, "rules", "approve", d.toString(), "--approver", "me");
         Files.createDirectories(d.resolveSibling("channels"));
         Files.writeString(d.resolveSibling("channels/" + id + ".json"),
                 "{'packages':[{'packageId':'%s','packageVersion':'1.0.0','path':'%1$s'}]}".formatted(id).replace('\'', '"'));
     }
 
     String sync(int code, String channel) {
-        PrintStream old = System.out;
-        var buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            assertEquals(code, cli("rules", "sync", "--repo", "file://" + tmp + "/rules", "--channel", channel, "-p", tmp.toString()));
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString();
+        return cli(code, "rules", "sync", "--repo", "file://" + tmp + "/rules", "--channel", channel, "-p", tmp.toString());
     }
 
     @Test
@@ -104,9 +104,9 @@ class SvnJobsTest {
         Path pub = tmp.resolve("pub");
         pkg(pub.resolve("signed"), "signed");
         pkg(pub.resolve("unsigned"), "unsigned");
-        assertEquals(0, cli("keys", "generate", "--out", tmp + "/k", "--key-id", "k1"));
-        assertEquals(0, cli("keys", "trust", tmp + "/k/k1.pub", "--key-id", "k1", "--owner", "me"));
-        assertEquals(0, cli("rules", "sign", pub + "/signed", "--key", tmp + "/k/k1.key", "--key-id", "k1"));
+        cli(0, "keys", "generate", "--out", tmp + "/k", "--key-id", "k1");
+        cli(0, "keys", "trust", tmp + "/k/k1.pub", "--key-id", "k1", "--owner", "me");
+        cli(0, "rules", "sign", pub + "/signed", "--key", tmp + "/k/k1.key", "--key-id", "k1");
         exec("svnadmin", "create", tmp + "/rules");
         exec("svn", "import", "-q", "-m", "publish", pub.toString(), "file://" + tmp + "/rules");
         assertTrue(sync(0, "signed").contains("signed@1.0.0  INSTALLED"));
