@@ -21,6 +21,7 @@ import io.lorlato.scm.svn.SvnClient;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -91,7 +92,10 @@ public final class ReviewEngine implements AutoCloseable {
         ReviewResult r = run(project, request, token, listener, source.snapshot(project), collect(project, request, token));
         // A package that did not load (a draft given with --rules, a local package) is named in the notes.
         RuleStatus.LastUpdate u = source.status(project).lastUpdate;
-        if (u != null && "FAILED".equals(u.state)) r.coverage.notes.add("rule packages not loaded: " + u.message);
+        if (u != null && "FAILED".equals(u.state)) {
+            r.coverage.notes.add("rule packages not loaded: " + u.message);
+            r.coverage.allApplicableChecksCompleted = false;
+        }
         return r;
     }
 
@@ -201,6 +205,7 @@ public final class ReviewEngine implements AutoCloseable {
         int n = files.size();
         if (n == 0 && token.isCancelled()) partial(res, "cancelled");
         List<Raw> raws = new ArrayList<>();
+        String env = cacheDir == null ? "" : environment(p.java(), bindings, snap);
         for (int i = 0; i < n; i++) {
             String stop = stop(token, req.budgetMs, t0);
             if (stop != null) {
@@ -209,7 +214,7 @@ public final class ReviewEngine implements AutoCloseable {
             }
             SourceText s = files.get(i);
             Path entry = cacheDir == null ? null : cacheDir.resolve(SourceText.sha256(String.join("|", s.sha256(), s.path(),
-                    s.revision(), snap.digest(), EngineInfo.version(), lang, "" + req.onlyRules + p.java())).substring(7) + ".json");
+                    s.revision(), snap.digest(), EngineInfo.version(), lang, "" + req.onlyRules + p.java(), env)).substring(7) + ".json");
             FileRun fr = entry == null ? null : read(entry);
             if (fr == null) {
                 fr = reviewFile(s, snap.rules(), only, bindings, lang, p.java());
@@ -280,7 +285,9 @@ public final class ReviewEngine implements AutoCloseable {
             if (!fc.parsed) notes.add(s.path() + ": syntax errors; rules ran on the recovered syntax tree");
         }
         boolean incomplete = !fc.parsed;
-        DetectionInput input = new DetectionInput(s.path(), s.text(), unit, bindings && unit != null);
+        // Without the system library (a jdkHome that holds none) bindings count as missing.
+        DetectionInput input = new DetectionInput(s.path(), s.text(), unit,
+                bindings && unit != null && unit.getAST().resolveWellKnownType("java.lang.String") != null);
         for (CompiledRule r : rules) {
             Coverage.RuleCoverage rc = new Coverage.RuleCoverage();
             rc.ruleId = r.id();
@@ -309,6 +316,20 @@ public final class ReviewEngine implements AutoCloseable {
             }
         }
         return new FileRun(fc, raws, notes, errors, incomplete);
+    }
+
+    /** What a file's result depends on beyond its own text: the detector implementations and, with bindings, the files they resolve against. */
+    private static String environment(JavaConfig java, boolean bindings, RuleSnapshot snap) {
+        StringBuilder b = new StringBuilder();
+        snap.rules().forEach(r -> b.append(r.detectorImpl().source()).append('|'));
+        for (Path root : bindings ? Stream.concat(java.sourceRoots().stream(), java.classpath().stream()).toList() : List.<Path>of()) {
+            try (Stream<Path> w = Files.walk(root)) {
+                w.filter(Files::isRegularFile).sorted().forEach(f -> b.append(f).append(f.toFile().length()).append('@').append(f.toFile().lastModified()));
+            } catch (IOException | UncheckedIOException e) {
+                b.append(root).append(e);
+            }
+        }
+        return b.toString();
     }
 
     private static Raw finding(CompiledRule r, SourceText s, Hit h, CompilationUnit unit, String lang) {

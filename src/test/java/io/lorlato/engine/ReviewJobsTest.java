@@ -78,6 +78,26 @@ class ReviewJobsTest {
         assertFalse(Files.exists(p.resolve(".lorlato/baseline.json")));
     }
 
+    /** Cached results follow the sources bindings resolve against; a missing JDK or rule package leaves coverage incomplete. */
+    @Test
+    void resultsFollowWhatTheyDependOn() throws Exception {
+        Path p = project();
+        write(p, "src/app/K.java", "package app;\nclass K { static final int N = 1, M = 2; }\n");
+        write(p, "src/app/V.java", "package app;\nimport static app.K.*;\nclass V { int[] v() { return new int[] {N, M, N}; } }\n");
+        assertEquals("HIGH", find(json(p), "SR-CORR-ARRAY-001", "V.java").get("confidenceBand").asText());
+        write(p, "src/app/K.java", "package app;\nclass K {}\n");
+        assertEquals("MEDIUM", find(json(p), "SR-CORR-ARRAY-001", "V.java").get("confidenceBand").asText());
+        assertTrue(review(p, 3, "--strict-coverage", "--jdk-home", dir.toString()).contains("SR-SEC-SSRF-001 not run: bindings missing"));
+        run(0, "baseline", "-p", p.toString());
+        write(p, "src/app/V.java", "package app;\nclass V {}\n");
+        review(p, 0, "--update-baseline", p.resolve("src/app").toString());
+        assertFalse(Files.readString(p.resolve(".lorlato/baseline.json")).contains("V.java"));
+        write(p, ".lorlato/project.yaml", Files.readString(p.resolve(".lorlato/project.yaml"))
+                + "overrides:\n  SR-CORR-ARRAY-001: {parameters: {minElements: 1}}\n");
+        assertTrue(review(p, 3, "--strict-coverage").contains("rule packages not loaded"));
+        run(3, "baseline", "-p", p.toString());
+    }
+
     @Test
     void baselineStates() throws Exception {
         Path p = project();

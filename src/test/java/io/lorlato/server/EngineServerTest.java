@@ -81,6 +81,10 @@ class EngineServerTest {
                     .path("result").path("protocolVersion").asText());
             assertEquals(-32602, call("project/open", Map.of("root", root.toString(), "trusted", List.of()))
                     .path("error").path("code").asInt());
+            Files.createDirectories(tmp.resolve("bad/.lorlato"));
+            Files.writeString(tmp.resolve("bad/.lorlato/project.yaml"), "profile: nope\n");
+            assertEquals("CONFIG_INVALID", call("project/open", Map.of("root", tmp.resolve("bad").toString()))
+                    .path("error").path("data").path("errorCode").asText());
             JsonNode open = call("project/open", Map.of("root", root.toString(), "watchRules", true));
             assertEquals("demo", open.path("result").path("projectId").asText());
 

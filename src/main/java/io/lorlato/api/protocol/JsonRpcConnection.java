@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.lorlato.api.CancelToken;
 import io.lorlato.api.ErrorCode;
+import io.lorlato.engine.project.ProjectConfigLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -160,6 +161,8 @@ public final class JsonRpcConnection {
                 ((ObjectNode) err.get("error").get("data")).set("detail", mapper.valueToTree(e.data()));
             }
             send(err);
+        } catch (ProjectConfigLoader.ConfigException e) {
+            send(error(id, e.code().rpcCode, e.getMessage(), e.code()));
         } catch (Exception | LinkageError e) {
             onError.accept(e);
             send(error(id, -32603, e.getClass().getSimpleName() + ": " + e.getMessage(), ErrorCode.INTERNAL_ERROR));

@@ -39,10 +39,12 @@ public final class Baseline {
      * only changed code, so it cannot show an old entry gone and keeps them all.
      */
     public static void update(Path file, ReviewResult result, ReviewRequest request) throws IOException {
-        List<String> paths = request.paths == null ? List.of() : request.paths;
+        Path root = file.toAbsolutePath().getParent().getParent();
+        List<String> paths = request.paths == null ? List.of() : request.paths.stream()
+                .map(q -> root.relativize(root.resolve(q).normalize()).toString().replace('\\', '/')).toList();
         List<Entry> kept = new ArrayList<>(Files.isRegularFile(file) ? entries(file) : List.of());
         kept.removeIf(e -> (result.mode == null || result.mode == ReviewMode.SINGLE)
-                && (paths.isEmpty() || paths.stream().anyMatch(q -> (e.path() + "/").startsWith(q.endsWith("/") ? q : q + "/")))
+                && (paths.isEmpty() || paths.stream().anyMatch(q -> q.isEmpty() || (e.path() + "/").startsWith(q + "/")))
                 && (request.onlyRules == null || request.onlyRules.contains(e.ruleId())));
         store(file, kept, result.findings.stream().filter(f -> f.effective && f.mergedInto == null).toList(), result.engineVersion);
     }

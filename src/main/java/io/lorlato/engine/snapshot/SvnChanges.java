@@ -29,7 +29,8 @@ public final class SvnChanges {
         Changed c = new Changed(new ArrayList<>(), new HashMap<>(), new ArrayList<>());
         Path root = p.root();
         if (req.mode != ReviewMode.SVN_REVISIONS) {
-            // Locally modified or added files as they are on disk, against BASE.
+            // Locally modified or added files as they are on disk, against BASE; svn status only warns outside a working copy.
+            url(svn, t, root.toString());
             for (Element e : svn.xml(t, "entry", "status", "--xml", root.toString())) {
                 String item = SvnClient.attr(e, "wc-status", "item"), file = e.getAttribute("path");
                 add(c, p, req, SourceCollector.rel(root, Path.of(file)), item, null, () -> Files.readAllBytes(Path.of(file)),

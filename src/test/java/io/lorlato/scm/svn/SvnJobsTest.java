@@ -68,6 +68,7 @@ class SvnJobsTest {
         assertFalse(Files.exists(used));
         assertEquals(List.of(4), lines(wc, "--mode", "svn-base", "--trust-project"));
         assertTrue(Files.exists(used));
+        assertTrue(cli(2, "review", "--mode", "svn-base", "-p", tmp.toString()).contains("status FAILED"));
     }
 
     @Test
