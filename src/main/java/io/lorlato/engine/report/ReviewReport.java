@@ -19,11 +19,13 @@ import java.util.regex.*;
 
 /** The review report: one HTML page rendered from its embedded data alone (same data, same bytes). */
 public final class ReviewReport {
-    public static final String RENDERER = "lorlato-report/1";
+    public static final String RENDERER = "lorlato-report/2";
     private static final ObjectMapper M = new ObjectMapper();
     private static final Pattern DATA = block("lorlato-data"), ACC = block("lorlato-acceptance"),
-            DIGEST = Pattern.compile("<meta name=\"lorlato-digest\" content=\"([^\"]*)\">");
-    /** An acceptance entry's hash is the SHA-256 of the JSON of these keys (those present, in this order). */
+            DIGEST = Pattern.compile("<meta name=\"lorlato-digest\" content=\"([^\"]*)\">"),
+            HTML = Pattern.compile("<html\\b[^>]*"), ESC = Pattern.compile("\\\\(u....|.)");
+    /** An acceptance entry's hash is the SHA-256 of the JSON of these keys (those present, in this order),
+     *  escaped as JSON.stringify does (lowercase hex). */
     private static final List<String> KEYS =
             List.of("seq", "at", "reviewer", "keyId", "kind", "findingIndex", "status", "text", "decision", "prev");
 
@@ -98,9 +100,12 @@ public final class ReviewReport {
         }
         String json = m.group(1), digest = dm.find() ? dm.group(1) : "";
         JsonNode d = tree(json);
-        boolean exported = html.contains(" data-lorlato-exported=");
-        // A copy saved from a browser, or a page of another renderer version, is not compared.
-        Boolean page = exported || !RENDERER.equals(t(d, "renderer")) ? null : html.equals(page(d, json, digest));
+        Matcher hm = HTML.matcher(html);
+        boolean acc = am.find(), exported = acc && hm.find() && hm.group().contains(" data-lorlato-exported=");
+        // A copy saved from a browser (attribute on <html>, with a record), or a page of another renderer version, is
+        // not compared; one trailing line break (as printed to standard output) is no change.
+        Boolean page = exported || !RENDERER.equals(t(d, "renderer")) ? null
+                : html.replaceFirst("(?<=\n)\r?\n\\z", "").equals(page(d, json, digest));
         List<String> same = new ArrayList<>(), changed = new ArrayList<>(), missing = new ArrayList<>(),
                 svn = new ArrayList<>();
         ProjectFiles project = ProjectFiles.of(projectRoot);
@@ -110,7 +115,7 @@ public final class ReviewReport {
         }
         return new Verification(t(d, "project"), t(d, "startedAt"), t(d, "verdict"), d.path("effectiveFindings").asInt(),
                 SourceText.sha256(json).equals(digest), digest, exported, page, t(d, "renderer"),
-                am.find() ? acceptance(tree(am.group(1)), d.path("findings").size()) : null, same.size(), changed,
+                acc ? acceptance(tree(am.group(1)), d.path("findings").size()) : null, same.size(), changed,
                 missing, svn.size());
     }
 
@@ -124,7 +129,8 @@ public final class ReviewReport {
         for (JsonNode e : log) {
             ObjectNode canon = M.createObjectNode();
             KEYS.stream().filter(e::has).forEach(k -> canon.set(k, e.get(k)));
-            if (broken < 0 && !(prev.equals(x(e, "prev")) && SourceText.sha256(canon.toString()).equals(t(e, "hash")))) {
+            if (broken < 0 && !(prev.equals(x(e, "prev")) && SourceText.sha256(ESC.matcher(canon.toString())
+                    .replaceAll(r -> Matcher.quoteReplacement(r.group().toLowerCase()))).equals(t(e, "hash")))) {
                 broken = i;
             }
             i++;
@@ -161,7 +167,7 @@ public final class ReviewReport {
                 + "<th>Review</tr>\n");
         int i = 0;
         for (JsonNode f : d.path("findings")) {
-            String sup = x(f, "suppression");
+            String sup = x(f, "suppression").replaceFirst("^suppressed: ", "");
             cells(b.append("<tr>"), String.valueOf(i + 1), x(f, "severity"), x(f, "ruleId"),
                     x(f, "path") + ":" + x(f, "line"), x(f, "title") + ": " + x(f, "message"),
                     (f.path("effective").asBoolean() ? "to review" : "suppressed") + (sup.isEmpty() ? "" : ": " + sup))

@@ -82,10 +82,7 @@ class ReviewReportTest {
             ObjectNode o = ((ObjectNode) e).put("prev", prev);
             o.put("hash", prev = SourceText.sha256(o.toString().getBytes(StandardCharsets.UTF_8)));
         }
-        String data = "<script type=\"application/json\" id=\"lorlato-data\">";
-        String copy = render(ReviewStatus.COMPLETED).html()
-                .replace("<html lang=\"ja\"", "<html lang=\"ja\" data-lorlato-exported=\"2025\"")
-                .replace(data, "<script type=\"application/json\" id=\"lorlato-acceptance\">" + log + "</script>" + data);
+        String copy = copy(render(ReviewStatus.COMPLETED).html(), log.toString());
         ReviewReport.Verification v = ReviewReport.verify(copy, null);
         ReviewReport.Acceptance a = v.acceptance();
         assertTrue(v.ok() && v.exported() && v.pageMatches() == null && a.intact());
@@ -97,6 +94,38 @@ class ReviewReportTest {
         a = ReviewReport.verify(copy.replace("real", "fake"), null).acceptance();
         assertEquals(1, a.brokenAt());
         assertFalse(a.intact());
+    }
+
+    private static String copy(String html, String log) {
+        String data = "<script type=\"application/json\" id=\"lorlato-data\">";
+        return html.replace("<html lang=\"ja\"", "<html lang=\"ja\" data-lorlato-exported=\"2025\"").replace(data,
+                log == null ? data : "<script type=\"application/json\" id=\"lorlato-acceptance\">" + log + "</script>" + data);
+    }
+
+    @Test
+    void aTrailingLineBreakIsNoChange() throws IOException {
+        String html = render(ReviewStatus.COMPLETED).html();
+        assertTrue(ReviewReport.verify(html + "\n", null).pageMatches() && ReviewReport.verify(html + "\r\n", null).ok());
+        assertFalse(ReviewReport.verify(html + "\n\n", null).ok());
+    }
+
+    @Test
+    void onlyACopyWithTheAttributeOnItsHtmlTagAndARecordIsNotCompared() throws IOException {
+        String edited = render(ReviewStatus.COMPLETED, "a data-lorlato-exported=b").html().replace("<h1>LorlaTo", "<h1>X");
+        for (String html : List.of(edited, copy(edited, null))) {
+            ReviewReport.Verification v = ReviewReport.verify(html, null);
+            assertFalse(v.exported() || v.ok());
+            assertEquals(false, v.pageMatches());
+        }
+    }
+
+    @Test
+    void hashesControlCharactersAsThePageDoes() throws IOException {
+        String e = "{\"seq\":0,\"at\":\"t\",\"reviewer\":\"Bob\",\"keyId\":\"k\",\"kind\":\"memo\","
+                + "\"text\":\"a\\u001b\\u000b\\u001f\\\\u001B\\b\\t\",\"prev\":\"\"";
+        String log = "[" + e + ",\"hash\":\"" + SourceText.sha256(e + "}") + "\"}]";
+        ReviewReport.Verification v = ReviewReport.verify(copy(render(ReviewStatus.COMPLETED).html(), log), null);
+        assertTrue(v.exported() && v.acceptance().intact() && v.ok());
     }
 
     private static ObjectNode add(ArrayNode log, String who, String key, String kind) {
