@@ -19,7 +19,8 @@ import java.util.stream.*;
  * A project's rules, a later package replacing earlier rules with the same id: built-in (unless rules.builtin is
  * false), activated team packages (exactly the locked ones when .lorlato/rules.lock.json exists), local packages
  * and drafts, compiled with the project's overrides and the team policy ("policy:"). A package that does not load
- * is skipped (last update FAILED). Each call compiles afresh; a new snapshot digest is a Change.
+ * or whose payload is revoked is skipped (last update FAILED). Each call compiles afresh; a new snapshot digest
+ * is a Change.
  */
 public final class RepositoryRuleSource {
     public record Change(String projectId, String previousDigest, String newDigest, List<String> affectedRuleIds, String reason) {}
@@ -93,7 +94,25 @@ public final class RepositoryRuleSource {
             st.rules.add(x);
         }
         st.lastUpdate = updates.get(project.projectId());
+        if (st.lastUpdate == null) st.lastUpdate = recorded(project.projectId());
         return st;
+    }
+
+    /** The project's last activation or rollback in its state file, as APPLIED; null when there is none. */
+    private RuleStatus.LastUpdate recorded(String projectId) {
+        try {
+            List<Hist> h = readState(stateFile(home, projectId)).history();
+            if (h.isEmpty()) return null;
+            Hist x = h.get(h.size() - 1);
+            var u = new RuleStatus.LastUpdate();
+            u.at = x.at();
+            u.state = "APPLIED";
+            u.message = x.action() + (x.pin() == null ? "" : " " + x.pin().packageId() + "@" + x.pin().packageVersion())
+                    + ": " + x.reason();
+            return u;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private synchronized RuleSnapshot load(ResolvedProject p, String reason) {
@@ -125,7 +144,8 @@ public final class RepositoryRuleSource {
             for (Pin pin : Files.exists(lock) ? PackageDigests.JSON.readValue(lock.toFile(), Lock.class).packages()
                     : readState(stateFile(home, p.projectId())).active()) {
                 var i = store.find(pin.packageId(), pin.packageVersion());
-                if (i == null) failures.fail("activation", null, pin.packageId() + "@" + pin.packageVersion() + " is not installed");
+                String problem = i == null ? pin.packageId() + "@" + pin.packageVersion() + " is not installed" : revoked(home, i);
+                if (problem != null) failures.fail("activation", null, problem);
                 else sources.put(i.dir(), PackageStore.source(i.dir()).trust());
             }
             if (policy.allowLocalDrafts())
@@ -156,6 +176,13 @@ public final class RepositoryRuleSource {
     private static Map<String, List<Object>> values(RuleSnapshot s) {
         return s.rules().stream().collect(Collectors.toMap(CompiledRule::id, r -> Arrays.asList(r.packageId(), r.packageVersion(),
                 r.definition().ruleVersion(), r.enabled(), r.severity(), r.parameters())));
+    }
+
+    /** "id@version: payload ... is revoked: reason" when the installed package's payload is revoked, else null. */
+    static String revoked(UserHome home, PackageStore.Installed i) throws IOException {
+        String reason = TrustStore.load(home.trust()).revoked(i.payloadDigest());
+        return reason == null ? null
+                : i.packageId() + "@" + i.packageVersion() + ": payload " + i.payloadDigest() + " is revoked: " + reason;
     }
 
     static Path stateFile(UserHome home, String projectId) {

@@ -16,31 +16,34 @@ public final class RuleRepository {
     public record ImportResult(boolean ok, PackageVerifier.Verification verification, PackageStore.Installed installed) {}
 
     private final UserHome home;
-    private final PackageVerifier verifier;
+    private final PackageVerifier verifier, checker;
     private final RepositoryRuleSource source;
     private final PackageStore store;
 
     public RuleRepository(UserHome home, DetectorRegistry registry, RepositoryPolicy policy, RepositoryRuleSource source) {
         this.home = home;
         this.verifier = new PackageVerifier(registry, policy);
+        // Checking a package (validate, approve) is no use of it: allowLocalDrafts binds installing and using only.
+        this.checker = new PackageVerifier(registry, new RepositoryPolicy(true, policy.overrides()));
         this.source = source;
         this.store = new PackageStore(home);
     }
 
     public PackageVerifier.Verification verify(Path dir, boolean draft) throws IOException {
-        return verifier.verify(dir, TrustStore.load(home.trust()), draft);
+        return checker.verify(dir, TrustStore.load(home.trust()), draft);
     }
 
     public ImportResult importPackage(Path dir, boolean draft, String source) throws IOException {
-        var v = verify(dir, draft);
+        var v = verifier.verify(dir, TrustStore.load(home.trust()), draft);
         return new ImportResult(v.ok(), v, v.ok() ? store.install(dir, v, source) : null);
     }
 
     /** Replaces an active version of the same package; the earlier activation goes on the rollback stack. */
     public ValidationReport activate(ResolvedProject project, String packageId, String packageVersion, String reason)
             throws IOException {
-        if (store.find(packageId, packageVersion) == null)
-            return new ValidationReport().fail("activation", null, packageId + "@" + packageVersion + " is not installed");
+        var i = store.find(packageId, packageVersion);
+        String problem = i == null ? packageId + "@" + packageVersion + " is not installed" : revoked(home, i);
+        if (problem != null) return new ValidationReport().fail("activation", null, problem);
         return change(project, "activate", new Pin(packageId, packageVersion, null), reason);
     }
 

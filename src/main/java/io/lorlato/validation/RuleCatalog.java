@@ -26,7 +26,7 @@ public final class RuleCatalog {
             // The rule's parameters completed with the detector's defaults.
             Map<String, Object> params = new TreeMap<>();
             registry.find(d.detector().id()).ifPresent(x -> x.parameters().forEach(p -> params.put(p.name(), p.defaultValue())));
-            params.putAll(d.parameters());
+            if (d.parameters() != null) params.putAll(d.parameters());
             b.append(Stream.of(d.id(), d.ruleVersion(), d.title().getOrDefault("zh", d.title().get("en")), d.severity(),
                     d.confidence(), d.detector().id() + "@" + d.detector().version(), params.entrySet().stream()
                             .map(e -> "`" + e + "`").collect(Collectors.joining("<br>")))

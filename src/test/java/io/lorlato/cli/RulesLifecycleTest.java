@@ -6,6 +6,7 @@ import io.lorlato.repository.PackageDigests;
 import io.lorlato.repository.RepositoryTest;
 
 import java.nio.file.*;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,7 +32,10 @@ class RulesLifecycleTest {
         assertEquals(0, run("rules", "validate", dir, "--draft"));
         assertEquals(4, run("rules", "validate", dir));
         assertEquals(0, run("rules", "package", dir));
+        // A policy without drafts refuses installing one, not approving a package.
+        Files.writeString(tmp.resolve("home/policy.yaml"), "allowLocalDrafts: false\n");
         assertEquals(0, run("rules", "approve", dir, "--approver", "a"));
+        assertEquals(4, run("rules", "import", dir, "--draft"));
         assertEquals(0, run("rules", "sign", dir, "--key", keys + "/team.key", "--key-id", "team"));
         assertEquals(0, run("rules", "validate", dir));
         assertEquals(0, run("rules", "import", dir, "--activate", "-p", p));
@@ -42,6 +46,13 @@ class RulesLifecycleTest {
         assertTrue(Files.readString(tmp.resolve(".lorlato/rules.lock.json")).contains(PackageDigests.payloadDigest(Path.of(dir))));
         assertEquals(0, run("rules", "revoke", PackageDigests.payloadDigest(Path.of(dir)), "--reason", "r"));
         assertEquals(4, run("rules", "import", dir));
+        // The installed, locked copy is revoked too: not activated, not loaded.
+        assertEquals(4, run("rules", "activate", "team@1.0.0", "-p", p));
+        try (Services s = new Services(tmp.resolve("home"), null)) {
+            var status = s.repository.ruleSource().status(s.engine.resolveProject(tmp, null, null));
+            assertEquals(List.of("lorlato-builtin"), status.active.stream().map(a -> a.packageId).toList());
+            assertEquals("FAILED", status.lastUpdate.state);
+        }
         Files.writeString(tmp.resolve("d.yaml"), "dataset: d\nsamples:\n- {id: a, group: g, path: src/A.java, labels: [{ruleId: SR-CORR-ARRAY-001, line: 1}],"
                 + " code: 'class A { Object[] f(int v1, int v2, int v3) { return new Object[]{v1, v2, v2}; } }'}\n"
                 + "- {id: b, path: src/B.java, code: 'class B {}', negative: [SR-CORR-ARRAY-001]}\n");

@@ -98,5 +98,8 @@ public class RepositoryTest {
         assertEquals(4, changes.size());
         assertFalse(changes.get(0).affectedRuleIds().isEmpty());
         assertEquals("back", changes.get(2).reason());
+        // Another process shows the last recorded update.
+        var u = new RepositoryRuleSource(DetectorRegistry.loadBuiltin(), home, RepositoryPolicy.load(home)).status(project).lastUpdate;
+        assertEquals("APPLIED rollback: back again", u.state + " " + u.message);
     }
 }

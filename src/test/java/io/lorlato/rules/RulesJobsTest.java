@@ -8,6 +8,7 @@ import io.lorlato.api.ConfidenceBand;
 import io.lorlato.api.Severity;
 import io.lorlato.api.ValidationReport;
 import io.lorlato.cli.Main;
+import io.lorlato.repository.RepositoryTest;
 import io.lorlato.rules.catalog.*;
 import io.lorlato.rules.compile.*;
 import io.lorlato.rules.runtime.RulePackageLoader;
@@ -72,7 +73,7 @@ class RulesJobsTest {
     }
 
     @Test
-    void jobs() throws IOException {
+    void jobs() throws Exception {
         assertTrue(cli(0, "capabilities").contains("java.duplicate-reference@1.0.0"));
         JsonNode caps = new ObjectMapper().readTree(cli(0, "capabilities", "--json"));
         assertEquals("minElements", caps.path("detectors").get(0).path("parameters").get(0).path("name").asText());
@@ -97,5 +98,13 @@ class RulesJobsTest {
         String doc = Files.readString(md, UTF_8);
         assertTrue(doc.contains("`lorlato rules doc rules/builtin -o " + md.toString().replace('\\', '/') + "`"), doc);
         assertTrue(doc.contains("| SR-CORR-ARRAY-001 | 1 | 列表中重复引用同一变量 | WARNING | HIGH |"), doc);
+        // A rule without "parameters" gets the detector's defaults; a manifest without packageId is a schema issue.
+        Path team = RepositoryTest.copy(tmp, "1.0.0"), rule = team.resolve("rules/SR-CORR-ARRAY-001.json");
+        Files.writeString(rule, Files.readString(rule).replaceFirst(",\\s*\"parameters\"[^}]*}", ""));
+        cli(0, "rules", "doc", team.toString(), "-o", md.toString());
+        assertTrue(Files.readString(md, UTF_8).contains("java.duplicate-reference@1.0.0 | `minElements=3` |"));
+        Files.writeString(team.resolve("manifest.json"), Files.readString(team.resolve("manifest.json")).replace("\"packageId\"", "\"id\""));
+        for (String command : List.of("validate", "import"))
+            assertTrue(cli(4, "rules", command, team.toString(), "--draft").contains("[schema] manifest.json: packageId is required"));
     }
 }

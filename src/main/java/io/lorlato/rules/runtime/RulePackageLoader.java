@@ -28,7 +28,10 @@ public final class RulePackageLoader {
         Manifest m = null;
         try {
             m = readManifest(dir);
-            for (Manifest.RuleRef ref : m.rules()) {
+            String missing = m.packageId() == null ? "packageId" : m.packageVersion() == null ? "packageVersion"
+                    : m.rules() == null ? "rules" : null;
+            if (missing != null) report.fail("schema", null, "manifest.json: " + missing + " is required");
+            else for (Manifest.RuleRef ref : m.rules()) {
                 rules.add(compiler.compile(readRule(dir, ref.id()), m.packageId(), m.packageVersion(), overrides, report));
             }
         } catch (IOException e) {
