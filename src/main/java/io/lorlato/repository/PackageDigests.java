@@ -52,7 +52,11 @@ public final class PackageDigests {
         return b.toString();
     }
 
+    /** Written beside, then moved over the file, so a reader never sees it half-written. */
     static void write(Path file, Object value) throws IOException {
-        JSON.writeValue(Files.createDirectories(file.toAbsolutePath().getParent()).resolve(file.getFileName()).toFile(), value);
+        Path target = Files.createDirectories(file.toAbsolutePath().getParent()).resolve(file.getFileName()),
+                tmp = target.resolveSibling(target.getFileName() + ".tmp");
+        JSON.writeValue(tmp.toFile(), value);
+        Files.move(tmp, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
     }
 }
