@@ -144,7 +144,7 @@ public final class RepositoryRuleSource {
             for (Pin pin : Files.exists(lock) ? PackageDigests.JSON.readValue(lock.toFile(), Lock.class).packages()
                     : readState(stateFile(home, p.projectId())).active()) {
                 var i = store.find(pin.packageId(), pin.packageVersion());
-                String problem = i == null ? pin.packageId() + "@" + pin.packageVersion() + " is not installed" : revoked(home, i);
+                String problem = unusable(home, i, pin.packageId(), pin.packageVersion());
                 if (problem != null) failures.fail("activation", null, problem);
                 else sources.put(i.dir(), PackageStore.source(i.dir()).trust());
             }
@@ -178,11 +178,11 @@ public final class RepositoryRuleSource {
                 r.definition().ruleVersion(), r.enabled(), r.severity(), r.parameters())));
     }
 
-    /** "id@version: payload ... is revoked: reason" when the installed package's payload is revoked, else null. */
-    static String revoked(UserHome home, PackageStore.Installed i) throws IOException {
-        String reason = TrustStore.load(home.trust()).revoked(i.payloadDigest());
-        return reason == null ? null
-                : i.packageId() + "@" + i.packageVersion() + ": payload " + i.payloadDigest() + " is revoked: " + reason;
+    /** Why an activated package cannot be used (not installed, or its payload revoked), else null. */
+    static String unusable(UserHome home, PackageStore.Installed i, String packageId, String packageVersion) throws IOException {
+        String reason = i == null ? null : TrustStore.load(home.trust()).revoked(i.payloadDigest());
+        return i == null ? packageId + "@" + packageVersion + " is not installed" : reason == null ? null
+                : packageId + "@" + packageVersion + ": payload " + i.payloadDigest() + " is revoked: " + reason;
     }
 
     static Path stateFile(UserHome home, String projectId) {

@@ -41,8 +41,7 @@ public final class RuleRepository {
     /** Replaces an active version of the same package; the earlier activation goes on the rollback stack. */
     public ValidationReport activate(ResolvedProject project, String packageId, String packageVersion, String reason)
             throws IOException {
-        var i = store.find(packageId, packageVersion);
-        String problem = i == null ? packageId + "@" + packageVersion + " is not installed" : revoked(home, i);
+        String problem = unusable(home, store.find(packageId, packageVersion), packageId, packageVersion);
         if (problem != null) return new ValidationReport().fail("activation", null, problem);
         return change(project, "activate", new Pin(packageId, packageVersion, null), reason);
     }
