@@ -51,15 +51,16 @@ final class KeysCommand implements Callable<Integer> {
             Path pub = out.resolve(keyId + ".pub");
             // writeString replaces an existing file, so reusing a key id in the same directory
             // overwrites both keys.
-            Files.writeString(priv, Signatures.encodePrivate(kp.getPrivate()) + "\n");
+            Files.deleteIfExists(priv);
             try {
-                // Permissions are narrowed after writing. Where POSIX permissions are unsupported,
-                // the file keeps the file system defaults.
-                Files.setPosixFilePermissions(
-                        priv, java.nio.file.attribute.PosixFilePermissions.fromString("rw-------"));
+                // The file is created owner-only before the key is written. Where POSIX permissions
+                // are unsupported, writeString creates it with the file system defaults.
+                Files.createFile(priv, java.nio.file.attribute.PosixFilePermissions.asFileAttribute(
+                        java.nio.file.attribute.PosixFilePermissions.fromString("rw-------")));
             } catch (UnsupportedOperationException ignored) {
                 // non-POSIX file system
             }
+            Files.writeString(priv, Signatures.encodePrivate(kp.getPrivate()) + "\n");
             Files.writeString(pub, Signatures.encodePublic(kp.getPublic()) + "\n");
             System.out.println("private key: " + priv
                     + "\npublic key:  " + pub

@@ -48,9 +48,13 @@ class ExtensionHostTest {
             j.write(Files.readAllBytes(tmp.resolve("c/t/Exit.class")));
         }
         Files.writeString(dir.resolve("extension.json"), """
-                {"id":"acme","version":"1.0.0","jar":"exit.jar","jarSha256":"%s","author":"alice","trust":"TEAM",
+                {"id":"acme","version":"1.0.0","jar":"exit.jar","author":"alice","trust":"TEAM",
                  "detectors":[{"id":"acme.exit","version":"1.0.0","description":"exit","className":"t.Exit"}]}
-                """.formatted(ExtensionVerifier.jarDigest(dir.resolve("exit.jar"))));
+                """);
+        // 'extensions prepare .' run from the extension folder records the JAR digest
+        assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "io.lorlato.cli.Main", "--user-home",
+                home.root().toString(), "extensions", "prepare", ".").directory(dir.toFile()).inheritIO().start().waitFor());
         KeyPair kp = Signatures.generate();
         TrustStore.trust(home.trust(), "sec", Signatures.encodePublic(kp.getPublic()), "Sec", List.of("SECURITY_APPROVER"));
         Map<String, String> review = new HashMap<>();
