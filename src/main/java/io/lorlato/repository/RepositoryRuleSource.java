@@ -180,9 +180,9 @@ public final class RepositoryRuleSource {
 
     /** Why an activated package cannot be used (not installed, or its payload revoked), else null. */
     static String unusable(UserHome home, PackageStore.Installed i, String packageId, String packageVersion) throws IOException {
-        String reason = i == null ? null : TrustStore.load(home.trust()).revoked(i.payloadDigest());
-        return i == null ? packageId + "@" + packageVersion + " is not installed" : reason == null ? null
-                : packageId + "@" + packageVersion + ": payload " + i.payloadDigest() + " is revoked: " + reason;
+        if (i == null) return packageId + "@" + packageVersion + " is not installed";
+        String reason = TrustStore.load(home.trust()).revoked(i.payloadDigest());
+        return reason == null ? null : packageId + "@" + packageVersion + ": payload " + i.payloadDigest() + " is revoked: " + reason;
     }
 
     static Path stateFile(UserHome home, String projectId) {

@@ -6,6 +6,7 @@ import io.lorlato.api.Finding;
 import io.lorlato.api.ReviewMode;
 import io.lorlato.api.ReviewRequest;
 import io.lorlato.api.ReviewResult;
+import io.lorlato.engine.snapshot.SourceCollector;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -41,7 +42,7 @@ public final class Baseline {
     public static void update(Path file, ReviewResult result, ReviewRequest request) throws IOException {
         Path root = file.toAbsolutePath().getParent().getParent();
         List<String> paths = request.paths == null ? List.of() : request.paths.stream()
-                .map(q -> root.relativize(root.resolve(q).normalize()).toString().replace('\\', '/')).toList();
+                .map(q -> SourceCollector.rel(root, root.resolve(q).normalize())).toList();
         List<Entry> kept = new ArrayList<>(Files.isRegularFile(file) ? entries(file) : List.of());
         kept.removeIf(e -> (result.mode == null || result.mode == ReviewMode.SINGLE)
                 && (paths.isEmpty() || paths.stream().anyMatch(q -> q.isEmpty() || (e.path() + "/").startsWith(q + "/")))

@@ -53,7 +53,7 @@ public final class SourceCollector {
         return rel.equals("..") || rel.startsWith("../");
     }
 
-    static String rel(Path root, Path p) {
+    public static String rel(Path root, Path p) {
         return root.relativize(p).toString().replace('\\', '/');
     }
 }
