@@ -49,7 +49,7 @@ final class KeysCommand implements Callable<Integer> {
             KeyPair kp = Signatures.generate();
             Path priv = out.resolve(keyId + ".key");
             Path pub = out.resolve(keyId + ".pub");
-            // writeString replaces an existing file, so reusing a key id in the same directory
+            // Existing key files are replaced, so reusing a key id in the same directory
             // overwrites both keys.
             Files.deleteIfExists(priv);
             try {
