@@ -53,7 +53,7 @@ final class BaselineCommand implements Callable<Integer> {
                 System.err.println("review incomplete; baseline not written: " + r.errors);
                 // Exits with 2 for FAILED and 3 for any other incomplete outcome; no file is
                 // written in either case.
-                return r.status == ReviewStatus.FAILED ? 2 : 3;
+                return r.status == ReviewStatus.FAILED ? Main.REVIEW_FAILED : Main.INCOMPLETE;
             }
             // Records only effective findings not merged into another one, so each merged group
             // counts once.
@@ -62,7 +62,7 @@ final class BaselineCommand implements Callable<Integer> {
             System.out.println("baseline with " + effective.size() + " findings written to "
                     + p.root().relativize(p.baselineFile())
                     + (r.coverage.allApplicableChecksCompleted ? "" : " (review was " + r.status + ")"));
-            return 0;
+            return Main.OK;
         }
     }
 }

@@ -50,7 +50,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
         // Running bug2rule without a subcommand prints the usage and exits 64, the conventional
         // usage-error code.
         new CommandLine(this).usage(System.out);
-        return 64;
+        return Main.USAGE;
     }
 
     abstract static class Sub {
@@ -110,7 +110,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
                     System.out.println("    " + t.title() + " — " + t.description());
                     System.out.println("    parameters: " + t.defaultParameters());
                 }
-                return 0;
+                return Main.OK;
             }
         }
     }
@@ -138,7 +138,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
             // Files.writeString encodes as UTF-8 and replaces any existing file at --out.
             Files.writeString(out, yaml);
             System.out.println("wrote " + out);
-            return 0;
+            return Main.OK;
         }
     }
 
@@ -187,7 +187,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
                 // rejected or unusable outcome in these subcommands uses that code.
                 if (loaded.value() == null) {
                     System.out.println(Output.validation(loaded.report()));
-                    return 4;
+                    return Main.REJECTED;
                 }
                 // Suggest has no --encoding option, so SVN contents are always read as UTF-8 here.
                 IncidentCase c = resolveSource(service(s), loaded.value(), "UTF-8");
@@ -200,7 +200,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
                     System.out.println("no usable proposal"
                             + (r.proposal() == null ? "" : " (model answer: "
                             + r.proposal().modelCapabilityClaim() + ")"));
-                    return 4;
+                    return Main.REJECTED;
                 }
                 var p = r.proposal();
                 System.out.println("model " + p.model() + " proposes " + p.templateId() + " "
@@ -217,7 +217,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
                         "SR-AI-PROBE-001", p.parameters());
                 System.out.println("verified capability decision: " + a.decision());
                 a.reasons().forEach(x -> System.out.println("  - " + x));
-                return 0;
+                return Main.OK;
             }
         }
     }
@@ -238,7 +238,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
                 var loaded = IncidentCase.load(caseFile);
                 if (loaded.value() == null) {
                     System.out.println(Output.validation(loaded.report()));
-                    return 4;
+                    return Main.REJECTED;
                 }
                 IncidentCase c = resolveSource(service(s), loaded.value(), encoding);
                 var ranked = new TemplateRecommender(s.registry).rank(c);
@@ -262,7 +262,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
                 if (best == null) {
                     System.out.println("no template flags the faulty code: Bug2Rule cannot make a rule "
                             + "for this incident yet (development request)");
-                    return 4;
+                    return Main.REJECTED;
                 }
                 // A best candidate that does not catch the incident is still named, with its
                 // decision and reasons appended.
@@ -270,7 +270,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
                         + (best.catchesTheIncident() ? "" : " (" + best.decision()
                         + ": " + best.reasons() + ")")
                         + "; 'bug2rule generate --case " + caseFile + " --rule-id <id>' uses it");
-                return 0;
+                return Main.OK;
             }
         }
     }
@@ -310,7 +310,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
                 var loaded = IncidentCase.load(caseFile);
                 if (loaded.value() == null) {
                     System.out.println(Output.validation(loaded.report()));
-                    return 4;
+                    return Main.REJECTED;
                 }
                 Bug2RuleService svc = service(s);
                 IncidentCase c = resolveSource(svc, loaded.value(), encoding);
@@ -357,7 +357,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
                 }
                 // Only the GENERATED state exits 0; any other state, even with messages or a
                 // template shown, exits 4.
-                return g.state() == Bug2RuleWorkflow.State.GENERATED ? 0 : 4;
+                return g.state() == Bug2RuleWorkflow.State.GENERATED ? Main.OK : Main.REJECTED;
             }
         }
 
@@ -411,7 +411,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
                 var v = service(s).validate(caseId, actor);
                 System.out.println(Output.validation(v.report()));
                 // A failed validation still prints the full report before exiting 4.
-                return v.ok() ? 0 : 4;
+                return v.ok() ? Main.OK : Main.REJECTED;
             }
         }
     }
@@ -424,7 +424,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
             try (Services s = parent.main.services(List.of())) {
                 service(s).submitForReview(caseId, actor);
                 System.out.println("REVIEW_PENDING");
-                return 0;
+                return Main.OK;
             }
         }
     }
@@ -443,7 +443,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
             try (Services s = parent.main.services(List.of())) {
                 service(s).approve(caseId, approver, notes);
                 System.out.println("APPROVED");
-                return 0;
+                return Main.OK;
             }
         }
     }
@@ -462,7 +462,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
                 var r = service(s).release(caseId, actor, draft);
                 System.out.println("trust: " + r.verification().trust()
                         + "\n" + Output.validation(r.verification().report()));
-                return r.ok() ? 0 : 4;
+                return r.ok() ? Main.OK : Main.REJECTED;
             }
         }
     }
@@ -477,7 +477,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
             try (Services s = parent.main.services(List.of())) {
                 service(s).reject(caseId, actor, reason);
                 System.out.println("REJECTED");
-                return 0;
+                return Main.OK;
             }
         }
     }
@@ -493,7 +493,7 @@ final class Bug2RuleCommand implements Callable<Integer> {
                 // workspace as it is now.
                 wf.refresh();
                 System.out.println(Output.json(wf.document()));
-                return 0;
+                return Main.OK;
             }
         }
     }

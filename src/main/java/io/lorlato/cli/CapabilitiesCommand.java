@@ -55,7 +55,7 @@ final class CapabilitiesCommand implements Callable<Integer> {
                     }
                 }
             }
-            return 0;
+            return Main.OK;
         }
     }
 }

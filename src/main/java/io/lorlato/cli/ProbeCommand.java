@@ -60,7 +60,7 @@ final class ProbeCommand implements Callable<Integer> {
             System.out.println("not verified:    " + r.notVerified());
             p.warnings().forEach(w -> System.out.println("config:          " + w));
             r.notes().forEach(n -> System.out.println("note:            " + n));
-            return r.identityWorks() ? 0 : 3;
+            return r.identityWorks() ? Main.OK : Main.INCOMPLETE;
         }
     }
 }

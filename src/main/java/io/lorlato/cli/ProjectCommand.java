@@ -22,7 +22,7 @@ final class ProjectCommand implements Callable<Integer> {
     @Override
     public Integer call() {
         new CommandLine(this).usage(System.out);
-        return 64;
+        return Main.USAGE;
     }
 
     @CommandLine.Command(name = "init", mixinStandardHelpOptions = true,
@@ -43,7 +43,7 @@ final class ProjectCommand implements Callable<Integer> {
             // An existing project.yaml is kept unless --force is given; refusing exits with 64.
             if (Files.exists(file) && !force) {
                 System.err.println(file + " exists; use --force to overwrite");
-                return 64;
+                return Main.USAGE;
             }
             // Defaults used when neither Eclipse import nor a src/main/java layout supplies
             // values.
@@ -106,7 +106,7 @@ final class ProjectCommand implements Callable<Integer> {
             }
             System.out.println("wrote " + root.relativize(file));
             gaps.forEach(gap -> System.out.println("todo: " + gap));
-            return 0;
+            return Main.OK;
         }
 
         /**

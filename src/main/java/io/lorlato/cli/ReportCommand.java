@@ -25,7 +25,7 @@ final class ReportCommand implements Callable<Integer> {
     @Override
     public Integer call() {
         new CommandLine(this).usage(System.out);
-        return 64;
+        return Main.USAGE;
     }
 
     @CommandLine.Command(name = "verify", mixinStandardHelpOptions = true,
@@ -62,7 +62,7 @@ final class ReportCommand implements Callable<Integer> {
                 v = ReviewReport.verify(html, project == null ? null : project.toAbsolutePath().normalize());
             } catch (IOException e) {
                 System.out.println(file + ": " + e.getMessage());
-                return 2;
+                return Main.REVIEW_FAILED;
             }
             if (json) {
                 System.out.println(Output.json(v));
@@ -110,7 +110,7 @@ final class ReportCommand implements Callable<Integer> {
                 }
             }
             // The exit code is 0 when v.ok() holds and 4 otherwise, in both JSON and text mode.
-            return v.ok() ? 0 : 4;
+            return v.ok() ? Main.OK : Main.REJECTED;
         }
 
         private static void list(String label, List<String> paths) {

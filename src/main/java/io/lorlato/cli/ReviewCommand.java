@@ -254,7 +254,7 @@ final class ReviewCommand implements Callable<Integer> {
                     System.err.println("review incomplete; baseline not written");
                     // This returns 3 even without --strict-coverage, so a refused baseline update
                     // never looks like success.
-                    return result.status == ReviewStatus.FAILED ? 2 : 3;
+                    return result.status == ReviewStatus.FAILED ? Main.REVIEW_FAILED : Main.INCOMPLETE;
                 }
                 Baseline.update(resolved.baselineFile(), result, request);
                 System.err.println("baseline written: "
@@ -268,7 +268,7 @@ final class ReviewCommand implements Callable<Integer> {
     // then 3 for incomplete coverage. Findings take priority over a coverage shortfall.
     int exitCode(ReviewResult result) {
         if (result.status == ReviewStatus.FAILED) {
-            return 2;
+            return Main.REVIEW_FAILED;
         }
         if (failOn != null && !failOn.equalsIgnoreCase("none")) {
             // Any value other than none must match a Severity name, ignoring case. For example,
@@ -285,13 +285,13 @@ final class ReviewCommand implements Callable<Integer> {
                         && finding.severity.isAtLeast(threshold)
                         && band.ordinal() >= minConfidence.ordinal()
                         && (!newOnly || finding.baselineState != BaselineState.EXISTING)) {
-                    return 1;
+                    return Main.FINDINGS;
                 }
             }
         }
         if (strictCoverage && !result.coverage.allApplicableChecksCompleted) {
-            return 3;
+            return Main.INCOMPLETE;
         }
-        return 0;
+        return Main.OK;
     }
 }

@@ -49,7 +49,7 @@ final class RulesCommand implements Callable<Integer> {
         // Invoked only when `rules` is given without a subcommand; it prints the group's usage and
         // exits with 64 so that case is not mistaken for success (0) or a failed check (4).
         new CommandLine(this).usage(System.out);
-        return 64;
+        return Main.USAGE;
     }
 
     // Base for the subcommands that need the shared services. Each call opens its own Services and
@@ -86,7 +86,7 @@ final class RulesCommand implements Callable<Integer> {
                 var v = s.repository.verify(dir, draft);
                 System.out.println(json ? Output.json(v.report())
                         : "trust: " + v.trust() + "\n" + Output.validation(v.report()));
-                return v.ok() ? 0 : 4;
+                return v.ok() ? Main.OK : Main.REJECTED;
             }
         }
     }
@@ -108,7 +108,7 @@ final class RulesCommand implements Callable<Integer> {
                 // or install step, for the quick edit-and-test loop.
                 var report = new io.lorlato.validation.RuleTestRunner(s.registry).runPackage(dir);
                 System.out.println(json ? Output.json(report) : Output.validation(report));
-                return report.ok ? 0 : 4;
+                return report.ok ? Main.OK : Main.REJECTED;
             }
         }
     }
@@ -126,7 +126,7 @@ final class RulesCommand implements Callable<Integer> {
             io.lorlato.repository.PackageDigests.writeIndex(dir,
                     io.lorlato.repository.PackageDigests.Limits.defaults());
             System.out.println("payload digest: " + io.lorlato.repository.PackageDigests.payloadDigest(dir));
-            return 0;
+            return Main.OK;
         }
     }
 
@@ -147,7 +147,7 @@ final class RulesCommand implements Callable<Integer> {
                 var v = s.repository.verify(dir, true);
                 if (!v.ok()) {
                     System.out.println(Output.validation(v.report()));
-                    return 4;
+                    return Main.REJECTED;
                 }
                 // Binds the approval to the test digest from the verification just run. Edits made
                 // afterwards no longer match the recorded approval.
@@ -155,7 +155,7 @@ final class RulesCommand implements Callable<Integer> {
                         approver, v.testDigest(), notes);
                 System.out.println("approved " + v.manifest().packageId() + "@" + v.manifest().packageVersion()
                         + " payload " + v.payloadDigest());
-                return 0;
+                return Main.OK;
             }
         }
     }
@@ -176,7 +176,7 @@ final class RulesCommand implements Callable<Integer> {
             io.lorlato.repository.Envelope.sign(dir, keyId,
                     io.lorlato.repository.Signatures.decodePrivate(Files.readString(key)));
             System.out.println("signed " + dir.getFileName() + " with " + keyId);
-            return 0;
+            return Main.OK;
         }
     }
 
@@ -201,7 +201,7 @@ final class RulesCommand implements Callable<Integer> {
                         + Output.validation(result.verification().report()));
                 // On a failed verification the report is already printed and nothing is activated.
                 if (!result.ok()) {
-                    return 4;
+                    return Main.REJECTED;
                 }
                 System.out.println("installed " + result.installed().packageId() + "@" + result.installed().packageVersion());
                 if (activate) {
@@ -210,9 +210,9 @@ final class RulesCommand implements Callable<Integer> {
                     var p = s.engine.resolveProject(project, null, null);
                     var a = s.repository.activate(p, result.installed().packageId(), result.installed().packageVersion(), "import");
                     System.out.println(Output.validation(a));
-                    return a.ok ? 0 : 4;
+                    return a.ok ? Main.OK : Main.REJECTED;
                 }
-                return 0;
+                return Main.OK;
             }
         }
     }
@@ -233,7 +233,7 @@ final class RulesCommand implements Callable<Integer> {
             try (Services s = services()) {
                 var r = s.repository.activate(s.engine.resolveProject(project, null, null), parts[0], parts[1], reason);
                 System.out.println(Output.validation(r));
-                return r.ok ? 0 : 4;
+                return r.ok ? Main.OK : Main.REJECTED;
             }
         }
     }
@@ -253,7 +253,7 @@ final class RulesCommand implements Callable<Integer> {
             try (Services s = services()) {
                 var r = s.repository.rollback(s.engine.resolveProject(project, null, null), reason);
                 System.out.println(Output.validation(r));
-                return r.ok ? 0 : 4;
+                return r.ok ? Main.OK : Main.REJECTED;
             }
         }
     }
@@ -268,7 +268,7 @@ final class RulesCommand implements Callable<Integer> {
             try (Services s = services()) {
                 s.repository.lock(s.engine.resolveProject(project, null, null));
                 System.out.println("wrote .lorlato/rules.lock.json");
-                return 0;
+                return Main.OK;
             }
         }
     }
@@ -288,7 +288,7 @@ final class RulesCommand implements Callable<Integer> {
                 // JSON output returns here, skipping the text listing below.
                 if (json) {
                     System.out.println(Output.json(status));
-                    return 0;
+                    return Main.OK;
                 }
                 System.out.println("active packages:");
                 status.active.forEach(p -> System.out.println("  " + p.packageId + "@"
@@ -305,7 +305,7 @@ final class RulesCommand implements Callable<Integer> {
                         System.out.print(Output.validation(status.lastUpdate.report));
                     }
                 }
-                return 0;
+                return Main.OK;
             }
         }
     }
@@ -347,7 +347,7 @@ final class RulesCommand implements Callable<Integer> {
                 // Exit code 0 only when every package ended INSTALLED or PRESENT. An empty channel
                 // also gives 0, because allMatch on an empty stream is true.
                 return r.packages().stream().allMatch(p -> p.state().equals("INSTALLED") || p.state().equals("PRESENT"))
-                        ? 0 : 4;
+                        ? Main.OK : Main.REJECTED;
             }
         }
     }
@@ -361,7 +361,7 @@ final class RulesCommand implements Callable<Integer> {
             System.out.println("legacy-web  general correctness and security, including JSF/MyBatis");
             System.out.println("security    security group only (including SSRF)");
             System.out.println("Use review --profile NAME or profile: NAME in project.yaml. Explicit overrides and team policy win.");
-            return 0;
+            return Main.OK;
         }
     }
 
@@ -387,7 +387,7 @@ final class RulesCommand implements Callable<Integer> {
                 var loaded = loader.load(candidate, p.overrides());
                 if (!loaded.ok()) {
                     System.out.println(Output.json(loaded.report()));
-                    return 4;
+                    return Main.REJECTED;
                 }
                 var current = s.engine.ruleSource().snapshot(p);
                 String packageId = loaded.manifest().packageId();
@@ -401,7 +401,7 @@ final class RulesCommand implements Callable<Integer> {
                 // merged snapshot would hold two rules with one id.
                 if (loaded.rules().stream().anyMatch(x -> ids.contains(x.id()))) {
                     System.err.println("Candidate collides with a rule from another package");
-                    return 4;
+                    return Main.REJECTED;
                 }
                 compiled.addAll(loaded.rules());
                 // Package entries are filtered the same way so the candidate's package id appears
@@ -436,7 +436,7 @@ final class RulesCommand implements Callable<Integer> {
                         System.out.println("Candidate was not activated. A partial preview cannot establish that removed findings were fixed."); }
                 // Exit code 3 marks an incomplete preview, in which removed findings may only be
                 // unscanned files, not fixed ones.
-                return preview.complete() ? 0 : 3;
+                return preview.complete() ? Main.OK : Main.INCOMPLETE;
             }
         }
     }
@@ -456,7 +456,7 @@ final class RulesCommand implements Callable<Integer> {
                 var r = new io.lorlato.validation.QualityEvaluator(s.engine).evaluate(dataset);
                 if (json) {
                     System.out.println(Output.json(r));
-                    return r.problems().isEmpty() ? 0 : 4;
+                    return r.problems().isEmpty() ? Main.OK : Main.REJECTED;
                 }
                 System.out.println("dataset " + r.dataset() + " (labels: " + r.labelScheme() + ")");
                 for (var m : r.rules()) {
@@ -468,7 +468,7 @@ final class RulesCommand implements Callable<Integer> {
                     m.warnings().forEach(w -> System.out.println("    warning: " + w));
                 }
                 r.problems().forEach(p -> System.out.println("  problem: " + p));
-                return r.problems().isEmpty() ? 0 : 4;
+                return r.problems().isEmpty() ? Main.OK : Main.REJECTED;
             }
         }
 
@@ -495,7 +495,7 @@ final class RulesCommand implements Callable<Integer> {
                 // digest string is passed through unchanged.
                 io.lorlato.repository.TrustStore.revoke(s.home.trust(), digest, reason);
                 System.out.println("revoked " + digest);
-                return 0;
+                return Main.OK;
             }
         }
     }
@@ -524,7 +524,7 @@ final class RulesCommand implements Callable<Integer> {
                     Files.writeString(output, markdown, StandardCharsets.UTF_8);
                     System.out.println("wrote " + output);
                 }
-                return 0;
+                return Main.OK;
             }
         }
     }

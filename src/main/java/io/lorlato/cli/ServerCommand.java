@@ -28,6 +28,6 @@ final class ServerCommand implements Callable<Integer> {
             // that.
             server.start(new java.io.FileInputStream(java.io.FileDescriptor.in), protocolOut).join();
         }
-        return 0;
+        return Main.OK;
     }
 }
