@@ -412,7 +412,7 @@ final class RulesCommand implements Callable<Integer> {
                 // under "<packageId>#digest" and is the canonical JSON digest of the computed file
                 // digests.
                 var candidateOnly = io.lorlato.rules.runtime.RulePackageLoader.snapshot(
-                        java.util.List.of(loaded), Map.of(packageId, "LOCAL_PREVIEW", packageId + "#digest",
+                        List.of(loaded), Map.of(packageId, "LOCAL_PREVIEW", packageId + "#digest",
                                 io.lorlato.rules.io.CanonicalJson.digest(new com.fasterxml.jackson.databind.ObjectMapper()
                                         .valueToTree(io.lorlato.repository.PackageDigests.compute(candidate,
                                                 io.lorlato.repository.PackageDigests.Limits.defaults())))), p.configDigest(),
@@ -425,7 +425,7 @@ final class RulesCommand implements Callable<Integer> {
                 ReviewRequest request = new ReviewRequest(); request.paths = paths; request.locale = parent.main.locale(); request.budgetMs = budgetMs;
                 // Runs current and candidate rules on one frozen source snapshot. Nothing is
                 // activated.
-                var preview = s.engine.preview(p, request, rules, io.lorlato.api.CancelToken.none());
+                var preview = s.engine.preview(p, request, rules, CancelToken.none());
                 if (json) System.out.println(Output.json(preview));
                 else { System.out.printf("%s complete=%s added=%d removed=%d changed=%d%n", preview.snapshotId(), preview.complete(),
                             preview.added().size(), preview.removed().size(), preview.changed().size());

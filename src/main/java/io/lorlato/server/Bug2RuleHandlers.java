@@ -188,7 +188,7 @@ final class Bug2RuleHandlers {
         String referenceRuleId = p.path("referenceRuleId").asText(null);
         // Loaded before generation; on failure the list is empty and no reference definition can
         // match.
-        java.util.List<CompiledRule> rules = projectRules(server, project);
+        List<CompiledRule> rules = projectRules(server, project);
 
         // The reference definition is the first project rule whose id equals referenceRuleId and
         // whose detector id equals the chosen template's detector; rules without a detector are
@@ -227,7 +227,7 @@ final class Bug2RuleHandlers {
             r.data.put("ruleFile", g.draft().resolve("rules").resolve(ruleId + ".json").toString());
             r.data.put("checklist", g.draft().resolve("REVIEW-CHECKLIST.md").toString());
             // A missing title appears as an empty string and a missing severity as WARNING.
-            r.data.put("summary", java.util.List.of(
+            r.data.put("summary", List.of(
                     texts.get("generated.summary", ruleId, ruleTitle == null ? "" : ruleTitle,
                             severity == null ? "WARNING" : severity, g.templateId(), g.draft().toString()),
                     texts.get("generated.next")));
@@ -245,7 +245,7 @@ final class Bug2RuleHandlers {
         // Placeholder caseId/title so that an incomplete case still parses.
         var draftCase = p.path("case").isObject()
                 ? ((com.fasterxml.jackson.databind.node.ObjectNode) p.get("case")).deepCopy()
-                : new com.fasterxml.jackson.databind.ObjectMapper().createObjectNode();
+                : new ObjectMapper().createObjectNode();
         // A missing, null or blank caseId becomes "incident-draft", and the title becomes "draft"
         // likewise.
         if (!draftCase.hasNonNull("caseId") || draftCase.get("caseId").asText().isBlank()) {
@@ -290,7 +290,7 @@ final class Bug2RuleHandlers {
     }
 
     /** Converts records into plain JSON-compatible values (maps, lists, scalars). */
-    private static final com.fasterxml.jackson.databind.ObjectMapper RECORDS = new com.fasterxml.jackson.databind.ObjectMapper();
+    private static final ObjectMapper RECORDS = new ObjectMapper();
 
     /**
      * Converting to Object yields maps, lists and scalars that the JSON result can hold.
@@ -317,7 +317,7 @@ final class Bug2RuleHandlers {
         int start = Math.max(0, Math.min(text.length(), p.path("selectionStart").asInt(0)));
         int end = Math.max(start, Math.min(text.length(), p.path("selectionEnd").asInt(text.length())));
         var texts = Bug2RuleTexts.forLocale(p.path("locale").asText(null));
-        java.util.List<String> notes = new java.util.ArrayList<>();
+        List<String> notes = new ArrayList<>();
 
         var g = new GenericResult(true, null);
         if (!io.lorlato.bug2rule.CodeContext.supports(path)) {
@@ -327,13 +327,13 @@ final class Bug2RuleHandlers {
             g.data.put("code", text.substring(start, end));
             g.data.put("selectionStart", 0);
             g.data.put("selectionEnd", end - start);
-            g.data.put("supportFiles", java.util.List.of());
+            g.data.put("supportFiles", List.of());
             g.data.put("notes", notes);
             return g;
         }
         var r = io.lorlato.bug2rule.CodeContext.build(project.java(),
-                java.util.List.of(new io.lorlato.bug2rule.CodeContext.Request(
-                        "selection", path, text, java.util.List.of(new int[]{start, end}))),
+                List.of(new io.lorlato.bug2rule.CodeContext.Request(
+                        "selection", path, text, List.of(new int[]{start, end}))),
                 token);
         // One request was sent, so exactly the first slice is read.
         var s = r.slices().get(0);
@@ -482,21 +482,21 @@ final class Bug2RuleHandlers {
     }
 
     /** The compiled rules of the project; empty (with a log line) when they are not available. */
-    private static java.util.List<CompiledRule> projectRules(EngineServer server, ResolvedProject project) {
+    private static List<CompiledRule> projectRules(EngineServer server, ResolvedProject project) {
         try {
             // Only runtime failures are caught; they are logged and generate and recommend
             // continue without project rules.
             return server.services().repository.ruleSource().snapshot(project).rules();
         } catch (RuntimeException e) {
             EngineServer.log("bug2rule: the project's rules are not available (" + e.getMessage() + ")");
-            return java.util.List.of();
+            return List.of();
         }
     }
 
     /** The rule ids listed in the manifests of all packages installed in the engine's package storage. */
     private static java.util.Set<String> installedRuleIds(EngineServer server) {
         java.util.Set<String> out = new java.util.HashSet<>();
-        com.fasterxml.jackson.databind.ObjectMapper m = new com.fasterxml.jackson.databind.ObjectMapper();
+        ObjectMapper m = new ObjectMapper();
         // Packages without a manifest.json are skipped; a read error stops the loop and returns
         // the ids gathered so far.
         try {
