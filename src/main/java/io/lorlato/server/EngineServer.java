@@ -133,7 +133,7 @@ public final class EngineServer implements AutoCloseable {
     // Checked after the initialize check, so once shutdown is received even a new initialize is
     // refused.
     if (shuttingDown) {
-      throw new RpcException(-32600, ErrorCode.INVALID_REQUEST, "server is shutting down", null);
+      throw new RpcException(ErrorCode.INVALID_REQUEST, "server is shutting down");
     }
     try {
       // Absent or JSON-null params become a no-arg-constructed instance, so every params type

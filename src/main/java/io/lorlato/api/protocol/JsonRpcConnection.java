@@ -139,7 +139,7 @@ public final class JsonRpcConnection {
             worker.execute(() -> answer(id, method, params, token));
         } catch (RuntimeException e) {
             running.remove(id.asText());
-            send(error(id, -32600, "connection closed", ErrorCode.INVALID_REQUEST));
+            send(error(id, ErrorCode.INVALID_REQUEST.rpcCode, "connection closed", ErrorCode.INVALID_REQUEST));
         }
     }
 
@@ -165,7 +165,7 @@ public final class JsonRpcConnection {
             send(error(id, e.code().rpcCode, e.getMessage(), e.code()));
         } catch (Exception | LinkageError e) {
             onError.accept(e);
-            send(error(id, -32603, e.getClass().getSimpleName() + ": " + e.getMessage(), ErrorCode.INTERNAL_ERROR));
+            send(error(id, ErrorCode.INTERNAL_ERROR.rpcCode, e.getClass().getSimpleName() + ": " + e.getMessage(), ErrorCode.INTERNAL_ERROR));
         } finally {
             running.remove(id.asText());
         }
