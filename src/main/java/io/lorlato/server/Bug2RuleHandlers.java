@@ -77,7 +77,7 @@ final class Bug2RuleHandlers {
             PackageVerifier.Verification v = workflowStep(() ->
                     service(server, project).validate(caseId(step), actor(step)));
             // The result message carries the trust level name, not a free-text status.
-            var g = new Messages.GenericResult(v.ok(), v.trust().name());
+            var g = new GenericResult(v.ok(), v.trust().name());
             g.data.put("report", v.report());
             return g;
         });
@@ -91,7 +91,7 @@ final class Bug2RuleHandlers {
         RuleRepository.ImportResult r = workflowStep(() ->
                 service(server, project).saveLocalDraft(caseId(step), actor(step)));
         // The package fields below are only present when the import succeeded.
-        var g = new Messages.GenericResult(r.ok(), r.ok() ? "saved" : "rejected");
+        var g = new GenericResult(r.ok(), r.ok() ? "saved" : "rejected");
         g.data.put("trust", r.verification().trust().name());
         g.data.put("report", r.verification().report());
         if (r.ok()) {
